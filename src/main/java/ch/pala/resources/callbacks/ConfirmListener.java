@@ -1,0 +1,7 @@
+package ch.pala.resources.callbacks;
+
+public interface ConfirmListener {
+    void onConfirm();
+
+    void onCancel();
+}

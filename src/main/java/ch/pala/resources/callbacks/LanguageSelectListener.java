@@ -1,0 +1,5 @@
+package ch.pala.resources.callbacks;
+
+public interface LanguageSelectListener {
+    void onLanguageSelected(String lang);
+}

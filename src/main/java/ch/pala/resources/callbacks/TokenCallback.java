@@ -1,0 +1,5 @@
+package ch.pala.resources.callbacks;
+
+public interface TokenCallback {
+    void onToken(String token);
+}

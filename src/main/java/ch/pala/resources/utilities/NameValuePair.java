@@ -1,0 +1,22 @@
+package ch.pala.resources.utilities;
+
+/**
+ * One form parameter of an HttpRequest.
+ */
+public class NameValuePair {
+    private final String name;
+    private final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
