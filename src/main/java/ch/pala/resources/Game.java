@@ -32,10 +32,10 @@ import ch.pala.resources.activities.StartScreen;
 import ch.pala.resources.dialogs.InactivityDialog;
 import ch.pala.resources.dialogs.InfoDialog2;
 import ch.pala.resources.dialogs.TimeCheatDialog;
-import ch.pala.resources.listeners.ConfirmListener;
-import ch.pala.resources.listeners.RequestCallback;
+import ch.pala.resources.callbacks.ConfirmListener;
+import ch.pala.resources.callbacks.RequestCallback;
 import ch.pala.resources.map.core.model.GeoPoint;
-import ch.pala.resources.map.render.android.graphics.PaintFactory;
+import ch.pala.resources.map.view.platform.graphics.PaintFactory;
 import ch.pala.resources.services.ResourcesService;
 import ch.pala.resources.utilities.ActivityTracker;
 import ch.pala.resources.utilities.AlarmReceiver;
@@ -63,7 +63,7 @@ import org.joda.time.DateTime;
  * Process-wide game state lives in static fields that onCreate and init fill. Callers must not use
  * them before init has run.
  */
-public class Game extends c.o.b {
+public class Game extends Application {
 
 
 
@@ -373,7 +373,7 @@ public class Game extends c.o.b {
     }
 
     public static void startTrackerService(Activity context) {
-        if(Game.getPrefBoolean("opt_trackerservice", false) && !Game.isDoubleDevice() && Game.getGameData() != null && Game.getGameData().getPlayerSettings() != null && Game.getGameData().getPlayerSettings().isReady()) {
+        if(Game.getPrefBoolean("opt_trackerservice", false) && !Game.isDoubleDevice() && Game.getGameData() != null && Game.getGameData().getSettingsLoader() != null && Game.getGameData().getSettingsLoader().isReady()) {
             // From Android Q on, both permissions must be granted. A false return from either
             // request stops here without starting the service.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -666,7 +666,7 @@ public class Game extends c.o.b {
     public static void gameTick(){
         try{
             if(autoSave && pingEnabled){
-                getGameData().getStorage().save();
+                getGameData().getPlayerWallet().save();
             }
             LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.mainUiElements"));
             getGameData().getTimer().tick();
@@ -841,10 +841,10 @@ public class Game extends c.o.b {
     public static void sendPing(){
         // No ping goes out without state, player data and storage, or while play time is zero or
         // less.
-        if(Game.getGameData() == null || Game.getGameData().getPlayerData() == null || Game.getGameData().getStorage() == null || Game.getGameData().getPlayerData().getPlayTime() <= 0) return;
+        if(Game.getGameData() == null || Game.getGameData().getPlayerData() == null || Game.getGameData().getPlayerWallet() == null || Game.getGameData().getPlayerData().getPlayTime() <= 0) return;
         // The body is userId;latitude;longitude;0;sessionId.
         String pingData = gameData.getUserId()+";"+gameData.getPlayerData().getPosition().getLatitude()+";"+gameData.getPlayerData().getPosition().getLongitude()+";"+ (0)+";"+gameData.getSessionId();
-        HttpRequest httpRequest = new HttpRequest(false, true);
+        HttpRequest httpRequest = new HttpRequest(false);
         List postData = new ArrayList<NameValuePair>();
         postData.add(new NameValuePair("d", pingData));
         // The stored floats are truncated to int, and zero values are left out of the request.
@@ -857,8 +857,7 @@ public class Game extends c.o.b {
         Utils.logDebug("Ping Postdata fuss: " + String.valueOf(trD1));
         Utils.logDebug("Ping Postdata: velo" + String.valueOf(trD2));
         Utils.logDebug("Ping Postdata: vehicle" + String.valueOf(trD3));
-        httpRequest.prepare("https://ssl2.example/2760/ping.php",postData);
-        httpRequest.execute(new RequestCallback(){
+        httpRequest.setCallback(new RequestCallback(){
             @Override
             public void onSuccess(String s) {
                 // A "dbl" reply closes the game before any parsing.
@@ -945,6 +944,7 @@ public class Game extends c.o.b {
 
             }
         });
+        httpRequest.post("https://ssl2.example/2760/ping.php",postData);
     }
 
     private static boolean loggingOut = false;

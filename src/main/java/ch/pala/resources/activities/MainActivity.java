@@ -77,9 +77,9 @@ import ch.pala.resources.b0.SmFragment;
 import ch.pala.resources.b0.SpezGebFragment;
 import ch.pala.resources.b0.StatsFragment;
 import ch.pala.resources.c0.BillingListener;
-import ch.pala.resources.c0.ConfirmListener;
+import ch.pala.resources.callbacks.ConfirmListener;
 import ch.pala.resources.c0.LoaderListener;
-import ch.pala.resources.c0.RequestCallback;
+import ch.pala.resources.callbacks.RequestCallback;
 import ch.pala.resources.utilities.AppInit;
 import ch.pala.resources.utilities.BaseActivity;
 import ch.pala.resources.utilities.BillingManager;
@@ -91,20 +91,20 @@ import ch.pala.resources.utilities.NameValuePair;
 import ch.pala.resources.utilities.ServerInfoFetcher;
 import ch.pala.resources.utilities.StatusMenuReceiver;
 import ch.pala.resources.utilities.Utils;
-import ch.pala.resources.z.AboutDialog;
-import ch.pala.resources.z.ConfirmDialog;
-import ch.pala.resources.z.DeleteAccountDialog;
-import ch.pala.resources.z.EventDialog;
-import ch.pala.resources.z.HintDialog;
-import ch.pala.resources.z.InfoDialog;
-import ch.pala.resources.z.InfoDialog2;
-import ch.pala.resources.z.NameChangeDialog;
-import ch.pala.resources.z.PointsDialog;
-import ch.pala.resources.z.ProgressDialog;
-import ch.pala.resources.z.SendLogDialog;
-import ch.pala.resources.z.SettingsDialog;
-import ch.pala.resources.z.TimedInfoDialog;
-import ch.pala.resources.z.VacationDialog;
+import ch.pala.resources.dialogs.AboutDialog;
+import ch.pala.resources.dialogs.ConfirmDialog;
+import ch.pala.resources.dialogs.DeleteAccountDialog;
+import ch.pala.resources.dialogs.EventDialog;
+import ch.pala.resources.dialogs.HintDialog;
+import ch.pala.resources.dialogs.InfoDialog;
+import ch.pala.resources.dialogs.InfoDialog2;
+import ch.pala.resources.dialogs.NameChangeDialog;
+import ch.pala.resources.dialogs.PointsDialog;
+import ch.pala.resources.dialogs.ProgressDialog;
+import ch.pala.resources.dialogs.SendLogDialog;
+import ch.pala.resources.dialogs.SettingsDialog;
+import ch.pala.resources.dialogs.TimedInfoDialog;
+import ch.pala.resources.dialogs.VacationDialog;
 
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdError;
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         HttpRequest adcount = new HttpRequest(true);
                         adcount.setCallback(new RequestCallback() {
                             @Override
-                            public void onResponse(String response) {
+                            public void onSuccess(String response) {
 
                                 // Quest zaehler erhoehen
                                 questData.incrementCounter("werbungaufrufe", 1L);
@@ -310,14 +310,14 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
                                 // update quest ansicht
                                 Intent intent = new Intent("ch.pala.resources.fragmentQuests");
-                                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
 
                                 rewardedAd = null;
                                 rewardEarned = false;
                             }
 
                             @Override
-                            public void onComplete() {
+                            public void onFailure() {
                                 rewardedAd = null;
                                 rewardEarned = false;
                             }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     Intent intent = new Intent("ch.pala.resources.fragmentQuests");
-                    LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
                 }
             };
         }
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
         warehouseData.addUpdateListener(new LoaderListener() {
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 Utils.log("DataListener: Lagerupdate failed");
             }
         });
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -413,12 +413,12 @@ public class MainActivity extends BaseActivity implements BillingListener {
                 // Chat and protocol views are rebroadcast only on reloads, not on the first load.
                 if (reLoad) {
                     Intent intent = new Intent("ch.pala.resources.fragmentChat");
-                    LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
                 }
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -438,11 +438,11 @@ public class MainActivity extends BaseActivity implements BillingListener {
             @Override
             public void onLoaded(boolean reload) {
                 Intent intent = new Intent("ch.pala.resources.fragmentHoF");
-                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -450,11 +450,11 @@ public class MainActivity extends BaseActivity implements BillingListener {
             @Override
             public void onLoaded(boolean reload) {
                 Intent intent = new Intent("ch.pala.resources.fragmentQuests");
-                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -462,11 +462,11 @@ public class MainActivity extends BaseActivity implements BillingListener {
             @Override
             public void onLoaded(boolean reload) {
                 Intent intent = new Intent("ch.pala.resources.fragmentStats");
-                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -474,11 +474,11 @@ public class MainActivity extends BaseActivity implements BillingListener {
             @Override
             public void onLoaded(boolean reload) {
                 Intent intent = new Intent("ch.pala.resources.fragmentKontakte");
-                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -487,12 +487,12 @@ public class MainActivity extends BaseActivity implements BillingListener {
             public void onLoaded(boolean reLoad) {
                 if (reLoad) {
                     Intent intent = new Intent("ch.pala.resources.fragmentProtokoll");
-                    LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
                 }
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -500,11 +500,11 @@ public class MainActivity extends BaseActivity implements BillingListener {
             @Override
             public void onLoaded(boolean reLoad) {
                 Intent intent = new Intent("ch.pala.resources.fragmentSM");
-                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             @Override
             public void onLoaded(boolean reload) {
                 Intent intent = new Intent("ch.pala.resources.fragmentLoan");
-                LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
 
                 // While a loan is active and no factories are loaded, the factory list is fetched
                 // again.
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
         });
 
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 // HQ data refreshes all fragments on failure as well, so the views never wait on a
                 // failed load.
                 refreshAllFragments();
@@ -553,15 +553,15 @@ public class MainActivity extends BaseActivity implements BillingListener {
         ServerInfoFetcher gateway = new ServerInfoFetcher(Game.context);
         gateway.load(new RequestCallback() {
             @Override
-            public void onResponse(String GATEWAY_URL) {
-                HttpRequest itemversion = new HttpRequest(false, false);
+            public void onSuccess(String GATEWAY_URL) {
+                HttpRequest itemversion = new HttpRequest(false);
                 itemversion.setCallback(new RequestCallback() {
                     @Override
-                    public void onResponse(String result) {
+                    public void onSuccess(String result) {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onFailure() {
                     }
 
                     @Override
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onComplete() {
+            public void onFailure() {
             }
         });
         gateway.start();
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         HttpRequest countries = new HttpRequest(false);
         countries.setCallback(new RequestCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onSuccess(String result) {
                 ArrayList<String> cunits = new ArrayList<String>();
 
                 JSONArray jArray = Utils.parseJsonArray(result);
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onComplete() {
+            public void onFailure() {
 
             }
 
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         Intent intent = new Intent("ch.pala.resources.fragmentShop");
         // sh-event selects the shop page: 0 is the front page, 1 is premium and 2 is purchases.
         intent.putExtra("sh-event", 0);
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
     }
 
     /**
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         String title = Game.context.getString(R.string.item_62);
                         // rolledItemID is looked up in the item loader. A missing extra gives 0,
                         // which is looked up as well.
-                        String message = Game.context.getString(R.string.luxpremium, name, Game.getGameData().getItemLoader().getItem(rolledItem).getName(), Colors.currencySymbol + Utils.formatNumber(lpoints));
+                        String message = Game.context.getString(R.string.luxpremium, name, Game.getGameData().getItemLoader().getItem(rolledItem).getName(), Colors.creditPrefix + Utils.formatNumber(lpoints));
                         new InfoDialog(Game.currentActivity, title, message, "info_luxbonus").show();
                         storageData.reload(false, "hrbonus");
                         updateMainUi();
@@ -966,10 +966,10 @@ public class MainActivity extends BaseActivity implements BillingListener {
             filter.addAction("ch.pala.resources.indidecatmos");
             filter.addAction("ch.pala.resources.indiincatmos");
 
-            LocalBroadcastManager.getInstance(Game.appContext).registerReceiver(actionReceiver, filter);
+            LocalBroadcastManager.getInstance(Game.context).registerReceiver(actionReceiver, filter);
 
             // register the this instance for location provider updates
-            LocalBroadcastManager.getInstance(Game.appContext).registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+            LocalBroadcastManager.getInstance(Game.context).registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
             // update state
             receiversRegistered = true;
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         request.setCallback(new RequestCallback() {
 
             @Override
-            public void onResponse(String result) {
+            public void onSuccess(String result) {
 
 
                 JSONArray response = Utils.parseJsonArray(result);
@@ -1007,7 +1007,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         // Each entry is kept in memory and also saved as the preference
                         // "confvar_<key>". A malformed entry stops the loop, and entries stored
                         // before it are kept.
-                        Game.getGameData().getGlobalVars().put(var.getString("key"), var.getString("value"));
+                        Game.getGameData().getConfig().put(var.getString("key"), var.getString("value"));
                         Game.putPrefString("confvar_" + var.getString("key"), var.getString("value"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             }
 
             @Override
-            public void onComplete() {
+            public void onFailure() {
             }
 
             @Override
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         }
 
         // The scanner fragment is told to redraw because the space around the map changed.
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
     }
 
     /***
@@ -1085,8 +1085,8 @@ public class MainActivity extends BaseActivity implements BillingListener {
     private void unregisterReceivers() {
         // Only unregister if registered
         if (receiversRegistered && actionReceiver != null && locationReceiver != null) {
-            LocalBroadcastManager.getInstance(Game.appContext).unregisterReceiver(actionReceiver);
-            LocalBroadcastManager.getInstance(Game.appContext).unregisterReceiver(locationReceiver);
+            LocalBroadcastManager.getInstance(Game.context).unregisterReceiver(actionReceiver);
+            LocalBroadcastManager.getInstance(Game.context).unregisterReceiver(locationReceiver);
             receiversRegistered = false;
         }
     }
@@ -1203,7 +1203,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
     public void openShopPurchases() {
         Intent intent = new Intent("ch.pala.resources.fragmentShop");
         intent.putExtra("sh-event", 2);
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
     }
 
     /***
@@ -1213,16 +1213,16 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
         // Refreshes all ten main fragments. refreshMainFragments sends a subset that leaves out
         // SpezGeb, Kontakte and HQ.
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentLager"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentFabrik"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentSpezGeb"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentSM"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentFA"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentKontakte"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentHQ"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentQuests"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentStats"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentLager"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentFabrik"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentSpezGeb"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentSM"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentFA"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentKontakte"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentHQ"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentQuests"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentStats"));
         try {
             long ts = System.currentTimeMillis();
         } catch (Exception e) {
@@ -1246,13 +1246,13 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
         // Subset of refreshAllFragments for storage-related changes. Both methods finish with
         // updateMainUi.
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentLager"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentFabrik"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentSM"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentFA"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentQuests"));
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.fragmentStats"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentLager"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentFabrik"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentSM"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentFA"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentQuests"));
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentStats"));
         try {
             long ts = System.currentTimeMillis();
         } catch (Exception e) {
@@ -1492,7 +1492,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         Game.putPrefBoolean("notif_defaultaudio", true);
                         Game.putPrefString("notif_audiofile", Game.context.getString(R.string.standardklang));
                     }
-                    LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(new Intent("ch.pala.resources.customsoundselected"));
+                    LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.customsoundselected"));
                 }
                 break;
             case (9001):
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         if (data.getData() != null) {
                             Intent intent = new Intent("ch.pala.resources.suppimgpicked");
                             intent.putExtra("file", data.getData());
-                            LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
                         }
 
                     }
@@ -1556,10 +1556,10 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
 
             // Guthaben
-            creditsView.setText(Colors.currencySymbol + storageData.getBalanceText());
+            creditsView.setText(Colors.creditPrefix + storageData.getFormattedCredits());
 
             // Only a negative balance turns red. Zero counts as positive.
-            if (storageData.getBalance() < 0L) {
+            if (storageData.getCredits() < 0L) {
                 creditsView.setTextColor(Colors.colorNegative);
             } else {
                 creditsView.setTextColor(Colors.colorPositive);
@@ -1829,8 +1829,8 @@ public class MainActivity extends BaseActivity implements BillingListener {
         Utils.log("------------------- MAINACTIVITY DESTROY ------------------- ");
 
         Game.stopTrackerService();
-        e.a.a.a.a.b.a();
-        Game.releaseResources();
+        external.lib.core.util.cleanup.ResourceCleaner.release();
+        Game.dismissDialogs();
 
         super.onDestroy();
     }
@@ -1891,7 +1891,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         Game.context.getString(R.string.dia_logout_message),
                         Game.context.getString(R.string.ja),
                         Game.context.getString(R.string.nein));
-                dlg2.setConfirmListener(new ConfirmListener() {
+                dlg2.setListener(new ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         Game.logout();
@@ -1946,7 +1946,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         }
 
         // Store session
-        Utils.flushState(Game.appContext);
+        Utils.flushState(Game.context);
         // Paired with onResume: this flag is false while paused and true while resumed.
         Game.setInBackground(false);
 
@@ -1998,7 +1998,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
         Game.putPrefFloat("fa_avg_quality", (float) Game.getGameData().getFaLoader().getAverageQuality());
 
-        GameSession.refreshSession();
+        GameSession.refresh();
         registerBroadcastReceivers();
 
         Game.startGameLoop();
@@ -2014,7 +2014,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         Game.setInBackground(true);
 
         // Restore session
-        Utils.resumeSession(Game.appContext);
+        Utils.resumeSession(Game.context);
 
         super.onResume();
 
@@ -2091,7 +2091,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             Game.initDbHelper(this);
 
             // Restore session
-            Utils.restoreSession(Game.appContext);
+            Utils.restoreSession(Game.context);
 
             if (Game.getGameData() == null) {
                 Game.restartApp();
@@ -2253,7 +2253,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
     public void openShopPremium() {
         Intent intent = new Intent("ch.pala.resources.fragmentShop");
         intent.putExtra("sh-event", 1);
-        LocalBroadcastManager.getInstance(Game.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Game.context).sendBroadcast(intent);
     }
 
     /***

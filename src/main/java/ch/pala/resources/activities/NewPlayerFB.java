@@ -238,8 +238,8 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
                     Game.putPrefString("hsaH", result); // Pure Session Token
                     // The player object exists only once game data is loaded; before that, only
                     // the stored preference holds the token.
-                    if (Game.getGameData() != null && Game.getGameData().getPlayer() != null) {
-                        Game.getGameData().getPlayer().setSessionToken(result);
+                    if (Game.getGameData() != null && Game.getGameData().getPlayerData() != null) {
+                        Game.getGameData().getPlayerData().setSessionToken(result);
                     }
                     // ### NEW PLAYER HAS BEEN CREATED! NOW WE SEND A CONFIRM MAIL ###
                     sendConfirmMail(email);
@@ -268,7 +268,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         args.add(new NameValuePair("userPass", Utils.hashPassword(pass)));
         args.add(new NameValuePair("userName", name));
         args.add(new NameValuePair("crc32", String.valueOf(Game.getBuildKey())));
-        registerRequest.execute("https://ssl2.mobilegame.example/2760/playerNew.php", args);
+        registerRequest.post("https://ssl2.mobilegame.example/2760/playerNew.php", args);
     }
 
     /**
@@ -277,8 +277,8 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
      */
     private void resetSession() {
         Game.removePref("hsaH");
-        if (Game.getGameData() != null && Game.getGameData().getPlayer() != null) {
-            Game.getGameData().getPlayer().setSessionToken("");
+        if (Game.getGameData() != null && Game.getGameData().getPlayerData() != null) {
+            Game.getGameData().getPlayerData().setSessionToken("");
         }
         GameSession.clear();
     }
@@ -339,7 +339,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         args.add(new NameValuePair("userEmail", email));
         args.add(new NameValuePair("lang", lang));
 
-        sendMailRequest.execute("https://ssl2.mobilegame.example/2760/sendMailConfirmEmail.php", args);;
+        sendMailRequest.post("https://ssl2.mobilegame.example/2760/sendMailConfirmEmail.php", args);;
     }
     // Firebase Auth
     final void checkPlayerExists(FirebaseUser firebaseUser) {
@@ -402,7 +402,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         });
         List<NameValuePair> args = new ArrayList<NameValuePair>();
         args.add(new NameValuePair("email", firebaseUser.getEmail()));
-        playerExistsRequest.execute("https://ssl2.mobilegame.example/2760/playerExists.php", args);
+        playerExistsRequest.post("https://ssl2.mobilegame.example/2760/playerExists.php", args);
     }
     /**
      * Sends the Firebase ID token and the sanitized name to create or look up the player. This
@@ -433,8 +433,8 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
                     googleErrorView.setTextColor(Colors.INFO_COLOR);
                     googleErrorView.setText("SUCCESS! STARTING GAME!");
                     Game.putPrefString("hsaH", result); // Pure Session Token
-                    if (Game.getGameData() != null && Game.getGameData().getPlayer() != null) {
-                        Game.getGameData().getPlayer().setSessionToken(result);
+                    if (Game.getGameData() != null && Game.getGameData().getPlayerData() != null) {
+                        Game.getGameData().getPlayerData().setSessionToken(result);
                     }
                     Intent intent = new Intent(getApplicationContext(), StartScreen.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -463,7 +463,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         args.add(new NameValuePair("userName", Utils.sanitizeName(playerName)));
         // Sent under "a"; the email requests send the same build key as "crc32".
         args.add(new NameValuePair("a", String.valueOf(Game.getBuildKey())));
-        registerRequest.execute("https://ssl2.mobilegame.example/2760/playerNewFB.php", args);
+        registerRequest.post("https://ssl2.mobilegame.example/2760/playerNewFB.php", args);
     }
     /**
      * Logs in with the entered email and password. Any success reply is stored as the session
@@ -483,8 +483,8 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
 
 // just got back a session ID!
                 Game.putPrefString("hsaH", result); // Pure Session Token
-                if (Game.getGameData() != null && Game.getGameData().getPlayer() != null) {
-                    Game.getGameData().getPlayer().setSessionToken(result);
+                if (Game.getGameData() != null && Game.getGameData().getPlayerData() != null) {
+                    Game.getGameData().getPlayerData().setSessionToken(result);
                 }
                 // Cleared after the new token is stored, so the next screen starts from an empty
                 // GameSession.
@@ -507,12 +507,12 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             }
         });
         List<NameValuePair> args = new ArrayList<NameValuePair>();
-        args.add(new NameValuePair("appV", Game.getGameData().getAppVersion()));
+        args.add(new NameValuePair("appV", String.valueOf(Game.getGameData().getAppVersion())));
         args.add(new NameValuePair("userEmail", email));
         args.add(new NameValuePair("userPass", Utils.hashPassword(pass)));
         args.add(new NameValuePair("deviceID", String.valueOf(Game.getGameData().getDeviceId())));
         args.add(new NameValuePair("crc32", String.valueOf(Game.getBuildKey())));
-        loginRequest.execute("https://ssl2.mobilegame.example/2760/playerLogin.php", args);
+        loginRequest.post("https://ssl2.mobilegame.example/2760/playerLogin.php", args);
     }
     /**
      * Runs only after the terms are confirmed. Request code 0 is what onActivityResult matches.

@@ -28,7 +28,7 @@ import ch.pala.resources.map.NumberUtils;
 import ch.pala.resources.PlayerData;
 import ch.pala.resources.data.Colony;
 import ch.pala.resources.data.ColonyRegion;
-import ch.pala.resources.network.RequestCallback;
+import ch.pala.resources.callbacks.RequestCallback;
 import ch.pala.resources.services.ResourcesService;
 import ch.pala.resources.utilities.Utils;
 import ch.pala.resources.utilities.HttpRequest;
@@ -37,7 +37,7 @@ import ch.pala.resources.dialogs.ProgressDialog;
 
 import com.android.volley.VolleyError;
 
-import e.a.a.a.a.b;
+import external.lib.core.util.cleanup.ResourceCleaner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class PlaceHQ extends Activity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(Game.wrapContext(base));
+		super.attachBaseContext(Game.createLocalizedContext(base));
 	}
 
 	public class AffectedColonize implements Runnable {
@@ -106,7 +106,7 @@ public class PlaceHQ extends Activity {
 				}
 			}
 		}
-		this.ffa.setText(Game.appContext.getString(R.string.beeinflussteanlage) + this.colonyaffected.size());
+		this.ffa.setText(Game.context.getString(R.string.beeinflussteanlage) + this.colonyaffected.size());
 	}
 
 	private static MapPaint createPaint(int color, int strokeWidth, PaintStyle style) {
@@ -121,14 +121,14 @@ public class PlaceHQ extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Game.setCurrentActivity(this);
-		this.player = Game.getData().getPlayer();
-		this.hq = Game.getData().getPlayer().getHqPosition();
+		this.player = Game.getGameData().getPlayerData();
+		this.hq = Game.getGameData().getPlayerData().getHqPosition();
 		this.levelfactor = this.player.getLevelFactor();
 		this.range = (float) this.player.getHqRange();
 		this.hqlevel = this.player.getHqLevel();
 		// The touch radius is turned into a map distance and doubled. A radius of 50 gives a grab
 		// tolerance of 100, and the help text shows it as a whole number.
-		this.clicktolerance = NumberUtils.toDistance(Game.getData().getMapSettings().getTouchRadius()) * 2;
+		this.clicktolerance = NumberUtils.toDistance(Game.getGameData().getSettingsLoader().getTouchRadius()) * 2;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow();
 			w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -148,14 +148,14 @@ public class PlaceHQ extends Activity {
 		TextView mapstatus = (TextView) findViewById(R.id.hq_mapstatustext);
 		this.ffa = (TextView) findViewById(R.id.hq_affectedFAtext);
 		this.helptext = findViewById(R.id.placementhint);
-		String helptextstring = Game.appContext.getResources().getString(R.string.placehq_helptext, String.valueOf((int) this.clicktolerance));
+		String helptextstring = Game.context.getResources().getString(R.string.placehq_helptext, String.valueOf((int) this.clicktolerance));
 		this.helptext.setText(helptextstring);
 		this.oksave.setEnabled(false);
 	}
 	@Override
 	protected void onDestroy() {
-		b.a();
-		Game.clearCurrentActivity();
+		ResourceCleaner.release();
+		Game.setCurrentActivity(null);
 		super.onDestroy();
 		Utils.log("PlaceHQ DESTROY");
 	}
@@ -166,10 +166,10 @@ public class PlaceHQ extends Activity {
 		// added to another container without already having a parent.
 		this.mapcontainer_outerwindow.removeAllViews();
 		this.map.pauseMap();
-		Game.setActivityVisible(false);
+		Game.setInBackground(false);
 		super.onPause();
 		// The tracker service runs only while this screen is paused. onResume stops it again.
-		if (Game.getBooleanOption("opt_trackerservice", false) && Game.getData().getTracker().isRunning()) {
+		if (Game.getPrefBoolean("opt_trackerservice", false) && Game.getGameData().getSettingsLoader().isReady()) {
 			this.startService(new Intent(this, ResourcesService.class));
 		}
 		Utils.log("PlaceHQ PAUSE");
@@ -278,7 +278,7 @@ public class PlaceHQ extends Activity {
 	public void onStart() {
 		super.onStart();
 		Game.setCurrentActivity(this);
-		Game.setActivityVisible(true);
+		Game.setInBackground(true);
 	}
 
 	private void sendHqPosition(final GeoPoint pos, final double levelfactor) {
@@ -288,9 +288,9 @@ public class PlaceHQ extends Activity {
 		m_request.setCallback(new RequestCallback() {
 			@Override
 			public void onSuccess(String result) {
-				Utils.showToast(PlaceHQ.this, Game.appContext.getString(R.string.hqplatziert));
+				Utils.showToast(PlaceHQ.this, Game.context.getString(R.string.hqplatziert));
 				progressDialog.hide();
-				Game.getData().getPlayer().setHqPosition(pos);
+				Game.getGameData().getPlayerData().setHqPosition(pos);
 
 				// Layer 6 holds HQ markers. Only the marker with the player's HQ id is moved and
 				// resized.
@@ -306,10 +306,10 @@ public class PlaceHQ extends Activity {
 				}
 				Colony tempcolony = null;
 				ColonyRegion tempregion;
-				List<Long> colonyLayers = Game.getData().getColonies().getIds();
+				List<Long> colonyLayers = Game.getGameData().getFaLoader().getIds();
 				for (long key : colonyLayers) {
-					tempcolony = Game.getData().getColonies().getColony(key);
-					tempregion = Game.getData().getRegions().getRegion(tempcolony.getRegionId());
+					tempcolony = Game.getGameData().getFaLoader().getFa(key);
+					tempregion = Game.getGameData().getFaLoader().getRegion(tempcolony.getRegionId());
 					double regionx = tempregion.getStorage(), regiony = tempregion.getProduction();
 					double colonyx = tempcolony.getStorage(), colonyy = tempcolony.getProduction();
 					double colonylevel = tempcolony.getLevel();
@@ -335,8 +335,8 @@ public class PlaceHQ extends Activity {
 						tempcolony.getMarker().requestRedraw();
 					}
 				}
-				Game.getData().getColonies().save(false, "PlaceHQ270");
-				Game.getData().getRegions().save(false, "PHQ271");
+				Game.getGameData().getFaLoader().save(false, "PlaceHQ270");
+				Game.getGameData().getFaLoader().save(false, "PHQ271");
 				finish();
 			}
 

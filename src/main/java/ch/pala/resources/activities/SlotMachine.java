@@ -45,7 +45,7 @@ import ch.pala.resources.dialogs.TickerDialog;
 
 import com.android.volley.VolleyError;
 
-import e.a.a.a.a.b;
+import external.lib.core.util.cleanup.ResourceCleaner;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class SlotMachine extends Activity {
                 HttpRequest httpRequest = new HttpRequest(true);
                 httpRequest.setCallback(new RequestCallback() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         // Only a trimmed "OK" counts as success. The local resource 42 amount is
                         // then lowered by one, and loadJackpotData fetches the new roll count and
                         // re-enables play.
@@ -485,7 +485,7 @@ public class SlotMachine extends Activity {
                         String message = Game.context.getString(
                                 R.string.luxpremium,
                                 triggerUserName,
-                                Game.getGameData().getItems().getItem(rolledItemID).getName(),
+                                Game.getGameData().getItemLoader().getItem(rolledItemID).getName(),
                                 Colors.creditPrefix + Utils.formatNumber(premiumAmount)
                         );
                         InfoDialog infoDialog = new InfoDialog(
@@ -495,14 +495,14 @@ public class SlotMachine extends Activity {
                                 "info_luxbonus"
                         );
                         infoDialog.show();
-                        wallet.sync(false, "luxpremium");
+                        wallet.reload(false, "luxpremium");
                     }
 
                     if (intent.getAction().equals("ch.pala.resources.indidecatmos"))
-                        Utils.setAtmosIndicator(0);
+                        Utils.setAtmosphereMode(0);
 
                     if (intent.getAction().equals("ch.pala.resources.indiincatmos"))
-                        Utils.setAtmosIndicator(1);
+                        Utils.setAtmosphereMode(1);
                 }
             };
         }
@@ -512,7 +512,7 @@ public class SlotMachine extends Activity {
             intentFilter.addAction("ch.pala.resources.LUXPREMIUM");
             intentFilter.addAction("ch.pala.resources.indiincatmos");
             intentFilter.addAction("ch.pala.resources.indidecatmos");
-            c.n.a.a.b(Game.application).c(receiver, intentFilter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).registerReceiver(receiver, intentFilter);
             receiverRegistered = true;
         }
     }
@@ -547,7 +547,7 @@ public class SlotMachine extends Activity {
         // This runs on every onPause, so broadcasts are only handled while the slot screen is in
         // front.
         if (receiverRegistered && receiver != null) {
-            c.n.a.a.b(Game.application).e(receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).unregisterReceiver(receiver);
             receiverRegistered = false;
         }
     }
@@ -586,7 +586,7 @@ public class SlotMachine extends Activity {
 
         httpRequest.setCallback(new RequestCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 JSONArray jsonArray = Utils.parseJsonArray(response);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -613,7 +613,7 @@ public class SlotMachine extends Activity {
                         Game.retryLimit = jsonObject2.getInt("rdl");
                         // The bet scales with the player's level. For example, se = 100 at level
                         // 12 gives a bet of 1200.
-                        serverBet = jsonObject2.getInt("se") * Game.getGameData().getPlayer().getLevel();
+                        serverBet = jsonObject2.getInt("se") * Game.getGameData().getPlayerData().getLevel();
                         bet = serverBet;
                         betAmount.setText(Colors.creditPrefix + Utils.formatNumber(bet));
                         winningInfoButton.setVisibility(View.VISIBLE);
@@ -686,10 +686,10 @@ public class SlotMachine extends Activity {
         pendingWin = 0L;
         rollResult = 99;
 
-        HttpRequest httpRequest = new HttpRequest(true, this);
+        HttpRequest httpRequest = new HttpRequest(true);
         httpRequest.setCallback(new RequestCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // The plain "nrl" answer means no rolls are left. Setting the count to 0 makes
                 // updateRollButton disable the button and start the countdown.
                 if (response.equals("nrl")) {
@@ -721,7 +721,7 @@ public class SlotMachine extends Activity {
                             pendingWin = jsonObject2.getLong("wA");
                             rollResult = jsonObject2.getInt("rR");
                             long experience = jsonObject2.getLong("xp");
-                            Game.getGameData().getExperience().add(experience);
+                            Game.getGameData().getPlayerData().addXp(experience);
                             Game.lastPingTime = jsonObject2.getLong("lr");
                             Game.delayMs = jsonObject2.getInt("nrl");
                             remainingRolls.setText(Utils.formatNumber(Game.delayMs));
@@ -785,7 +785,7 @@ public class SlotMachine extends Activity {
         super.onCreate(savedInstanceState);
         Game.setCurrentActivity(this);
         getWindow().addFlags(128);
-        wallet = Game.getGameData().getWallet();
+        wallet = Game.getGameData().getPlayerWallet();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -844,7 +844,7 @@ public class SlotMachine extends Activity {
         symbolIds.add(R.drawable.res72);
         symbolIds.add(R.drawable.res10);
 
-        for (int rollItemId : Game.getGameData().getItems().getCasinoItemIds()) {
+        for (int rollItemId : Game.getGameData().getItemLoader().getCasinoItemIds()) {
             Utils.log("ADD ROLL: " + rollItemId);
             symbolIds.add(Utils.getDrawableId(this, "res" + rollItemId));
         }
@@ -866,7 +866,7 @@ public class SlotMachine extends Activity {
     }
 
     public void onDestroy() {
-        b.a();
+        ResourceCleaner.release();
         Game.dismissDialogs();
         super.onDestroy();
         System.gc();
@@ -882,7 +882,7 @@ public class SlotMachine extends Activity {
         findWheel(R.id.slot_5).removeScrollingListener(scrollListener);
 
         // The tracking service runs only while this screen is paused, and onResume stops it again.
-        if (Game.getPrefBoolean("opt_trackerservice", false) && Game.getGameData().getStatistics().isActive()) {
+        if (Game.getPrefBoolean("opt_trackerservice", false) && Game.getGameData().getSettingsLoader().isReady()) {
             startService(new Intent(this, ResourcesService.class));
         }
 

@@ -31,17 +31,17 @@ import ch.pala.resources.R;
 import ch.pala.resources.SettingsLoader;
 import ch.pala.resources.SgLoader;
 import ch.pala.resources.SmLoader;
-import ch.pala.resources.c0.RequestCallback;
+import ch.pala.resources.callbacks.RequestCallback;
 import ch.pala.resources.c0.LoaderListener;
-import ch.pala.resources.c0.ConfirmListener;
+import ch.pala.resources.callbacks.ConfirmListener;
 import ch.pala.resources.utilities.HttpRequest;
 import ch.pala.resources.utilities.Utils;
-import ch.pala.resources.z.ConfirmDialog;
-import ch.pala.resources.z.InfoDialog2;
+import ch.pala.resources.dialogs.ConfirmDialog;
+import ch.pala.resources.dialogs.InfoDialog2;
 
 import com.android.volley.VolleyError;
 
-import e.a.a.a.a.b;
+import external.lib.core.util.cleanup.ResourceCleaner;
 
 import java.util.ArrayList;
 
@@ -146,7 +146,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
             loadingText.setText(R.string.checkingpermissions);
             // When the location permission is missing, loading stops here. It starts again from
             // scratch only on the next onResume.
-            if (!Utils.checkPermission(this, Game.context.getString(R.string.permgroup_loc), Manifest.permission.ACCESS_FINE_LOCATION, 1, true)) {
+            if (!Utils.requestPermission(this, Game.context.getString(R.string.permgroup_loc), Manifest.permission.ACCESS_FINE_LOCATION, 1, true)) {
                 return;
             }
         }
@@ -154,7 +154,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
         HttpRequest r = new HttpRequest(false);
         r.setCallback(new RequestCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 updateProgress("loadcfg.ok");
                 JSONArray confJson = Utils.parseJsonArray(response);
                 //Daten in Preferences speichern
@@ -172,7 +172,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
                         // Each entry is stored in the in-memory config and in preferences under
                         // "confvar_" plus its key. A bad entry stops the loop, so earlier entries
                         // stay stored and later ones are skipped.
-                        Game.getGameData().getConfigVars().put(dataJson.getString("key"), dataJson.getString("value"));
+                        Game.getGameData().getConfig().put(dataJson.getString("key"), dataJson.getString("value"));
                         Game.putPrefString("confvar_" + dataJson.getString("key"), dataJson.getString("value"));
                     } catch (JSONException e) {
                         showInitError("Dataobject error.\nPlease contact us: support@app-help.example");
@@ -187,16 +187,16 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
                     // server time in milliseconds. Example: rt 1000 and a device clock of 1005000
                     // ms give an offset of 5000 ms. An unparsable rt leaves the previous offset in
                     // place.
-                    Game.setTimeOffset(System.currentTimeMillis() - Long.parseLong(Game.getGameData().getConfigVar("rt")) * 1000);
+                    Game.setTimeOffset(System.currentTimeMillis() - Long.parseLong(Game.getGameData().getConfigValue("rt")) * 1000);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                if (Game.getGameData().getAppVersion() < Integer.parseInt(Game.getGameData().getConfigVar("minversion"))) {
+                if (Game.getGameData().getAppVersion() < Integer.parseInt(Game.getGameData().getConfigValue("minversion"))) {
                     loadingText.setText(Game.context.getString(R.string.ladestatus_alteversion));
                     progressBar.setVisibility(View.GONE);
                     return;
-                } else if (Boolean.parseBoolean(Game.getGameData().getConfigVar("maintenance")) && !Game.getPrefString("userEmail", "").equals("developer@studio.example")) {
+                } else if (Boolean.parseBoolean(Game.getGameData().getConfigValue("maintenance")) && !Game.getPrefString("userEmail", "").equals("developer@studio.example")) {
                     loadingText.setText(Game.context.getString(R.string.ladestatus_wartungsarbeiten));
                     progressBar.setVisibility(View.GONE);
                     return;
@@ -227,7 +227,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
         });
         // "loadcfg" is counted before the request is sent, and the response adds "loadcfg.ok".
         updateProgress("loadcfg");
-        r.send("https://api.backend.example/2760/globalVarsGetData.php", new ArrayList<>());
+        r.post("https://api.backend.example/2760/globalVarsGetData.php", new ArrayList<>());
     }
 
     private void startLoaders() {
@@ -520,7 +520,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
         HttpRequest socketService = new HttpRequest(true);
         socketService.setCallback(new RequestCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // The stored flag is cleared, then the whole load runs again from the start.
                 Game.putPrefBoolean("urlaubmode", false);
                 startLoading();
@@ -535,7 +535,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
             public void onError(VolleyError error) {
             }
         });
-        socketService.send("https://api.backend.example/2760/stopUrlaubMode.php", new ArrayList<>());
+        socketService.post("https://api.backend.example/2760/stopUrlaubMode.php", new ArrayList<>());
     }
 
     /**
@@ -573,7 +573,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
 
     @Override
     public void onDestroy() {
-        b.a();
+        ResourceCleaner.release();
         Game.dismissDialogs();
         super.onDestroy();
         System.gc();

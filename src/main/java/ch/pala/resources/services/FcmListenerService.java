@@ -10,7 +10,7 @@ import android.util.Base64;
 import ch.pala.resources.Game;
 import ch.pala.resources.R;
 import ch.pala.resources.model.FacilityListAttribute;
-import ch.pala.resources.map.geo.core.GeoPoint;
+import ch.pala.resources.map.core.model.GeoPoint;
 import ch.pala.resources.Colors;
 import ch.pala.resources.utilities.NotificationHelper;
 import ch.pala.resources.utilities.Utils;
@@ -80,8 +80,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             // A broadcast failure is only printed. The notification above has
                             // already been shown.
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadauction"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -91,7 +91,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_information), Game.context.getString(R.string.loan), Game.context.getString(R.string.loanaccepted), 1400000, "ResNotifDefault");
 
                         try {
-                            if (Game.getGameState() != null && Game.getGameState().getLoanManager() != null) {
+                            if (Game.getGameData() != null && Game.getGameData().getLoanLoader() != null) {
 
                                 // "d" counts days, and the end time is in seconds. For example, d
                                 // = 3 adds 3 * 24 * 3600 = 259200 to the current time.
@@ -100,18 +100,18 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 // Lender, payback and end time are all set before commit(), and
                                 // the manager's own end time is kept equal. If any field fails to
                                 // parse, nothing after it runs, so the request stays pending.
-                                Game.getGameState().getLoanManager().getLoan().setLenderId(Long.parseLong(data.get("sender")));
-                                Game.getGameState().getLoanManager().getLoan().setPayback(Long.parseLong(data.get("pb")));
-                                Game.getGameState().getLoanManager().getLoan().setEndTime(ts_enddate);
+                                Game.getGameData().getLoanLoader().getActiveLoan().setLenderId(Long.parseLong(data.get("sender")));
+                                Game.getGameData().getLoanLoader().getActiveLoan().setPayback(Long.parseLong(data.get("pb")));
+                                Game.getGameData().getLoanLoader().getActiveLoan().setEndTime(ts_enddate);
 
-                                Game.getGameState().getLoanManager().setLoanEndTime(ts_enddate);
+                                Game.getGameData().getLoanLoader().setLoanEndTime(ts_enddate);
 
-                                Game.getGameState().getLoanManager().getLoan().commit();
-                                c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.fragmentLoan"));
-                                c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
+                                Game.getGameData().getLoanLoader().getActiveLoan().commit();
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.fragmentLoan"));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
                                 // The pending flag is cleared only after the loan has been
                                 // committed and both reloads have been broadcast.
-                                Game.getGameState().getLoanManager().setRequestPending(false);
+                                Game.getGameData().getLoanLoader().setRequestPending(false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -122,15 +122,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_information), Game.context.getString(R.string.loan), Game.context.getString(R.string.loancompleted), 1400000, "ResNotifDefault");
 
                         try {
-                            if (Game.getGameState() != null && Game.getGameState().getLoanManager() != null) {
+                            if (Game.getGameData() != null && Game.getGameData().getLoanLoader() != null) {
                                 // Clearing both loan and offer leaves the manager with no loan at
                                 // all. The reload broadcast below is sent even when there is no
                                 // game state.
-                                Game.getGameState().getLoanManager().setLoan(null);
-                                Game.getGameState().getLoanManager().setOffer(null);
-                                Game.getGameState().getLoanManager().setRequestPending(false);
+                                Game.getGameData().getLoanLoader().setLoan(null);
+                                Game.getGameData().getLoanLoader().setOffer(null);
+                                Game.getGameData().getLoanLoader().setRequestPending(false);
                             }
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -138,12 +138,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     case 16: // loan request closed
                         try {
-                            if (Game.getGameState() != null && Game.getGameState().getLoanManager() != null) {
+                            if (Game.getGameData() != null && Game.getGameData().getLoanLoader() != null) {
                                 // Only the pending flag is cleared. Any loan or offer is kept, and
                                 // no notification is shown.
-                                Game.getGameState().getLoanManager().setRequestPending(false);
+                                Game.getGameData().getLoanLoader().setRequestPending(false);
                             }
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -152,7 +152,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     case 14: // auction refresh
                         try {
                             // This is a refresh only, with no notification.
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadauction"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -162,8 +162,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_information), Game.context.getString(R.string.auktion), Game.context.getString(R.string.auctionwon), 1300000, "NotifAlerts");
 
                         try {
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadauction"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
 
                             // The extras carry the raw payload strings. thumbResName is "res" +
                             // itemID, e.g. "res12". A value that fails to parse below throws only
@@ -175,7 +175,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                             intent.putExtra("amount", data.get("amount"));
                             intent.putExtra("lpoints", data.get("lpoints"));
 
-                            c.n.a.a.b(Game.application).d(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent);
 
                             //analytics
                             Bundle bundle = new Bundle();
@@ -184,7 +184,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                             bundle.putLong("lpoints", Long.parseLong(data.get("lpoints")));
                             // Each won auction counts as one.
                             bundle.putLong("value", 1);
-                            Utils.logAnalyticsEvent("auction_success", bundle);
+                            Utils.logEvent("auction_success", bundle);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -195,8 +195,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_information), Game.context.getString(R.string.auktion), Game.context.getString(R.string.ueberboten), 1300000, "NotifAlerts");
 
                         try {
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadauction"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -235,7 +235,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         intent.setAction("ch.pala.resources.EPIDEMIE");
                                         intent.putExtra("event_seuche_msg", seuchemsg);
                                         intent.putExtra("event_seuche_ausgangsFAIDX", ausgangsFAIDX);
-                                        c.n.a.a.b(Game.application).d(intent);
+                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent);
 
                                         // This counter grows by one per epidemic message and
                                         // starts from 0 when unset.
@@ -266,8 +266,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         String stringmsg00 = "";
                                         // The building type name is appended in parentheses only
                                         // when it is known; otherwise msg00 stays empty.
-                                        if (Game.getGameState().getBuildingTypes().get(bestrafteFAGebID) != null)
-                                            stringmsg00 = "(" + Game.getGameState().getBuildingTypes().get(bestrafteFAGebID).getName() + ")"; //Name of produce
+                                        if (Game.getGameData().getItemLoader().getItem(bestrafteFAGebID) != null)
+                                            stringmsg00 = "(" + Game.getGameData().getItemLoader().getItem(bestrafteFAGebID).getName() + ")"; //Name of produce
                                         msg00 = msg00 + stringmsg00;
 
                                         String msg01 = "\n\n";
@@ -286,13 +286,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         // The parts are joined in this order: damage hint,
                                         // formatted penalty, performance hint, building name, then
                                         // the two-newline lawyer hint.
-                                        String msgCompl = context.getString(R.string.mineacc_menschenschadenhint) + Utils.formatAmount(strafBetragVermindert) + context.getString(R.string.mineacc_leistungsminderunghint) + msg00 + msg01;
+                                        String msgCompl = context.getString(R.string.mineacc_menschenschadenhint) + Utils.formatNumber(strafBetragVermindert) + context.getString(R.string.mineacc_leistungsminderunghint) + msg00 + msg01;
 
                                         Intent intent01 = new Intent();
                                         intent01.setAction("ch.pala.resources.MINEACCIDENT");
                                         intent01.putExtra("event_accident_msg", msgCompl);
                                         intent01.putExtra("event_accident_bestrafteFAIdx", bestrafteFAIDX);
-                                        c.n.a.a.b(Game.application).d(intent01);
+                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent01);
 
                                         // This counter grows by one per mine accident and starts
                                         // from 0 when unset.
@@ -321,15 +321,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                                             // broadcast. Only NumberFormatException is caught in
                                             // this block.
                                             intent02.putExtra("event_hospitalbonus", hpremium);
-                                            c.n.a.a.b(Game.application).d(intent02);
+                                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent02);
 
                                             //update live-data
-                                            Game.getGameState().getWarehouse().addCash(hpremium);
+                                            Game.getGameData().getPlayerWallet().addCredits(hpremium);
 
                                             NotificationHelper.getInstance().showGroupedNotification(
                                                     context.getString(R.string.spitalbonustitel),
                                                     "",
-                                                    context.getString(R.string.duerhaeltst, Utils.formatAmount(hpremium)),
+                                                    context.getString(R.string.duerhaeltst, Utils.formatNumber(hpremium)),
                                                     400000,
                                                     "ResNotifDefault",
                                                     1
@@ -350,15 +350,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         Intent intent03 = new Intent();
                                         intent03.setAction("ch.pala.resources.STREIK");
                                         intent03.putExtra("event_fabrikID", afffactory);
-                                        c.n.a.a.b(Game.application).d(intent03);
+                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent03);
 
                                         // The strike state is set only when the building type is
                                         // known. Otherwise the pref "item_name_<id>" is blanked,
                                         // e.g. "item_name_12" for factory 12.
-                                        if (Game.getGameState() != null && Game.getGameState().getBuildingTypes() != null && Game.getGameState().getBuildingTypes().get(afffactory) != null) {
-                                            facilityName = Game.getGameState().getBuildingTypes().get(afffactory).getName();
+                                        if (Game.getGameData() != null && Game.getGameData().getItemLoader() != null && Game.getGameData().getItemLoader().getItem(afffactory) != null) {
+                                            facilityName = Game.getGameData().getItemLoader().getItem(afffactory).getName();
                                             //Set Strike
-                                            Game.getGameState().getFacilities().get(afffactory).setStrikeState(0);
+                                            Game.getGameData().getFabLoader().getFab(afffactory).setStrikeState(0);
                                         } else {
                                             Game.putPrefString("item_name_" + afffactory, "");
                                         }
@@ -389,9 +389,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         intent04.putExtra("magnitude", magnitude);
                                         intent04.putExtra("imgName", imgName);
                                         intent04.putExtra("seismRed", seismRed);
-                                        c.n.a.a.b(Game.application).d(intent04);
+                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent04);
 
-                                        String msgcompl = context.getString(R.string.eventdialog_beben_descr, String.valueOf(Utils.round(magnitude)), String.valueOf(numFA));
+                                        String msgcompl = context.getString(R.string.eventdialog_beben_descr, String.valueOf(Utils.formatMagnitude(magnitude)), String.valueOf(numFA));
 
                                         NotificationHelper.getInstance().showEventNotification(
                                                 context.getString(R.string.eventdialog_beben_title),
@@ -414,15 +414,15 @@ public class FcmListenerService extends FirebaseMessagingService {
                                             // For example, a quantity of 5 gives "5 x <item
                                             // name>". This string is both broadcast and shown in
                                             // the notification.
-                                            String prizestring = hrbonusqty + " x " + Game.getGameState().getWarehouse().getItem(hrbonusitemid).getName();
+                                            String prizestring = hrbonusqty + " x " + Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).getName();
 
                                             Intent intent05 = new Intent();
                                             intent05.setAction("ch.pala.resources.HRBONUS");
                                             intent05.putExtra("event_belohnung", prizestring);
-                                            c.n.a.a.b(Game.application).d(intent05);
+                                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent05);
 
                                             //ingame
-                                            Game.getGameState().getWarehouse().getItem(hrbonusitemid).add((double) hrbonusqty);
+                                            Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).add((double) hrbonusqty);
 
                                             NotificationHelper.getInstance().showGroupedNotification(
                                                     context.getString(R.string.eventdialog_hrbonus_title),
@@ -451,13 +451,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         intent06.putExtra("event_fabrikID", afffactory06);
                                         intent06.putExtra("event_burndamage", burndamage);
                                         intent06.putExtra("event_burntime", burntime);
-                                        c.n.a.a.b(Game.application).d(intent06);
+                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent06);
 
-                                        if (Game.getGameState() != null && Game.getGameState().getBuildingTypes() != null && Game.getGameState().getBuildingTypes().get(afffactory06) != null) {
-                                            facilityName = Game.getGameState().getBuildingTypes().get(afffactory06).getName();
+                                        if (Game.getGameData() != null && Game.getGameData().getItemLoader() != null && Game.getGameData().getItemLoader().getItem(afffactory06) != null) {
+                                            facilityName = Game.getGameData().getItemLoader().getItem(afffactory06).getName();
 
                                             //Set Fire
-                                            Game.getGameState().getFacilities().get(afffactory06).setFireEndTime(System.currentTimeMillis() + burntime * 3600 * 1000);
+                                            Game.getGameData().getFabLoader().getFab(afffactory06).setFireEndTime(System.currentTimeMillis() + burntime * 3600 * 1000);
 
                                         } else {
                                             Game.putPrefString("item_name_" + afffactory06, "");
@@ -488,24 +488,24 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         // switch. For an unknown rolledItemID there is no
                                         // broadcast, no credit, no notification and no lastEvent
                                         // update.
-                                        if (Game.getGameState() == null || Game.getGameState().getBuildingTypes() == null || Game.getGameState().getBuildingTypes().get(rolledItemID) == null)
+                                        if (Game.getGameData() == null || Game.getGameData().getItemLoader() == null || Game.getGameData().getItemLoader().getItem(rolledItemID) == null)
                                             return;
 
 
                                         try {
 
                                             String title = context.getString(R.string.item_62);
-                                            String descr = context.getString(R.string.luxpremium, triggerUserName, Game.getGameState().getBuildingTypes().get(rolledItemID).getName(), Colors.currencyPrefix + Utils.formatAmount(premiumAmount));
+                                            String descr = context.getString(R.string.luxpremium, triggerUserName, Game.getGameData().getItemLoader().getItem(rolledItemID).getName(), Colors.creditPrefix + Utils.formatNumber(premiumAmount));
 
                                             Intent intent07 = new Intent();
                                             intent07.setAction("ch.pala.resources.LUXPREMIUM");
                                             intent07.putExtra("triggerUserName", triggerUserName);
                                             intent07.putExtra("premiumAmount", premiumAmount);
                                             intent07.putExtra("rolledItemID", rolledItemID);
-                                            c.n.a.a.b(Game.application).d(intent07);
+                                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent07);
 
                                             //ingame
-                                            Game.getGameState().getWarehouse().getItem(1).add((double) premiumAmount);
+                                            Game.getGameData().getPlayerWallet().getResource(1).add((double) premiumAmount);
 
                                             NotificationHelper.getInstance().showGroupedNotification(
                                                     title,
@@ -547,7 +547,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                             NotificationHelper.getInstance().showNotification(
                                     appContext.getString(R.string.pricealert),
                                     Utils.getStringByName(appContext, "item_" + Integer.parseInt(data.get("itemID"))),
-                                    Colors.currencyPrefix + Utils.formatPrice(data.get("ppstk")) + " - " + bklabel,
+                                    Colors.creditPrefix + Utils.formatPrice(data.get("ppstk")) + " - " + bklabel,
                                     0,
                                     "NotifAlerts"
                             );
@@ -559,8 +559,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             // itemID is parsed again at each use. The alert is cleared only when
                             // the warehouse holds that item.
-                            if (Game.getGameState() != null && Game.getGameState().getWarehouse() != null && Game.getGameState().getWarehouse().getItem(Integer.parseInt(data.get("itemID"))) != null) {
-                                Game.getGameState().getWarehouse().getItem(Integer.parseInt(data.get("itemID"))).setPriceAlert(false);
+                            if (Game.getGameData() != null && Game.getGameData().getPlayerWallet() != null && Game.getGameData().getPlayerWallet().getResource(Integer.parseInt(data.get("itemID"))) != null) {
+                                Game.getGameData().getPlayerWallet().getResource(Integer.parseInt(data.get("itemID"))).setPriceAlert(false);
                             }
                         } catch (Exception e){
                             e.printStackTrace();
@@ -573,8 +573,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                             // The facility is reloaded first, and then the map is asked to
                             // refresh. Any failure skips both.
                             long faIDX = Long.parseLong(data.get("faIDX"));
-                            Game.getGameState().getFacilityApi().reloadFacility(false, faIDX);
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.refreshMap"));
+                            Game.getGameData().getFaLoader().reloadFacility(false, faIDX);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.refreshMap"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -586,13 +586,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(
                                 Game.context.getString(R.string.gcm_konventionalstrafe),
                                 data.get("title"),
-                                Colors.currencyPrefix + Utils.formatAmount(Long.parseLong(data.get("strafe"))),
+                                Colors.creditPrefix + Utils.formatNumber(Long.parseLong(data.get("strafe"))),
                                 900000,
                                 "ResNotifDefault"
                         );
                         try {
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadquest"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadquest"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -612,8 +612,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         //Somebody attacked, refresh data
                         try {
                             long faIDX = Long.parseLong(data.get("faIDX"));
-                            Game.getGameState().getFacilityApi().reloadFacility(false, faIDX);
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.refreshMap"));
+                            Game.getGameData().getFaLoader().reloadFacility(false, faIDX);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.refreshMap"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -628,25 +628,25 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // An index out of range throws before the notification is shown.
                         String masseinheit = appContext.getResources().getStringArray(R.array.masseinheiten_array)[Integer.parseInt(data.get("itemMasseinheit"))];
 
-                        NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_smeinkauf), Utils.formatAmount(amount) + masseinheit + " " + itemname + " " + appContext.getString(R.string.haendler), data.get("sender"), 700000, "NotifTrade");
+                        NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_smeinkauf), Utils.formatNumber(amount) + masseinheit + " " + itemname + " " + appContext.getString(R.string.haendler), data.get("sender"), 700000, "NotifTrade");
 
                         //Refresh data
                         try {
                             // The bought amount is added to the warehouse before the reloads are
                             // broadcast.
-                            Game.getGameState().getWarehouse().getItem(itemID).add((double) amount);
+                            Game.getGameData().getPlayerWallet().getResource(itemID).add((double) amount);
 
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
 
                             //courtage
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadquest"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadquest"));
 
                             //Courtage
-                            FacilityListAttribute cm = Game.getGameState().getFacilityListAttributes().get(45);
+                            FacilityListAttribute cm = Game.getGameData().getFacilityListAttributes().get(45);
                             // The commission is cost times rate, truncated toward zero by the
                             // cast. For example, 10000 * 0.015 = 150, and 999 * 0.01 = 9.99, which
                             // becomes 9. It is added to list attribute 45.
-                            double cmobject = Game.getGameState().getMarket().getCommissionRate();
+                            double cmobject = Game.getGameData().getSmLoader().getCommissionRate();
                             cm.addValue((long) (cmobject * cost));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -678,8 +678,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             // The chat view and the warehouse are both reloaded. A failure is only
                             // printed, after the notification has already been shown.
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.fragmentChatRefresh"));
-                            c.n.a.a.b(Game.application).d(new Intent("ch.pala.resources.actionreloadlager"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.fragmentChatRefresh"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
 
                         } catch (Exception ne) {
                             ne.printStackTrace();

@@ -88,15 +88,15 @@ public class ResourcesService extends Service implements LocationCallback {
             notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         }
 
-        notificationBuilder.z(R.drawable.ic_notif_locservice);
-        notificationBuilder.k(notifTitle);
-        notificationBuilder.D(notifText);
-        notificationBuilder.j(notifText);
-        notificationBuilder.v(false);
-        notificationBuilder.w(true);
-        notificationBuilder.f(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notif_locservice);
+        notificationBuilder.setContentTitle(notifTitle);
+        notificationBuilder.setTicker(notifText);
+        notificationBuilder.setContentText(notifText);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setAutoCancel(true);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.g(notifText);
+        style.bigText(notifText);
         notificationBuilder.setStyle(style);
 
         // Intent to start an activity when the notification is clicked
@@ -106,7 +106,7 @@ public class ResourcesService extends Service implements LocationCallback {
         // Request code 2712306 identifies this PendingIntent; another PendingIntent with the same
         // code and intent would reuse it.
         PendingIntent mPendingIntent = PendingIntent.getActivity(Game.context, 2712306, intent, Colors.getPendingIntentFlags());
-        notificationBuilder.i(mPendingIntent);
+        notificationBuilder.setContentIntent(mPendingIntent);
 
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
@@ -130,7 +130,7 @@ public class ResourcesService extends Service implements LocationCallback {
     private void postNotification() {
         // Needs buildNotification to have run first, since the builder and notificationManager are
         // set there.
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.tickerText = getString(R.string.serviceinfo);
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
@@ -177,7 +177,7 @@ public class ResourcesService extends Service implements LocationCallback {
 
         // Tracking is left running when the app is active, so the foreground app keeps its
         // location updates.
-        if (!Game.isAppActive()) {
+        if (!Game.isInBackground()) {
             stopTracker();
             pauseTracker();
         }
@@ -219,7 +219,7 @@ public class ResourcesService extends Service implements LocationCallback {
      */
     @Override
     public void onStateChanged(boolean running) {
-        if (!Game.isAppActive()) {
+        if (!Game.isInBackground()) {
             onTick();
         }
         startTracker();

@@ -11,6 +11,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationHelper.getInstance().showNotification(intent.getExtras().getString("titel"), intent.getExtras().getString("message"), intent.getExtras().getInt("flag_notif", 0), "NotifAlerts");
+        NotificationHelper.getInstance().showEventNotification(intent.getExtras().getString("titel"), intent.getExtras().getString("message"), intent.getExtras().getInt("flag_notif", 0), "NotifAlerts");
     }
 }

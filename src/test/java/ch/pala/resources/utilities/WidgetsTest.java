@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import ch.pala.resources.R;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class WidgetsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

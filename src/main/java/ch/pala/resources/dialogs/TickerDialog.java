@@ -1,0 +1,20 @@
+package ch.pala.resources.dialogs;
+
+import android.content.Context;
+import android.view.WindowManager;
+
+/**
+ * A text panel kept up to date through setMessage (the slot machine's win table). When not modal,
+ * touches outside it go to the screen below, so play goes on while it is open.
+ */
+public class TickerDialog extends InfoDialog {
+
+    public TickerDialog(Context context, String title, String message, String iconName, boolean modal, boolean cancelable) {
+        super(context, title, message, iconName);
+        if (!modal) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+        setCancelable(cancelable);
+    }
+}

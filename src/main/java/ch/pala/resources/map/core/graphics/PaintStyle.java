@@ -1,0 +1,5 @@
+package ch.pala.resources.map.core.graphics;
+
+public enum PaintStyle {
+    FILL, STROKE
+}

@@ -1,0 +1,14 @@
+// Stand-in for Firebase Authentication (no Firebase here): the result of a successful sign-in.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}
