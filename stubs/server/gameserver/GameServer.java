@@ -90,6 +90,7 @@ public class GameServer {
             reply = String.valueOf(e);
         }
         byte[] out = reply == null ? new byte[0] : reply.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();

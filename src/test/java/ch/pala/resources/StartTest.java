@@ -1,14 +1,11 @@
 package ch.pala.resources;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,22 +13,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import ch.pala.resources.activities.MainActivity;
 import ch.pala.resources.activities.NewPlayerFB;
 import ch.pala.resources.activities.StartScreen;
-import ch.pala.resources.utilities.ServerConfig;
 import ch.pala.resources.utilities.Utils;
-import gameserver.GameServer;
 
 /**
  * The start: the app as Android starts it, against the game-server stand-in. StartScreen finds no
@@ -40,65 +32,41 @@ import gameserver.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends GameTestBase {
     private int screens;
 
     @Test
     public void signsInAndReachesMainActivity() throws Exception {
-        GameServer server = new GameServer(0);
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.url());
-        try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            ActivityController<?> screen = open(StartScreen.class, launch);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<?> screen = open(StartScreen.class, launch);
 
-            screen = handOver(screen, NewPlayerFB.class);
-            Activity login = screen.get();
-            ((EditText) login.findViewById(R.id.login_mail)).setText("tester@example.org");
-            ((EditText) login.findViewById(R.id.login_pass)).setText("geheim123");
-            login.findViewById(R.id.login_but_anmelden).performClick();
+        screen = handOver(screen, NewPlayerFB.class);
+        Activity login = screen.get();
+        ((EditText) login.findViewById(R.id.login_mail)).setText("tester@example.org");
+        ((EditText) login.findViewById(R.id.login_pass)).setText("geheim123");
+        login.findViewById(R.id.login_but_anmelden).performClick();
 
-            screen = handOver(screen, StartScreen.class);
-            screen = handOver(screen, MainActivity.class);
-            View titleBar = screen.get().getActionBar().getCustomView();
-            TextView name = titleBar.findViewById(R.id.titlebar_username);
-            TextView credits = titleBar.findViewById(R.id.titelbar_usercredits);
-            await(() -> name.getText().length() > 0, "MainActivity's title bar");
-            show(screen.get());
-            assertEquals("Tester", name.getText().toString());
-            assertEquals(Colors.creditPrefix + Utils.formatNumber(250000), credits.getText().toString());
-        } finally {
-            server.stop();
-            System.clearProperty(ServerConfig.SERVER_PROPERTY);
-        }
-    }
-
-    private ActivityController<?> open(Class<? extends Activity> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        screen = handOver(screen, StartScreen.class);
+        screen = handOver(screen, MainActivity.class);
+        View titleBar = screen.get().getActionBar().getCustomView();
+        TextView name = titleBar.findViewById(R.id.titlebar_username);
+        TextView credits = titleBar.findViewById(R.id.titelbar_usercredits);
+        await(() -> name.getText().length() > 0, "MainActivity's title bar");
+        show(screen.get());
+        assertEquals("Tester", name.getText().toString());
+        assertEquals(Colors.creditPrefix + Utils.formatNumber(250000), credits.getText().toString());
     }
 
     /** Waits until the screen starts the next one, shows the screen, and switches over as Android does. */
     private ActivityController<?> handOver(ActivityController<?> from, Class<? extends Activity> to) throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                "the screen after " + from.get().getClass().getSimpleName());
+        Intent next = awaitStarted(to);
         show(from.get());
-        assertEquals(to.getName(), next[0].getComponent().getClassName());
         from.pause();
-        ActivityController<?> screen = open(to, next[0]);
+        ActivityController<?> screen = open(to, next);
         from.stop().destroy();
         return screen;
     }
 
-    private static void await(BooleanSupplier done, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     private void show(Activity activity) throws Exception {
         String title = "start-" + ++screens + "-" + activity.getClass().getSimpleName();
