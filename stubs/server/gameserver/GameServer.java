@@ -35,6 +35,9 @@ public class GameServer {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Set<String> replaced = new HashSet<>();
     private final Random random = new Random();
+    private final Map<String, Integer> requests = new HashMap<>();
+    /** Seconds the stand-in's clock runs ahead of the device's. */
+    public volatile long clockSkew;
 
     /** Not signed in, or a request refused: answered with 403. */
     private static class Denied extends RuntimeException {
@@ -58,6 +61,21 @@ public class GameServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** The live state from gameserver.json (config, players, casino), which a test may change. */
+    public JSONObject data() {
+        return data;
+    }
+
+    /** The loaders' live tables (loaders.json); a table taken out answers 404. */
+    public JSONObject loaders() {
+        return loaders;
+    }
+
+    /** How many requests NAME.php got. */
+    public synchronized int requests(String name) {
+        return requests.getOrDefault(name, 0);
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -79,6 +97,7 @@ public class GameServer {
         String reply;
         try {
             synchronized (this) {
+                requests.merge(name, 1, Integer::sum);
                 reply = answer(name, p);
             }
             if (reply == null) status = 404;
@@ -103,7 +122,8 @@ public class GameServer {
                 JSONObject config = data.getJSONObject("config");
                 for (Iterator<String> k = config.keys(); k.hasNext(); ) {
                     String key = k.next();
-                    vars.put(new JSONObject().put("key", key).put("value", config.getString(key)));
+                    // a variable set to null goes out without a value
+                    vars.put(new JSONObject().put("key", key).putOpt("value", config.isNull(key) ? null : config.getString(key)));
                 }
                 return vars.put(new JSONObject().put("key", "rt").put("value", String.valueOf(now()))).toString();
             }
@@ -118,10 +138,14 @@ public class GameServer {
                 return signIn(addPlayer(p.get("userName"), p.get("userEmail")).put("pass", p.get("userPass")));
             }
             case "playerNewFB": {
-                // the stand-in can't ask Google for the token's account: the token "fbt.<id>" names it
-                String googleId = p.get("t").replaceFirst("^fbt\\.", "");
-                JSONObject player = find("googleId", googleId);
-                if (player == null) player = addPlayer(p.get("userName"), null).put("googleId", googleId).put("active", true);
+                // the stand-in can't ask Google for the token's account: the token "fbt.<id>:<email>" names it
+                String[] account = p.get("t").replaceFirst("^fbt\\.", "").split(":", 2);
+                JSONObject player = find("googleId", account[0]);
+                if (player == null) {
+                    if (find("email", account[1]) != null) return "doubleemail";
+                    if (p.get("userName").isEmpty()) throw new Denied();
+                    player = addPlayer(p.get("userName"), account[1]).put("googleId", account[0]).put("active", true);
+                }
                 return signIn(player);
             }
             case "playerGetData": {
@@ -156,17 +180,33 @@ public class GameServer {
                 for (int i = 0; i < players.length(); i++) if (players.get(i) == me) players.remove(i);
                 return "OK";
             }
-            case "pushUnregister":
-                me(p).put("pushToken", "");
+            case "pushUnregister": {
+                // by the session or, once that is gone, by the device's push token
+                String token = p.getOrDefault("pushToken", "");
+                JSONObject player = sessions.containsKey(p.get("hsaH")) ? me(p) : token.isEmpty() ? null : find("pushToken", token);
+                if (player == null) throw new Denied();
+                player.put("pushToken", "");
                 return "OK";
+            }
             case "sendLog":
                 System.out.println("log from " + me(p).getString("name") + ": " + p.get("msg") + "\n" + p.get("log"));
                 return "OK";
             case "gateway":
                 return url() + "/2760/";
-            case "HQNewPosition":
-                me(p).put("hqLat", Double.parseDouble(p.get("lat"))).put("hqLon", Double.parseDouble(p.get("lon")));
+            case "HQNewPosition": {
+                JSONObject me = me(p).put("hqLat", Double.parseDouble(p.get("lat"))).put("hqLon", Double.parseDouble(p.get("lon")));
+                // the player's facilities in the new reach get the level factor, those outside lose it
+                JSONArray fa = loaders.getJSONArray("faGetData");
+                for (int i = 0; i < fa.length(); i++) {
+                    JSONObject f = fa.getJSONObject(i);
+                    if (f.getLong("uid") != me.getLong("uid")) continue;
+                    double l = f.getDouble("l"), factor = me.getDouble("levelFactor");
+                    boolean in = distanceKm(me.getDouble("hqLat"), me.getDouble("hqLon"), f.getDouble("lat"), f.getDouble("lon")) * 1000 <= me.getDouble("hqRange");
+                    if (l > 1 && !in) f.put("p", f.getDouble("p") / l).put("l", 1);
+                    else if (l == 1 && in) f.put("p", f.getDouble("p") * factor).put("l", factor);
+                }
                 return "OK";
+            }
             case "adcnt": {
                 JSONObject me = me(p);
                 return String.valueOf(me.put("ads", me.optInt("ads") + 1).getInt("ads"));
@@ -224,6 +264,8 @@ public class GameServer {
         int speed = now > last ? (int) (km * 3600 / (now - last)) : 0;
         boolean tracked = p.containsKey("trD1") || p.containsKey("trD2") || p.containsKey("trD3");
         if (tracked) me.put("lastStats", now);
+        // the distances the tracker service measured (on foot, by bike, by vehicle) add up in the record
+        for (String k : new String[]{"trD1", "trD2", "trD3"}) if (p.containsKey(k)) me.put(k, me.optLong(k) + Long.parseLong(p.get(k)));
         if (km > 0) me.put("lastGps", now);
         me.put("lat", lat).put("lon", lon).put("lastPing", now);
         JSONObject config = data.getJSONObject("config");
@@ -246,7 +288,7 @@ public class GameServer {
         }
         int result = top == 5 ? (v[0] < 5 ? v[0] + 1 : 6) : top == 4 ? 7 : top == 3 ? (second == 2 ? 8 : 9)
                 : top == 2 ? (second == 2 ? 10 : 11) : 99;
-        long bet = (long) casino.getInt("stake") * me.optInt("level", 1);
+        long bet = (long) casino.getInt("stake") * level(me), xp = result == 99 ? 1 : 13 - result;
         casino.put("jackpot", casino.getLong("jackpot") + bet);
         long win = casino.getJSONObject("wins").optLong(String.valueOf(result));
         if (result == 1) {
@@ -254,11 +296,19 @@ public class GameServer {
             casino.put("lastWinner", me.getString("name")).put("lastJackpot", win).put("jackpot", casino.getLong("jackpotStart"));
         }
         add(me, 1, win - bet);
-        me.put("rolls", me.getInt("rolls") - 1).put("lastRoll", now());
+        // nrl: the rolls left when this roll began; the app counts this one off once the wheels stop
         JSONObject reply = new JSONObject().put("j", casino.getLong("jackpot")).put("wA", win).put("rR", result)
-                .put("xp", result == 99 ? 1 : 13 - result).put("lr", now()).put("nrl", me.getInt("rolls"));
+                .put("xp", xp).put("lr", now()).put("nrl", me.getInt("rolls"));
+        me.put("rolls", me.getInt("rolls") - 1).put("lastRoll", now()).put("xp", me.optLong("xp") + xp);
         for (int i = 0; i < 5; i++) reply.put("v" + (i + 1), v[i]);
         return new JSONArray().put(reply).toString();
+    }
+
+    /** The level the app computes from the record: up one for every 50 * level * (level + 1) XP reached. */
+    private static int level(JSONObject me) {
+        int level = Math.max(1, me.optInt("level", 1));
+        while (me.optLong("xp") >= 50L * level * (level + 1)) level++;
+        return level;
     }
 
     /** A day after the last roll the player gets the day's rolls and buys again. */
@@ -314,8 +364,8 @@ public class GameServer {
         return null;
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
+    private long now() {
+        return System.currentTimeMillis() / 1000 + clockSkew;
     }
 
     private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {

@@ -50,6 +50,10 @@ public class WheelView extends View {
         requestLayout();
     }
 
+    public AbstractWheelAdapter getViewAdapter() {
+        return adapter;
+    }
+
     public void setVisibleItems(int count) {
         visibleItems = count;
         requestLayout();

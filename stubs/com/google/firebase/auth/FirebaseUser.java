@@ -14,9 +14,9 @@ public class FirebaseUser {
         this.displayName = displayName;
     }
 
-    /** The ID token is "fbt." + the Google account id, whether refreshed or not. */
+    /** The ID token names the account as a real one does: "fbt." + Google account id + ":" + email. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return new Task<>(new GetTokenResult("fbt." + uid));
+        return new Task<>(new GetTokenResult("fbt." + uid + ":" + email));
     }
 
     public String getEmail() {

@@ -7,8 +7,8 @@ import android.os.Build;
  * Shared colours and display constants.
  */
 public class Colors {
-    /** Language codes the game can be switched to; others fall back to "en". */
-    public static final String[] supportedLanguages = {"de", "en"};
+    /** Language codes the game can be switched to (Game.setLanguage maps id, zh-rTW and jp to in, zh, ja); others fall back to "en". */
+    public static final String[] supportedLanguages = {"de", "en", "in", "zh", "ja"};
     /** Put before every credit amount. */
     public static final String creditPrefix = "$ ";
     public static final int colorPositive = 0xFF2E7D32;

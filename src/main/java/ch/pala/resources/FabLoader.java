@@ -19,7 +19,7 @@ public class FabLoader extends BaseLoader<FabLoader.Fab> {
         return instance;
     }
 
-    /** A factory: id "id", level "l", strike state "st" (1: on strike), fire until "fe" (ms). */
+    /** A factory: id "id", level "l", strike state "st" (0: on strike, 1: working), fire until "fe" (ms). */
     public static class Fab extends Row {
         public Fab(JSONObject data) {
             super(data);

@@ -113,9 +113,8 @@ public class GameState {
         countries = null;
     }
 
-    /** Ends the session on this device: the stored session token is dropped. */
+    /** Ends the game's session; the stored token stays, so the start screen can still end a holiday with it. */
     public void logout() {
-        Game.removePref("hsaH");
         playerData.setSessionToken("");
     }
 

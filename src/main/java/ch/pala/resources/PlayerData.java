@@ -6,7 +6,9 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -55,6 +57,9 @@ public class PlayerData extends BaseLoader<BaseLoader.Row> {
     @Override
     protected void onRows() {
         data = rows.get(0).toJson();
+        // kept for the next start: the maintenance check and the push unregistration come before this load
+        Game.putPrefString("userEmail", getEmail());
+        Game.putPrefString("pushToken", getPushToken());
         xpGained = 0;
         hqPosition = null;
     }
@@ -102,21 +107,23 @@ public class PlayerData extends BaseLoader<BaseLoader.Row> {
         return data.optString("email");
     }
 
+    /** The record's push token, or before it is loaded the one stored at the last load. */
     public String getPushToken() {
-        return data.optString("pushToken");
+        return data.optString("pushToken", Game.getPrefString("pushToken", ""));
     }
 
     public boolean isBanned() {
         return data.optBoolean("banned");
     }
 
-    /** Holiday mode: the account rests until getUrlaubEnd() (unix seconds). */
+    /** Holiday mode: the account rests until the record's "urlaubEnd" (unix seconds). */
     public boolean isInUrlaub() {
-        return getUrlaubEnd() * 1000 > System.currentTimeMillis();
+        return data.optLong("urlaubEnd") * 1000 > System.currentTimeMillis();
     }
 
-    public long getUrlaubEnd() {
-        return data.optLong("urlaubEnd");
+    /** The end of the holiday, as a date. */
+    public String getUrlaubEnd() {
+        return DateFormat.getDateInstance().format(new Date(data.optLong("urlaubEnd") * 1000));
     }
 
     public boolean isActivated() {

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +28,7 @@ import ch.pala.resources.utilities.Utils;
 import gameserver.GameServer;
 
 /** Runs each test against a fresh game-server stand-in, with location permission granted. */
+@DoNotInstrument // await times out on the real clock, also in tests that instrument the app for Robolectric's clock
 public abstract class GameTestBase {
     protected GameServer server;
 

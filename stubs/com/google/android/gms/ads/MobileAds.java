@@ -1,7 +1,10 @@
-// Stand-in for Google Mobile Ads (no ad service here): initialising reports the one adapter as not ready.
+// Stand-in for Google Mobile Ads (no ad network here): its one adapter serves the stand-in ads of RewardedAd
+// and reports ready, on the main thread as the real one does.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -11,7 +14,8 @@ import java.util.Collections;
 
 public final class MobileAds {
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        AdapterStatus none = new AdapterStatus(AdapterStatus.State.NOT_READY, "no ad network on this device");
-        listener.onInitializationComplete(new InitializationStatus(Collections.singletonMap("stand-in", none)));
+        AdapterStatus ready = new AdapterStatus(AdapterStatus.State.READY, "stand-in ads");
+        new Handler(Looper.getMainLooper()).post(() ->
+                listener.onInitializationComplete(new InitializationStatus(Collections.singletonMap("stand-in", ready))));
     }
 }

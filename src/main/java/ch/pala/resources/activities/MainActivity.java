@@ -968,8 +968,8 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
             LocalBroadcastManager.getInstance(Game.context).registerReceiver(actionReceiver, filter);
 
-            // register the this instance for location provider updates
-            LocalBroadcastManager.getInstance(Game.context).registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+            // register the this instance for location provider updates (a system broadcast: not a local one)
+            Game.application.registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
             // update state
             receiversRegistered = true;
@@ -1086,7 +1086,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         // Only unregister if registered
         if (receiversRegistered && actionReceiver != null && locationReceiver != null) {
             LocalBroadcastManager.getInstance(Game.context).unregisterReceiver(actionReceiver);
-            LocalBroadcastManager.getInstance(Game.context).unregisterReceiver(locationReceiver);
+            Game.application.unregisterReceiver(locationReceiver);
             receiversRegistered = false;
         }
     }

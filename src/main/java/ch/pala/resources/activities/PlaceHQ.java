@@ -331,7 +331,7 @@ public class PlaceHQ extends Activity {
 					tempregion.setStorage((regionx - colonyx) + tempcolony.getStorage());
 					tempregion.setProduction((regiony - colonyy) + tempcolony.getProduction());
 					if (tempcolony.getMarker() != null) {
-						tempcolony.getMarker().setLevel(levelfactor);
+						tempcolony.getMarker().setLevel(tempcolony.getLevel());
 						tempcolony.getMarker().requestRedraw();
 					}
 				}
@@ -342,7 +342,7 @@ public class PlaceHQ extends Activity {
 
 			@Override
 			public void onError(VolleyError error) {
-
+				progressDialog.hide();
 			}
 
 			@Override

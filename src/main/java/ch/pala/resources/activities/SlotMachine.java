@@ -690,6 +690,7 @@ public class SlotMachine extends Activity {
         httpRequest.setCallback(new RequestCallback() {
             @Override
             public void onSuccess(String response) {
+                retryCount = 0;
                 // The plain "nrl" answer means no rolls are left. Setting the count to 0 makes
                 // updateRollButton disable the button and start the countdown.
                 if (response.equals("nrl")) {

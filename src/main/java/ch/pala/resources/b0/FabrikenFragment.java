@@ -18,7 +18,7 @@ public class FabrikenFragment extends LoaderListFragment {
         List<String> rows = new ArrayList<>();
         for (FabLoader.Fab f : Game.getGameData().getFabLoader().getRows()) {
             String row = f.getName() + ", " + getString(R.string.fragment_stufe, f.getLevel());
-            if (f.getStrikeState() == 1) row += ", " + getString(R.string.fragment_streik);
+            if (f.getStrikeState() == 0) row += ", " + getString(R.string.fragment_streik);
             if (f.isBurning()) row += ", " + getString(R.string.fragment_brand);
             rows.add(row);
         }

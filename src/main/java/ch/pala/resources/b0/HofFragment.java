@@ -15,6 +15,12 @@ public class HofFragment extends LoaderListFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        Game.getGameData().getHofLoader().load();
+    }
+
+    @Override
     protected List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (BaseLoader.Row r : Game.getGameData().getHofLoader().getRows()) {

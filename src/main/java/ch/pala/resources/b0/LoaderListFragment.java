@@ -74,7 +74,7 @@ public abstract class LoaderListFragment extends Fragment {
         super.onStop();
     }
 
-    private void refresh() {
+    protected void refresh() {
         adapter.clear();
         adapter.addAll(rows());
     }

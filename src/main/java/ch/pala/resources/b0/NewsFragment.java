@@ -18,7 +18,7 @@ public class NewsFragment extends LoaderListFragment {
     protected List<String> rows() {
         PlayerData p = Game.getGameData().getPlayerData();
         List<String> rows = new ArrayList<>();
-        rows.add(getString(R.string.fragment_tag, p.getDay()));
+        rows.add(getString(R.string.fragment_tag, p.getDay() + 1)); // day 0 is shown as day 1
         rows.add(getString(R.string.fragment_stufe, p.getLevel()));
         rows.add(getString(R.string.fragment_rang, p.getRank()));
         rows.add(getString(R.string.fragment_punkte, Utils.formatNumber(p.getPoints())));

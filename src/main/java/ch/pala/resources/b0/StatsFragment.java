@@ -14,6 +14,12 @@ public class StatsFragment extends LoaderListFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        Game.getGameData().getStatsLoader().load(null);
+    }
+
+    @Override
     protected List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (FacilityListAttribute a : Game.getGameData().getStatsLoader().getRows()) {

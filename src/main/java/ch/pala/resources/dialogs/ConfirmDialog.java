@@ -103,7 +103,7 @@ public class ConfirmDialog extends Dialog {
             @Override
             public void onSuccess(String response) {
                 boolean ok = response.trim().equals("OK");
-                showResult(ok ? doneText : response.trim(), ok ? after : null);
+                showResult(ok ? doneText : replyText(response.trim()), ok ? after : null);
             }
 
             @Override
@@ -117,6 +117,11 @@ public class ConfirmDialog extends Dialog {
             }
         });
         request.post("https://ssl2.game-server.example/2760/" + php, args);
+    }
+
+    /** What the player reads for a reply other than "OK". */
+    protected String replyText(String reply) {
+        return reply;
     }
 
     private void showResult(String text, final Runnable after) {

@@ -24,6 +24,11 @@ public class NameChangeDialog extends ConfirmDialog {
     }
 
     @Override
+    protected String replyText(String reply) {
+        return reply.equals("doubleusername") ? Game.context.getString(R.string.login_useralreadyexists) : reply;
+    }
+
+    @Override
     protected void onYes() {
         List<NameValuePair> args = new ArrayList<>();
         args.add(new NameValuePair("name", Utils.sanitizeName(inputView.getText().toString())));

@@ -1,6 +1,7 @@
 package ch.pala.resources.dialogs;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.WindowManager;
 
 /**
@@ -16,5 +17,11 @@ public class TickerDialog extends InfoDialog {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         setCancelable(cancelable);
+    }
+
+    /** The message is HTML (the win table marks the counts in colour). */
+    @Override
+    public void setMessage(String message) {
+        messageView.setText(Html.fromHtml(message));
     }
 }

@@ -24,9 +24,11 @@ public class ActivityTracker implements LocationListener {
     private LocationCallback callback;
     private boolean paused;
     private Location last;
+    private boolean enabled;
 
     public ActivityTracker(Application application) {
         manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        enabled = isEnabled();
     }
 
     public void setCallback(LocationCallback callback) {
@@ -95,11 +97,18 @@ public class ActivityTracker implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        if (callback != null) callback.onStateChanged(isEnabled());
+        stateChanged();
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        if (callback != null) callback.onStateChanged(isEnabled());
+        stateChanged();
+    }
+
+    /** Only a change of isEnabled() goes on: a listener registers anew on it, and Android reports each switched-off provider at every registration. */
+    private void stateChanged() {
+        if (isEnabled() == enabled) return;
+        enabled = !enabled;
+        if (callback != null) callback.onStateChanged(enabled);
     }
 }

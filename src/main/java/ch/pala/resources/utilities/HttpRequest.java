@@ -5,10 +5,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +69,15 @@ public class HttpRequest {
 
     private static synchronized RequestQueue getQueue() {
         if (queue == null) {
-            queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+                @Override
+                public HttpResponse executeRequest(com.android.volley.Request<?> request, Map<String, String> headers)
+                        throws IOException, AuthFailureError {
+                    // Volley 1.2.1 fails to read an error status without a body (no error stream), as if no reply came
+                    HttpResponse response = super.executeRequest(request, headers);
+                    return response.getContentLength() == 0 ? new HttpResponse(response.getStatusCode(), response.getHeaders()) : response;
+                }
+            }));
             queue.start();
         }
         return queue;

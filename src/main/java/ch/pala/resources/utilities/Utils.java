@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 import ch.pala.resources.Game;
@@ -230,9 +230,10 @@ public class Utils {
         return "Spieler" + (1000 + new Random().nextInt(9000));
     }
 
-    /** Tells the game server to send this player no more pushes. */
+    /** Tells the game server to send this player (this device's push token) no more pushes. */
     public static void unregisterPush(Context context) {
-        new HttpRequest(true).post("https://ssl2.game-server.example/2760/pushUnregister.php", new ArrayList<NameValuePair>());
+        new HttpRequest(true).post("https://ssl2.game-server.example/2760/pushUnregister.php",
+                Collections.singletonList(new NameValuePair("pushToken", Game.getGameData().getPlayerData().getPushToken())));
     }
 
     /** Keeps the session's server values (clock offset, last server time) in the local store. */

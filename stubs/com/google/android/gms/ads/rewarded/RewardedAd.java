@@ -1,8 +1,16 @@
-// Stand-in for Google Mobile Ads (no ad service here): no ad ever loads, so load answers a LoadAdError.
+// Stand-in for Google Mobile Ads (no ad network here): a rewarded ad is a plain full-screen dialog. It loads while
+// the device is online (offline: the network error). Closing it with its button counts as watched to the end
+// (the reward, then the dismissal); leaving it with Back skips it (the dismissal only). It shows once.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -14,12 +22,18 @@ public class RewardedAd {
     static final String DOMAIN = "stand-in";
 
     private FullScreenContentCallback callback;
+    private boolean shown;
 
     private RewardedAd() {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        callback.onAdFailedToLoad(new LoadAdError("No ad network: no ad for " + adUnitId, DOMAIN, null));
+        NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean online = net != null && net.isConnected();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (online) callback.onAdLoaded(new RewardedAd());
+            else callback.onAdFailedToLoad(new LoadAdError("Network error", DOMAIN, null));
+        });
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -27,8 +41,25 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        if (callback != null) {
-            callback.onAdFailedToShowFullScreenContent(new AdError("No ad network: nothing to show", DOMAIN, null));
+        if (shown) {
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError("The ad has already been shown.", DOMAIN, null));
+            return;
         }
+        shown = true;
+        Dialog ad = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Button close = new Button(activity);
+        close.setId(android.R.id.closeButton);
+        close.setText("Stand-in ad ✕");
+        close.setOnClickListener(v -> {
+            listener.onUserEarnedReward(new RewardItem() {
+            });
+            ad.dismiss();
+        });
+        ad.setContentView(close);
+        ad.setOnDismissListener(d -> {
+            if (callback != null) callback.onAdDismissedFullScreenContent();
+        });
+        ad.show();
+        if (callback != null) callback.onAdShowedFullScreenContent();
     }
 }

@@ -1,0 +1,290 @@
+package ch.pala.resources;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import ch.pala.resources.activities.MainActivity;
+import ch.pala.resources.activities.NewPlayerFB;
+import ch.pala.resources.activities.StartScreen;
+import ch.pala.resources.dialogs.InactivityDialog;
+import ch.pala.resources.dialogs.InfoDialog2;
+import ch.pala.resources.dialogs.TimeCheatDialog;
+import ch.pala.resources.services.ResourcesService;
+import ch.pala.resources.utilities.GameSession;
+import ch.pala.resources.utilities.Utils;
+
+/** Game loop and session on Robolectric's clock: app, stand-in and joda's clock are instrumented, so System.currentTimeMillis follows it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ch.pala.resources", "gameserver", "org.joda.time.DateTimeUtils"})
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // job1 first: the loop's first location sync comes once per process
+public class GameLoopTest extends GameTestBase {
+    private static int runs;
+    private final Map<String, Integer> heard = new HashMap<>();
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void clock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000L * ++runs); // a day on per test: the loop's stamps are static
+        IntentFilter f = new IntentFilter();
+        for (String a : new String[]{"mainUiElements", "allAdapters", "ee1", "indiincatmos", "indidecatmos"}) f.addAction("ch.pala.resources." + a);
+        LocalBroadcastManager.getInstance(Game.application).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                heard.merge(i.getAction().substring(18), 1, Integer::sum);
+            }
+        }, f);
+    }
+
+    @After
+    public void noGoogle() {
+        Auth.setSignInAccount(null);
+    }
+
+    private int heard(String action) {
+        return heard.getOrDefault(action, 0);
+    }
+
+    /** A located player signs in; StartScreen loads and hands over to the main screen. */
+    private void openMain() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.38);
+        fix.setLongitude(8.54);
+        fix.setAccuracy(8);
+        shadowOf(Game.application.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Game.resetServices();
+        signIn();
+        ActivityController<StartScreen> start = open(StartScreen.class, new Intent());
+        Intent next = awaitStarted(MainActivity.class);
+        start.pause().stop().destroy();
+        main = (controller = open(MainActivity.class, next)).get();
+    }
+
+    /** Game time passes tick by tick, each answered ping handled before the clock moves on; stops at a new dialog of type until. */
+    private Dialog play(long ms, boolean active, Class<?> until) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2261));
+            if (active) main.onUserInteraction();
+            await(() -> heard("allAdapters") >= server.requests("ping"), "ping replies");
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != before && until != null && until.isInstance(d)) return d;
+        }
+        return null;
+    }
+
+    private JSONObject record() throws Exception {
+        return new JSONArray(post("playerGetData", "hsaH=" + Game.getPrefString("hsaH", ""))).getJSONObject(0);
+    }
+
+    private JSONObject config() throws Exception {
+        return server.data().getJSONObject("config");
+    }
+
+    private boolean logged(String text) {
+        return ShadowLog.getLogsForTag("Games").stream().anyMatch(l -> l.msg.equals(text));
+    }
+
+    @Test
+    public void job1LoopRunsWhileMainScreenIsInFront() throws Exception {
+        SystemClock.setCurrentTimeMillis(new DateTime(SystemClock.uptimeMillis() + 100_000).hourOfDay().roundCeilingCopy().getMillis() - 90_000);
+        TelephonyManager phone = Game.application.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimOperatorName("Netz A");
+        Auth.setSignInAccount(new GoogleSignInAccount("g1", "tester@example.org", "Tester"));
+        openMain();
+        PlayerWallet.getInstance().addCredits(5);
+        play(30_000, true, null);
+        assertTrue(Game.getPrefString("wallet", "").contains("250005"));
+        assertTrue(heard("mainUiElements") >= 14 && Game.getGameData().getPlayerData().getPlayTime() >= 29_000);
+        assertEquals("2 1 Netz A", server.requests("ping") + " " + server.requests("positionUpdate") + " " + GameSession.androidCarrier);
+        assertEquals(47.38, record().getDouble("lat"), 1e-9);
+
+        post("changeName", "hsaH=" + Game.getPrefString("hsaH", "") + "&name=Neu");
+        shadowOf(phone).setSimOperatorName("Netz B");
+        Game.getSyncTask().addEventProgress(R.string.event_casino_fullhouse, 2);
+        play(30_000, true, null);
+        assertEquals("Tester", Game.getGameData().getPlayerData().getUsername());
+        play(40_000, true, null); // past the full hour: the daily tasks run again
+        assertEquals("Neu Netz B 1", Game.getGameData().getPlayerData().getUsername() + " " + GameSession.androidCarrier + " " + server.requests("positionUpdate"));
+        assertFalse(logged("event Casino: Full House +2"));
+        play(220_000, true, null);
+        assertEquals(2, server.requests("positionUpdate"));
+        assertTrue(logged("event Casino: Full House +2"));
+        play(85 * 60_000, true, null);
+        assertTrue(heard("ee1") > 0 && heard("ee1") < 30);
+    }
+
+    @Test
+    public void job2PingReportsAndTakesTheServersState() throws Exception {
+        Auth.setSignInAccount(new GoogleSignInAccount("g1", "tester@example.org", "Tester"));
+        openMain();
+        Game.putPrefFloat("trD1", 1200.7f); // as the tracker service leaves them
+        Game.putPrefFloat("trD3", 350);
+        long now = SystemClock.uptimeMillis() / 1000;
+        server.data().getJSONArray("players").getJSONObject(0).put("lat", 47.0).put("lon", 8.54).put("lastPing", now - 3600);
+        play(16_000, true, null);
+        JSONObject me = record();
+        PlayerData p = Game.getGameData().getPlayerData();
+        assertEquals("1200 350 false", me.getLong("trD1") + " " + me.getLong("trD3") + " " + me.has("trD2"));
+        assertEquals(p.getPosition().getLatitude(), me.getDouble("lat"), 1e-9);
+        assertEquals(0, Game.getPrefFloat("trD1", -1) + Game.getPrefFloat("trD3", -1), 0);
+        assertTrue(logged("event Wanderer +1200"));
+        assertEquals(me.getLong("lastPing"), p.getServerTime());
+        assertEquals(0, Game.getTimeOffset() / 1000);
+        assertEquals(42, p.getSpeed(), 1);
+        assertEquals(me.getLong("lastPing") + " " + me.getLong("lastStats") + " " + (me.getLong("lastPing") - me.getLong("signedIn")) + " 25 10",
+                p.getLastGpsTime() + " " + p.getLastStatTime() + " " + p.getTrackTime() + " " + p.getVehicleSpeed() + " " + p.getThreshold());
+        assertEquals("1 0 1 false", heard("indiincatmos") + " " + heard("indidecatmos") + " " + Utils.getAtmosphereMode() + " " + Game.getGameData().getConfigValue("maintenance"));
+    }
+
+    @Test
+    public void pingRulesThresholdClockAndSecondDevice() throws Exception {
+        openMain();
+        config().put("trackerThreshold", "3"); // the player's level
+        play(16_000, true, null);
+        config().put("trackerThreshold", "2");
+        play(16_000, true, null);
+        assertEquals("0 1 0", heard("indiincatmos") + " " + heard("indidecatmos") + " " + Utils.getAtmosphereMode());
+        server.clockSkew = -295;
+        assertNull(play(16_000, true, TimeCheatDialog.class));
+        server.clockSkew = -310;
+        assertNotNull(play(16_000, true, TimeCheatDialog.class));
+        post("playerLogin", "userEmail=tester%40example.org&userPass=" + Utils.hashPassword("geheim123")); // signed in elsewhere
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        await(main::isFinishing, "game closed");
+        assertEquals(main.getString(R.string.doubledevice), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pingMaintenanceWarnsOnceCountsDownAndCloses() throws Exception {
+        openMain();
+        config().put("maintenance", "true");
+        assertNotNull(play(16_000, true, InfoDialog2.class));
+        assertEquals(main.getString(R.string.logout_hint, "120"), ShadowToast.getTextOfLatestToast());
+        play(100_000, true, null);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof InfoDialog2).count());
+        assertNotEquals(main.getString(R.string.logout_hint, "120"), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        play(30_000, true, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void job3InactivityDialogOnceUntilConfirmed() throws Exception {
+        openMain();
+        long start = SystemClock.uptimeMillis();
+        Dialog d = play(40 * 60_000, false, InactivityDialog.class);
+        assertTrue(SystemClock.uptimeMillis() - start > 30 * 60_000);
+        d.findViewById(R.id.dlg_yes).performClick();
+        assertNull(play(29 * 60_000, false, InactivityDialog.class));
+        assertNotNull(play(10 * 60_000, false, InactivityDialog.class));
+        play(62_000, false, null); // not confirmed: the game closes
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void job4LogoutDropsTheSession() throws Exception {
+        openMain();
+        GameState state = Game.getGameData();
+        File cached = new File(main.getCacheDir(), "page.html");
+        assertTrue(cached.createNewFile());
+        assertNotNull(Game.getDbHelper().get("protocol_refresh"));
+        shadowOf(main).clickMenuItem(R.id.menu_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_yes).performClick();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, awaitStarted(StartScreen.class).getFlags());
+        int ticks = heard("mainUiElements");
+        play(10_000, false, null);
+        assertEquals(ticks, heard("mainUiElements"));
+        assertTrue(main.isFinishing() && !cached.exists() && !ItemLoader.getInstance().isLoaded());
+        assertEquals("null null ", Game.getDbHelper().get("protocol_refresh") + " " + Game.getPrefString("hsaH", null) + " " + Game.getGameData().getPlayerData().getUsername());
+        assertNotSame(state, Game.getGameData());
+        open(StartScreen.class, new Intent());
+        awaitStarted(NewPlayerFB.class);
+    }
+
+    @Test
+    public void job5LanguageAndFontSizeChangeTheTextsConfiguration() {
+        String[] codes = {"id", "in", "zh-rTW", "zh", "jp", "ja", "pt_BR", "en", "de_CH", "de"};
+        for (int i = 0; i < codes.length; i += 2) {
+            Game.setLanguage(codes[i]);
+            assertEquals(codes[i], new java.util.Locale(codes[i + 1]).getLanguage(), Game.context.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        }
+        float[] scales = {0.7f, 0.85f, 1f, 1.15f, 1.3f, 0.85f};
+        for (int i = 0; i < scales.length; i++) {
+            Game.setFontSize(i);
+            assertEquals(scales[i], Game.context.getResources().getConfiguration().fontScale, 1e-6f);
+        }
+    }
+
+    @Test
+    public void job6RestartAppFourTimesThenEndsTheProcess() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Game.restartApp();
+            awaitStarted(StartScreen.class);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        Game.restartApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertNull(shadowOf(Game.application).getNextStartedActivity());
+    }
+
+    @Test
+    public void job7TrackerServiceRunsWhileMainScreenIsStopped() throws Exception {
+        openMain();
+        controller.pause().stop(); // option off
+        Game.putPrefBoolean("opt_trackerservice", true);
+        controller.restart().resume().pause().stop(); // permissions missing: asked for
+        assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(Game.application).getNextStartedService());
+        shadowOf(Game.application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        controller.restart().resume().pause().stop();
+        Intent service = shadowOf(Game.application).getNextStartedService();
+        assertEquals(ResourcesService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ResourcesService.class, service).create().startCommand(0, 1);
+        controller.restart().resume();
+        assertEquals(ResourcesService.class.getName(), shadowOf(Game.application).getNextStoppedService().getComponent().getClassName());
+    }
+}
