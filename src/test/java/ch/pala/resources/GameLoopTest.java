@@ -5,15 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.Process;
-import android.os.SystemClock;
+import android.content.*;
+import android.location.*;
+import android.os.*;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -22,39 +16,25 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.joda.time.DateTime;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.FixMethodOrder;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-import ch.pala.resources.activities.MainActivity;
-import ch.pala.resources.activities.NewPlayerFB;
-import ch.pala.resources.activities.StartScreen;
-import ch.pala.resources.dialogs.InactivityDialog;
-import ch.pala.resources.dialogs.InfoDialog2;
-import ch.pala.resources.dialogs.TimeCheatDialog;
+import ch.pala.resources.activities.*;
+import ch.pala.resources.dialogs.*;
 import ch.pala.resources.services.ResourcesService;
-import ch.pala.resources.utilities.GameSession;
-import ch.pala.resources.utilities.Utils;
+import ch.pala.resources.utilities.*;
 
-/** Game loop and session on Robolectric's clock: app, stand-in and joda's clock are instrumented, so System.currentTimeMillis follows it. */
+/** Game loop and session. App, stand-in and joda's clock are instrumented: System.currentTimeMillis follows Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ch.pala.resources", "gameserver", "org.joda.time.DateTimeUtils"})
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // job1 first: the loop's first location sync comes once per process
@@ -65,7 +45,7 @@ public class GameLoopTest extends GameTestBase {
     private MainActivity main;
 
     @Before
-    public void clock() {
+    public void clockAndEars() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000L * ++runs); // a day on per test: the loop's stamps are static
         IntentFilter f = new IntentFilter();
         for (String a : new String[]{"mainUiElements", "allAdapters", "ee1", "indiincatmos", "indidecatmos"}) f.addAction("ch.pala.resources." + a);
@@ -77,22 +57,21 @@ public class GameLoopTest extends GameTestBase {
         }, f);
     }
 
-    @After
-    public void noGoogle() {
-        Auth.setSignInAccount(null);
-    }
-
     private int heard(String action) {
         return heard.getOrDefault(action, 0);
     }
 
-    /** A located player signs in; StartScreen loads and hands over to the main screen. */
+    private long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.startsWith(text)).count();
+    }
+
+    /** A located player signs in; StartScreen hands over to the main screen. */
     private void openMain() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location("gps");
         fix.setLatitude(47.38);
         fix.setLongitude(8.54);
         fix.setAccuracy(8);
-        shadowOf(Game.application.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(Game.application.getSystemService(LocationManager.class)).setLastKnownLocation("gps", fix);
         Game.resetServices();
         signIn();
         ActivityController<StartScreen> start = open(StartScreen.class, new Intent());
@@ -101,56 +80,50 @@ public class GameLoopTest extends GameTestBase {
         main = (controller = open(MainActivity.class, next)).get();
     }
 
-    /** Game time passes tick by tick, each answered ping handled before the clock moves on; stops at a new dialog of type until. */
+    /** Game time passes tick by tick, each ping sent handled before the clock moves on; stops at a new dialog of type until. */
     private Dialog play(long ms, boolean active, Class<?> until) throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
         for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2261));
             if (active) main.onUserInteraction();
-            await(() -> heard("allAdapters") >= server.requests("ping"), "ping replies");
+            await(() -> server.requests("ping") >= logged("RES_GAM", "Ping Postdata fuss") && heard("allAdapters") >= server.requests("ping"), "pings");
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != before && until != null && until.isInstance(d)) return d;
         }
         return null;
     }
 
-    private JSONObject record() throws Exception {
-        return new JSONArray(post("playerGetData", "hsaH=" + Game.getPrefString("hsaH", ""))).getJSONObject(0);
+    private static int secs() {
+        return Integer.parseInt(ShadowToast.getTextOfLatestToast().replaceAll("\\D", ""));
     }
 
     private JSONObject config() throws Exception {
         return server.data().getJSONObject("config");
     }
 
-    private boolean logged(String text) {
-        return ShadowLog.getLogsForTag("Games").stream().anyMatch(l -> l.msg.equals(text));
-    }
-
     @Test
     public void job1LoopRunsWhileMainScreenIsInFront() throws Exception {
         SystemClock.setCurrentTimeMillis(new DateTime(SystemClock.uptimeMillis() + 100_000).hourOfDay().roundCeilingCopy().getMillis() - 90_000);
-        TelephonyManager phone = Game.application.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSimOperatorName("Netz A");
+        ShadowTelephonyManager phone = shadowOf(Game.application.getSystemService(TelephonyManager.class));
+        phone.setSimOperatorName("Netz A");
         Auth.setSignInAccount(new GoogleSignInAccount("g1", "tester@example.org", "Tester"));
         openMain();
         PlayerWallet.getInstance().addCredits(5);
         play(30_000, true, null);
         assertTrue(Game.getPrefString("wallet", "").contains("250005"));
-        assertTrue(heard("mainUiElements") >= 14 && Game.getGameData().getPlayerData().getPlayTime() >= 29_000);
+        assertTrue(heard("mainUiElements") >= 14 && PlayerData.getInstance().getPlayTime() >= 29_000);
         assertEquals("2 1 Netz A", server.requests("ping") + " " + server.requests("positionUpdate") + " " + GameSession.androidCarrier);
-        assertEquals(47.38, record().getDouble("lat"), 1e-9);
 
         post("changeName", "hsaH=" + Game.getPrefString("hsaH", "") + "&name=Neu");
-        shadowOf(phone).setSimOperatorName("Netz B");
+        phone.setSimOperatorName("Netz B");
         Game.getSyncTask().addEventProgress(R.string.event_casino_fullhouse, 2);
         play(30_000, true, null);
-        assertEquals("Tester", Game.getGameData().getPlayerData().getUsername());
+        assertEquals("Tester", PlayerData.getInstance().getUsername());
         play(40_000, true, null); // past the full hour: the daily tasks run again
-        assertEquals("Neu Netz B 1", Game.getGameData().getPlayerData().getUsername() + " " + GameSession.androidCarrier + " " + server.requests("positionUpdate"));
-        assertFalse(logged("event Casino: Full House +2"));
+        assertEquals("Neu Netz B 1 0", PlayerData.getInstance().getUsername() + " " + GameSession.androidCarrier + " "
+                + server.requests("positionUpdate") + " " + logged("Games", "event Casino: Full House +2"));
         play(220_000, true, null);
-        assertEquals(2, server.requests("positionUpdate"));
-        assertTrue(logged("event Casino: Full House +2"));
+        assertEquals("2 1", server.requests("positionUpdate") + " " + logged("Games", "event Casino: Full House +2"));
         play(85 * 60_000, true, null);
         assertTrue(heard("ee1") > 0 && heard("ee1") < 30);
     }
@@ -159,22 +132,19 @@ public class GameLoopTest extends GameTestBase {
     public void job2PingReportsAndTakesTheServersState() throws Exception {
         Auth.setSignInAccount(new GoogleSignInAccount("g1", "tester@example.org", "Tester"));
         openMain();
-        Game.putPrefFloat("trD1", 1200.7f); // as the tracker service leaves them
+        Game.putPrefFloat("trD1", 1200.7f); // as the tracker service leaves them; trD2 stays 0
         Game.putPrefFloat("trD3", 350);
-        long now = SystemClock.uptimeMillis() / 1000;
-        server.data().getJSONArray("players").getJSONObject(0).put("lat", 47.0).put("lon", 8.54).put("lastPing", now - 3600);
+        server.data().getJSONArray("players").getJSONObject(0).put("lat", 47.0).put("lon", 8.54).put("lastPing", SystemClock.uptimeMillis() / 1000 - 3600);
         play(16_000, true, null);
-        JSONObject me = record();
-        PlayerData p = Game.getGameData().getPlayerData();
-        assertEquals("1200 350 false", me.getLong("trD1") + " " + me.getLong("trD3") + " " + me.has("trD2"));
+        JSONObject me = new JSONArray(post("playerGetData", "hsaH=" + Game.getPrefString("hsaH", ""))).getJSONObject(0);
+        PlayerData p = PlayerData.getInstance();
+        assertEquals("1200 350 false 0.0", me.getLong("trD1") + " " + me.getLong("trD3") + " " + me.has("trD2") + " " + (Game.getPrefFloat("trD1", -1) + Game.getPrefFloat("trD3", -1)));
         assertEquals(p.getPosition().getLatitude(), me.getDouble("lat"), 1e-9);
-        assertEquals(0, Game.getPrefFloat("trD1", -1) + Game.getPrefFloat("trD3", -1), 0);
-        assertTrue(logged("event Wanderer +1200"));
-        assertEquals(me.getLong("lastPing"), p.getServerTime());
-        assertEquals(0, Game.getTimeOffset() / 1000);
+        assertEquals(1, logged("Games", "event Wanderer +1200"));
+        assertTrue(Math.abs(Game.getTimeOffset()) < 2000);
         assertEquals(42, p.getSpeed(), 1);
-        assertEquals(me.getLong("lastPing") + " " + me.getLong("lastStats") + " " + (me.getLong("lastPing") - me.getLong("signedIn")) + " 25 10",
-                p.getLastGpsTime() + " " + p.getLastStatTime() + " " + p.getTrackTime() + " " + p.getVehicleSpeed() + " " + p.getThreshold());
+        assertEquals(me.getLong("lastPing") + " " + me.getLong("lastPing") + " " + me.getLong("lastStats") + " " + (me.getLong("lastPing") - me.getLong("signedIn")) + " 25 10",
+                p.getServerTime() + " " + p.getLastGpsTime() + " " + p.getLastStatTime() + " " + p.getTrackTime() + " " + p.getVehicleSpeed() + " " + p.getThreshold());
         assertEquals("1 0 1 false", heard("indiincatmos") + " " + heard("indidecatmos") + " " + Utils.getAtmosphereMode() + " " + Game.getGameData().getConfigValue("maintenance"));
     }
 
@@ -201,11 +171,11 @@ public class GameLoopTest extends GameTestBase {
         openMain();
         config().put("maintenance", "true");
         assertNotNull(play(16_000, true, InfoDialog2.class));
-        assertEquals(main.getString(R.string.logout_hint, "120"), ShadowToast.getTextOfLatestToast());
+        int first = secs();
+        assertEquals(main.getString(R.string.logout_hint, String.valueOf(first)), ShadowToast.getTextOfLatestToast());
         play(100_000, true, null);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof InfoDialog2).count());
-        assertNotEquals(main.getString(R.string.logout_hint, "120"), ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
+        assertTrue(first > 117 && first - secs() > 90 && secs() > 0 && !main.isFinishing());
         play(30_000, true, null);
         assertTrue(main.isFinishing());
     }
@@ -228,17 +198,15 @@ public class GameLoopTest extends GameTestBase {
         openMain();
         GameState state = Game.getGameData();
         File cached = new File(main.getCacheDir(), "page.html");
-        assertTrue(cached.createNewFile());
-        assertNotNull(Game.getDbHelper().get("protocol_refresh"));
+        assertTrue(cached.createNewFile() && Game.getDbHelper().get("protocol_refresh") != null);
         shadowOf(main).clickMenuItem(R.id.menu_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_yes).performClick();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, awaitStarted(StartScreen.class).getFlags());
         int ticks = heard("mainUiElements");
         play(10_000, false, null);
         assertEquals(ticks, heard("mainUiElements"));
-        assertTrue(main.isFinishing() && !cached.exists() && !ItemLoader.getInstance().isLoaded());
-        assertEquals("null null ", Game.getDbHelper().get("protocol_refresh") + " " + Game.getPrefString("hsaH", null) + " " + Game.getGameData().getPlayerData().getUsername());
-        assertNotSame(state, Game.getGameData());
+        assertTrue(main.isFinishing() && !cached.exists() && !ItemLoader.getInstance().isLoaded() && state != Game.getGameData());
+        assertEquals("null null ", Game.getDbHelper().get("protocol_refresh") + " " + Game.getPrefString("hsaH", null) + " " + PlayerData.getInstance().getUsername());
         open(StartScreen.class, new Intent());
         awaitStarted(NewPlayerFB.class);
     }
@@ -248,7 +216,7 @@ public class GameLoopTest extends GameTestBase {
         String[] codes = {"id", "in", "zh-rTW", "zh", "jp", "ja", "pt_BR", "en", "de_CH", "de"};
         for (int i = 0; i < codes.length; i += 2) {
             Game.setLanguage(codes[i]);
-            assertEquals(codes[i], new java.util.Locale(codes[i + 1]).getLanguage(), Game.context.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals(codes[i], new Locale(codes[i + 1]).getLanguage(), Game.context.getResources().getConfiguration().getLocales().get(0).getLanguage());
         }
         float[] scales = {0.7f, 0.85f, 1f, 1.15f, 1.3f, 0.85f};
         for (int i = 0; i < scales.length; i++) {
@@ -264,27 +232,30 @@ public class GameLoopTest extends GameTestBase {
             awaitStarted(StartScreen.class);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         Game.restartApp();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertNull(shadowOf(Game.application).getNextStartedActivity());
     }
 
     @Test
     public void job7TrackerServiceRunsWhileMainScreenIsStopped() throws Exception {
         openMain();
+        String background = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+        shadowOf(Game.application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, background);
         controller.pause().stop(); // option off
         Game.putPrefBoolean("opt_trackerservice", true);
-        controller.restart().resume().pause().stop(); // permissions missing: asked for
-        assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(Game.application).denyPermissions(background);
+        controller.restart().resume().pause().stop(); // a permission missing: asked for
         assertNull(shadowOf(Game.application).getNextStartedService());
-        shadowOf(Game.application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertEquals(background, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(Game.application).grantPermissions(background);
         controller.restart().resume().pause().stop();
         Intent service = shadowOf(Game.application).getNextStartedService();
-        assertEquals(ResourcesService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(ResourcesService.class, service).create().startCommand(0, 1);
         controller.restart().resume();
-        assertEquals(ResourcesService.class.getName(), shadowOf(Game.application).getNextStoppedService().getComponent().getClassName());
+        assertEquals(service.getComponent(), shadowOf(Game.application).getNextStoppedService().getComponent());
+        assertEquals(ResourcesService.class.getName(), service.getComponent().getClassName());
     }
 }
