@@ -106,7 +106,11 @@ public abstract class BaseLoader<T extends BaseLoader.Row> {
         loaded = false;
     }
 
-    protected abstract T createRow(JSONObject json);
+    /** One row of the reply; loaders with their own row type override this. */
+    @SuppressWarnings("unchecked")
+    protected T createRow(JSONObject json) {
+        return (T) new Row(json);
+    }
 
     /** Called after new rows are in, before the listeners hear of it. */
     protected void onRows() {

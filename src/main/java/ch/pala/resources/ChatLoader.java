@@ -1,7 +1,5 @@
 package ch.pala.resources;
 
-import org.json.JSONObject;
-
 import ch.pala.resources.c0.LoaderListener;
 
 /**
@@ -17,11 +15,6 @@ public class ChatLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized ChatLoader getInstance() {
         if (instance == null) instance = new ChatLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     /** Fetches the messages; once (may be null) is told as well. */

@@ -1,7 +1,5 @@
 package ch.pala.resources;
 
-import org.json.JSONObject;
-
 /**
  * The player's contacts and contracts (contractsGetData.php): partner "n", item "i", amount "a", price "p".
  */
@@ -15,11 +13,6 @@ public class ContractLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized ContractLoader getInstance() {
         if (instance == null) instance = new ContractLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     public void load() {

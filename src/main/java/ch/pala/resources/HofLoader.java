@@ -1,7 +1,5 @@
 package ch.pala.resources;
 
-import org.json.JSONObject;
-
 /**
  * The hall of fame (hofGetData.php): rank "id", player "n", points "pt".
  */
@@ -15,11 +13,6 @@ public class HofLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized HofLoader getInstance() {
         if (instance == null) instance = new HofLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     public void load() {

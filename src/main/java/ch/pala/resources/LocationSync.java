@@ -2,12 +2,10 @@ package ch.pala.resources;
 
 import android.location.Location;
 
-import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ch.pala.resources.callbacks.RequestCallback;
 import ch.pala.resources.map.core.model.GeoPoint;
 import ch.pala.resources.utilities.HttpRequest;
 import ch.pala.resources.utilities.NameValuePair;
@@ -24,19 +22,6 @@ public class LocationSync {
         args.add(new NameValuePair("lon", String.valueOf(location.getLongitude())));
         args.add(new NameValuePair("acc", String.valueOf(location.getAccuracy())));
         HttpRequest request = new HttpRequest(true);
-        request.setCallback(new RequestCallback() {
-            @Override
-            public void onSuccess(String response) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-            }
-        });
         request.post(BaseLoader.SERVER + "positionUpdate.php", args);
     }
 }

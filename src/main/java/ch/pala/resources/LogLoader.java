@@ -4,8 +4,6 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.json.JSONObject;
-
 /**
  * The player's protocol (logGetData.php): time "t" (unix s), text "m".
  */
@@ -19,11 +17,6 @@ public class LogLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized LogLoader getInstance() {
         if (instance == null) instance = new LogLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     public void load() {

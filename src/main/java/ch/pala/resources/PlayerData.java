@@ -2,7 +2,6 @@ package ch.pala.resources;
 
 import android.location.Location;
 
-import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -12,7 +11,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import ch.pala.resources.callbacks.RequestCallback;
 import ch.pala.resources.map.core.model.GeoPoint;
 import ch.pala.resources.utilities.HttpRequest;
 import ch.pala.resources.utilities.NameValuePair;
@@ -40,11 +38,6 @@ public class PlayerData extends BaseLoader<BaseLoader.Row> {
     /** The current session's player. */
     public static PlayerData getInstance() {
         return Game.getGameData().getPlayerData();
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     /** A reply without the player's row counts as a failure. */
@@ -79,19 +72,6 @@ public class PlayerData extends BaseLoader<BaseLoader.Row> {
         args.add(new NameValuePair("userEmail", email));
         args.add(new NameValuePair("lang", Locale.getDefault().getLanguage().equals("de") ? "de" : "en"));
         HttpRequest request = new HttpRequest(true);
-        request.setCallback(new RequestCallback() {
-            @Override
-            public void onSuccess(String response) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-            }
-        });
         request.post(SERVER + "sendMailConfirmEmail.php", args);
     }
 

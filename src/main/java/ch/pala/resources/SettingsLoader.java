@@ -1,7 +1,5 @@
 package ch.pala.resources;
 
-import org.json.JSONObject;
-
 import ch.pala.resources.c0.LoaderListener;
 
 /**
@@ -17,11 +15,6 @@ public class SettingsLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized SettingsLoader getInstance() {
         if (instance == null) instance = new SettingsLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     /** Fetches the settings; once (may be null) is told as well. */

@@ -1,7 +1,5 @@
 package ch.pala.resources;
 
-import org.json.JSONObject;
-
 /**
  * The player's special buildings (sgGetData.php): building item "id", level "l".
  */
@@ -15,11 +13,6 @@ public class SgLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized SgLoader getInstance() {
         if (instance == null) instance = new SgLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     public void load() {

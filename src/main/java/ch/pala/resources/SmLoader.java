@@ -1,7 +1,5 @@
 package ch.pala.resources;
 
-import org.json.JSONObject;
-
 /**
  * The stock market's offers (smGetData.php): item "id", price per unit "p", amount "a", seller "s".
  */
@@ -16,11 +14,6 @@ public class SmLoader extends BaseLoader<BaseLoader.Row> {
     public static synchronized SmLoader getInstance() {
         if (instance == null) instance = new SmLoader();
         return instance;
-    }
-
-    @Override
-    protected Row createRow(JSONObject json) {
-        return new Row(json);
     }
 
     public void load(boolean quiet) {

@@ -55,6 +55,7 @@ public class StartTest extends GameTestBase {
         show(screen.get());
         assertEquals("Tester", name.getText().toString());
         assertEquals(Colors.creditPrefix + Utils.formatNumber(250000), credits.getText().toString());
+        screen.pause().stop().destroy();
     }
 
     /** Waits until the screen starts the next one, shows the screen, and switches over as Android does. */

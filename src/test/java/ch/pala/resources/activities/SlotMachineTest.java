@@ -61,6 +61,13 @@ public class SlotMachineTest extends GameTestBase {
             R.string.casino_abrechnung, R.string.casino_oilimperium, R.string.casino_funfgleiche, R.string.casino_vierling,
             R.string.casino_fullhouse, R.string.casino_flotterdreier, R.string.casino_2pairs, R.string.casino_einpaar};
     private SlotMachine slot;
+    private org.robolectric.android.controller.ActivityController<SlotMachine> screen;
+
+    /** Closes the screen, so its receivers do not outlive the test. */
+    @org.junit.After
+    public void closeScreen() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     @Test
     public void opensWithSymbolsBalanceAndCasinoData() throws Exception {
@@ -196,12 +203,14 @@ public class SlotMachineTest extends GameTestBase {
     private void openSlots() throws Exception {
         signIn();
         Game.resetServices();
+        Game.setTimeOffset(0); // the stand-in runs on this clock, as StartScreen would find from rt
         GameState data = Game.getGameData();
         data.getPlayerData().load();
         data.getItemLoader().load();
         data.getPlayerWallet().load();
         await(() -> data.getPlayerData().isLoaded() && data.getItemLoader().isLoaded() && data.getPlayerWallet().isLoaded(), "the loaders");
-        slot = Robolectric.buildActivity(SlotMachine.class).setup().get();
+        screen = Robolectric.buildActivity(SlotMachine.class).setup();
+        slot = screen.get();
         run(() -> play().isEnabled(), "the casino data");
     }
 
