@@ -171,6 +171,7 @@ public class GameServer {
                 me(p).put("urlaubEnd", now() + 86400L * Integer.parseInt(p.get("days")));
                 return "OK";
             case "changeName":
+                if (p.get("name").isEmpty()) throw new Denied();
                 if (find("name", p.get("name")) != null) return "doubleusername";
                 me(p).put("name", p.get("name"));
                 return "OK";

@@ -896,9 +896,10 @@ public class Game extends Application {
 
 
 
-                    // A reply of 1 stores the flag; checkMaintenance below warns and closes the game after two minutes.
+                    // A reply of 1 stores the flag and logs out at once.
                     if(maint == 1){
                         gameData.getConfig().put("maintenance","true");
+                        logout();
                     }else{
                         gameData.getConfig().put("maintenance","false");
                     }

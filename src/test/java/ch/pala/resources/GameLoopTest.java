@@ -93,10 +93,6 @@ public class GameLoopTest extends GameTestBase {
         return null;
     }
 
-    private static int secs() {
-        return Integer.parseInt(ShadowToast.getTextOfLatestToast().replaceAll("\\D", ""));
-    }
-
     private JSONObject config() throws Exception {
         return server.data().getJSONObject("config");
     }
@@ -167,17 +163,13 @@ public class GameLoopTest extends GameTestBase {
     }
 
     @Test
-    public void pingMaintenanceWarnsOnceCountsDownAndCloses() throws Exception {
+    public void pingMaintenanceLogsOutAtOnce() throws Exception {
         openMain();
+        GameState state = Game.getGameData();
         config().put("maintenance", "true");
-        assertNotNull(play(16_000, true, InfoDialog2.class));
-        int first = secs();
-        assertEquals(main.getString(R.string.logout_hint, String.valueOf(first)), ShadowToast.getTextOfLatestToast());
-        play(100_000, true, null);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof InfoDialog2).count());
-        assertTrue(first > 117 && first - secs() > 90 && secs() > 0 && !main.isFinishing());
-        play(30_000, true, null);
-        assertTrue(main.isFinishing());
+        play(16_000, true, null);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, awaitStarted(StartScreen.class).getFlags());
+        assertTrue(main.isFinishing() && state != Game.getGameData() && Game.getPrefString("hsaH", null) == null);
     }
 
     @Test

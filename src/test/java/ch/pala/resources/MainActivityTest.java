@@ -23,6 +23,7 @@ import org.json.*;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
@@ -35,6 +36,7 @@ import ch.pala.resources.activities.*;
 import ch.pala.resources.b0.ShopFragment;
 import ch.pala.resources.b0.LagerFragment;
 import ch.pala.resources.dialogs.*;
+import ch.pala.resources.services.FcmListenerService;
 import ch.pala.resources.utilities.*;
 
 /** MainActivity as StartScreen hands over to it, against the game-server stand-in. */
@@ -213,6 +215,7 @@ public class MainActivityTest extends GameTestBase {
         shadowOf(font).getOnSeekBarChangeListener().onProgressChanged(font, 3, true);
         assertEquals("false true 3 1.15", Game.getPrefBoolean("opt_show_news_startup", true) + " " + Game.getPrefBoolean("opt_trackerservice", false)
                 + " " + Game.getPrefInt("pref_fontsize", -1) + " " + Game.context.getResources().getConfiguration().fontScale);
+        assertNull(shadowOf(Game.application).getNextStartedService()); // the tracker starts only when the screen stops
         PlayerWallet.getInstance().addCredits(5);
         ((Spinner) d.findViewById(R.id.dlg_lang)).setSelection(0); // from English to German
         idle(100);
@@ -244,6 +247,10 @@ public class MainActivityTest extends GameTestBase {
         openMain();
         sa.clickMenuItem(R.id.menu_namechange);
         answer("Tester", R.string.login_useralreadyexists);
+        sa.clickMenuItem(R.id.menu_namechange);
+        answer("!!", R.string.verbindungsfehler); // sanitised to nothing: refused
+        dialog().dismiss();
+        assertEquals("Tester", PlayerData.getInstance().getUsername());
         sa.clickMenuItem(R.id.menu_namechange);
         answer("Neo Name", R.string.dlg_namechange_done);
         dialog().findViewById(R.id.dlg_yes).performClick();
@@ -293,15 +300,23 @@ public class MainActivityTest extends GameTestBase {
         send(ev("actionreloadlager"));
         await(() -> PlayerWallet.getInstance().getCredits() == 250000, "wallet reload");
         assertEquals(money(250000), text(a.getWindow().getDecorView(), R.id.titelbar_usercredits));
+
+        int quests = server.requests("questsGetData"); // a market sale's push reloads the quests
+        Robolectric.buildService(FcmListenerService.class, new Intent(a, FcmListenerService.class).putExtra("type", "2").putExtra("sender", "Händler")
+                .putExtra("itemID", "2").putExtra("amount", "3").putExtra("cost", "100").putExtra("itemMasseinheit", "1")).create().startCommand(0, 1);
+        await(() -> server.requests("questsGetData") > quests, "quests reload");
     }
 
     @Test
     public void adsAndBilling() throws Exception {
         openMain();
-        send(ev("LOADAD"));
-        send(ev("SHOWAD"));
+        ((ViewGroup) v(R.id.navigation_butcont)).getChildAt(8).findViewById(R.id.nav_button).performClick(); // the quest tab preloads the ad
+        idle(0);
+        ListView quests = tab().requireView().findViewById(R.id.fragment_list);
+        quests.performItemClick(null, 0, 0); // mission 56
+        idle(0);
         dialog().findViewById(android.R.id.closeButton).performClick(); // watched to the end
-        await(() -> QuestLoader.getInstance().getMission(56).getProgress() == 1, "ad counted");
+        await(() -> QuestLoader.getInstance().getMission(56).getProgress() == 1 && server.requests("adcnt") == 1, "ad counted");
 
         send(ev("SHOWAD")); // nothing loaded: loads, then shows; Back skips it
         dialog().cancel();

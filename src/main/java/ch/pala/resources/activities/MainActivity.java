@@ -958,6 +958,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             //ScannerFragment
             filter.addAction("ch.pala.resources.showscannerfragment");
             filter.addAction("ch.pala.resources.actionreloadlager");
+            filter.addAction("ch.pala.resources.actionreloadquest");
 
             //Aukton
             filter.addAction("ch.pala.resources.AUCTWON");

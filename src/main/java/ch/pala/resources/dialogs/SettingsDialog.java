@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ch.pala.resources.Game;
 import ch.pala.resources.R;
-import ch.pala.resources.services.ResourcesService;
 import ch.pala.resources.utilities.LanguageSpinner;
 
 /**
@@ -58,9 +57,7 @@ public class SettingsDialog extends Dialog {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
-                Game.putPrefInt("pref_fontsize", progress);
-                Game.applyCustomConfig(Game.application);
-                Game.updateResources();
+                Game.setFontSize(progress);
                 broadcast("ch.pala.resources.fontscalechange");
             }
 
@@ -75,11 +72,8 @@ public class SettingsDialog extends Dialog {
 
         CheckBox tracker = findViewById(R.id.dlg_tracker);
         tracker.setChecked(Game.getPrefBoolean("opt_trackerservice", false));
-        tracker.setOnCheckedChangeListener((b, checked) -> {
-            Game.putPrefBoolean("opt_trackerservice", checked);
-            if (checked) Game.startTrackerService(activity);
-            else activity.stopService(new Intent(activity, ResourcesService.class));
-        });
+        // The service starts when the main screen stops (Game.startTrackerService) and stops when it comes back.
+        tracker.setOnCheckedChangeListener((b, checked) -> Game.putPrefBoolean("opt_trackerservice", checked));
 
         CheckBox news = findViewById(R.id.dlg_news);
         news.setChecked(Game.getPrefBoolean("opt_show_news_startup", true));
