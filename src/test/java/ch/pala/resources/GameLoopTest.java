@@ -14,6 +14,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.joda.time.DateTime;
 import org.json.*;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -31,6 +35,7 @@ import java.util.*;
 
 import ch.pala.resources.activities.*;
 import ch.pala.resources.dialogs.*;
+import ch.pala.resources.services.ActivityRecognitionIntentService;
 import ch.pala.resources.services.ResourcesService;
 import ch.pala.resources.utilities.*;
 
@@ -249,5 +254,36 @@ public class GameLoopTest extends GameTestBase {
         controller.restart().resume();
         assertEquals(service.getComponent(), shadowOf(Game.application).getNextStoppedService().getComponent());
         assertEquals(ResourcesService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void job8TrackerServiceRecordsTravelsAndPingsThem() throws Exception {
+        java.lang.reflect.Field tracker = Game.class.getDeclaredField("locationHelper"); // outlives the Application of an earlier test
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        openMain();
+        play(5_000, true, null);
+        shadowOf(Game.application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Game.putPrefBoolean("opt_trackerservice", true);
+        controller.pause().stop();
+        ServiceController<ResourcesService> service = Robolectric.buildService(ResourcesService.class, shadowOf(Game.application).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLocationManager locations = shadowOf(Game.application.getSystemService(LocationManager.class));
+        Location a = new Location("gps"), b = new Location("gps");
+        a.setLatitude(47.38);
+        b.setLatitude(47.38 + 300 / 111_200.0);
+        locations.simulateLocation(a);
+        assertTrue(ActivityRecognitionClient.detected(Game.application, new ActivityRecognitionResult(Arrays.asList(new DetectedActivity(2, 80), new DetectedActivity(3, 20)))));
+        Robolectric.buildService(ActivityRecognitionIntentService.class, shadowOf(Game.application).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> Game.getGameSpeed() == 2, "on foot");
+        b.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // the tracker takes a fix at most every 5 s
+        locations.simulateLocation(b);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300, Game.getPrefFloat("trD1", 0), 1);
+        int pings = server.requests("ping");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        await(() -> server.requests("ping") > pings && Game.getPrefFloat("trD1", -1) == 0, "the service's ping");
+        JSONObject me = new JSONArray(post("playerGetData", "hsaH=" + Game.getPrefString("hsaH", ""))).getJSONObject(0);
+        assertEquals(300, me.getLong("trD1"), 1);
+        service.destroy();
     }
 }

@@ -159,6 +159,7 @@ public class ResourcesService extends Service implements LocationCallback {
 
         resumeTracker();
         startTracker();
+        handler.post(pollRunnable);
 
         Game.setDoubleDevice(true);
     }

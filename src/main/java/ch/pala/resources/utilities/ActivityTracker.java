@@ -1,25 +1,36 @@
 package ch.pala.resources.utilities;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
+
+import com.google.android.gms.location.ActivityRecognition;
 
 import ch.pala.resources.Game;
 import ch.pala.resources.location.LocationCallback;
+import ch.pala.resources.services.ActivityRecognitionIntentService;
 
 /**
  * Follows the player's position through the LocationManager: every fix becomes Game's last location
- * and goes to the LocationCallback (held back while paused). The screen in front uses
- * startUpdates/stopUpdates, the tracker service start/stop.
+ * and goes to the LocationCallback (held back while paused), and the metres from the fix before add up
+ * in the pref of the movement type (the game speed). The screen in front uses startUpdates/stopUpdates,
+ * the tracker service start/stop, which also ask for activity-recognition updates: ActivityRecognitionIntentService
+ * gets them and sets the game speed.
  */
 public class ActivityTracker implements LocationListener {
 
     private static final long MIN_TIME_MS = 5000;
     private static final float MIN_DISTANCE_M = 5;
+    /** By game speed: 0 in vehicle, 1 on bicycle, 2 on foot, 3 still. */
+    private static final String[] DISTANCE_PREFS = {"trD3", "trD2", "trD1", "trD0"};
 
+    private final Application application;
     private final LocationManager manager;
     private LocationCallback callback;
     private boolean paused;
@@ -27,6 +38,7 @@ public class ActivityTracker implements LocationListener {
     private boolean enabled;
 
     public ActivityTracker(Application application) {
+        this.application = application;
         manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         enabled = isEnabled();
     }
@@ -48,10 +60,18 @@ public class ActivityTracker implements LocationListener {
 
     public void start() {
         startUpdates();
+        ActivityRecognition.getClient(application).requestActivityUpdates(MIN_TIME_MS, activityUpdates());
     }
 
     public void stop() {
         stopUpdates();
+        ActivityRecognition.getClient(application).removeActivityUpdates(activityUpdates());
+    }
+
+    /** Mutable: the detection comes as an extra that the sender fills in. */
+    private PendingIntent activityUpdates() {
+        return PendingIntent.getService(application, 0, new Intent(application, ActivityRecognitionIntentService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     public void pause() {
@@ -87,6 +107,10 @@ public class ActivityTracker implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         Game.setLastLocation(location);
+        int speed = Game.getGameSpeed();
+        if (last != null && speed >= 0 && speed < DISTANCE_PREFS.length) {
+            Game.putPrefFloat(DISTANCE_PREFS[speed], Game.getPrefFloat(DISTANCE_PREFS[speed], 0) + last.distanceTo(location));
+        }
         if (callback != null && !paused) {
             callback.onLocationChanged(location,
                     last != null && location.getSpeed() > last.getSpeed(),
