@@ -258,9 +258,7 @@ public class GameLoopTest extends GameTestBase {
 
     @Test
     public void job8TrackerServiceRecordsTravelsAndPingsThem() throws Exception {
-        java.lang.reflect.Field tracker = Game.class.getDeclaredField("locationHelper"); // outlives the Application of an earlier test
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        dropLocationHelper();
         openMain();
         play(5_000, true, null);
         shadowOf(Game.application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -46,6 +46,13 @@ public abstract class GameTestBase {
         System.clearProperty(ServerConfig.SERVER_PROPERTY);
     }
 
+    /** Game's location helper outlives the Application of an earlier test: the next use makes one for this test's. */
+    protected static void dropLocationHelper() throws Exception {
+        java.lang.reflect.Field tracker = Game.class.getDeclaredField("locationHelper");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+    }
+
     /** Signs the seeded player in as NewPlayerFB does and stores the session token. */
     protected void signIn() throws Exception {
         Game.putPrefString("hsaH", post("playerLogin", "userEmail=tester%40example.org&userPass="

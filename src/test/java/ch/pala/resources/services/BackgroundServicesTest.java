@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -41,9 +40,7 @@ public class BackgroundServicesTest extends GameTestBase {
 
     @Test
     public void trackerServiceRunsInForegroundUntilDestroyed() throws Exception {
-        Field tracker = Game.class.getDeclaredField("locationHelper"); // outlives the Application of an earlier test
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        dropLocationHelper();
         ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
