@@ -36,6 +36,8 @@ public class GameServer {
     private final Set<String> replaced = new HashSet<>();
     private final Random random = new Random();
     private final Map<String, Integer> requests = new HashMap<>();
+    /** Bodies a test sets as the reply to NAME.php, in place of the stand-in's own. */
+    public final Map<String, String> replies = new java.util.concurrent.ConcurrentHashMap<>();
     /** Seconds the stand-in's clock runs ahead of the device's. */
     public volatile long clockSkew;
 
@@ -116,6 +118,7 @@ public class GameServer {
     }
 
     private String answer(String name, Map<String, String> p) throws JSONException {
+        if (replies.containsKey(name)) return replies.get(name);
         switch (name) {
             case "globalVarsGetData": {
                 JSONArray vars = new JSONArray();

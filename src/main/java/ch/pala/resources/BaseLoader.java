@@ -90,6 +90,11 @@ public abstract class BaseLoader<T extends BaseLoader.Row> {
         listeners.add(listener);
     }
 
+    /** Drops the listeners addListener added. */
+    public void clearListeners() {
+        listeners.clear();
+    }
+
     public List<T> getRows() {
         return rows;
     }

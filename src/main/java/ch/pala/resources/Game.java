@@ -458,8 +458,8 @@ public class Game extends Application {
         // minutes it returns false without a dialog.
         if(System.currentTimeMillis() - Game.getLastInteractionTime() > 60*1000*5){
             if(System.currentTimeMillis() - Game.getLastInteractionTime() > 60*1000*30){
-                // The flag is cleared only on confirm. A cancelled dialog therefore blocks further
-                // inactivity dialogs until a confirm happens.
+                // The flag is cleared when the dialog is answered or runs out, so a later
+                // inactivity can show it again.
                 if(!inactivityDialogShown){
                     inactivityDialogShown = true;
                     InactivityDialog inactivityDialog = new InactivityDialog(Game.currentActivity, null, Game.context.getString(R.string.istdajemand), Game.context.getString(R.string.inactivityalert),"OK",60);
@@ -471,6 +471,7 @@ public class Game extends Application {
                         }
                         @Override
                         public void onCancel() {
+                            inactivityDialogShown = false;
                         }
                     });
                     inactivityDialog.show();

@@ -71,6 +71,13 @@ public class ItemLoader extends BaseLoader<ItemLoader.Item> {
     }
 
     @Override
+    public void clearListeners() {
+        super.clearListeners();
+        loadListeners.clear();
+        updateListeners.clear();
+    }
+
+    @Override
     protected void onRows() {
         loads++;
     }

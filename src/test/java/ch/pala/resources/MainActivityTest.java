@@ -357,6 +357,7 @@ public class MainActivityTest extends GameTestBase {
         for (String c : new String[]{"de", "at", "do"}) players.put(new JSONObject().put("uid", players.length() + 1).put("name", c).put("country", c));
         ChatLoader.getInstance().reset();
         StatsLoader.getInstance().reset();
+        HofLoader.getInstance().reset();
         openMain();
         List<String> countries = Game.getGameData().getCountries();
         assertEquals(Arrays.asList("world", "at", "dom", "de", "ch"), countries); // Austria, DOM, Germany, Switzerland
@@ -371,6 +372,21 @@ public class MainActivityTest extends GameTestBase {
                 && StatsLoader.getInstance().isLoaded(), "restored loaders");
         assertSame(countries, Game.getGameData().getCountries());
         assertEquals(1, server.requests("userCountries"));
+        listen("fragmentHoF"); // a load is told once, though the screen started twice
+        HofLoader.getInstance().load();
+        await(() -> !heard.isEmpty(), "hall of fame");
+        idle(0);
+        assertEquals(1, heard.size());
+
+        Game.getGameData().setCountries(null); // an unreadable list is asked for again at the next start
+        server.replies.put("userCountries", "<html>");
+        main.pause().stop().restart().resume();
+        await(() -> server.requests("userCountries") == 2, "countries");
+        idle(0);
+        server.replies.clear();
+        main.pause().stop().restart().resume();
+        await(() -> Game.getGameData().getCountries() != null, "countries");
+        assertEquals(countries, Game.getGameData().getCountries());
 
         ViewGroup root = v(R.id.mainactivityroot);
         int views = root.getChildCount();

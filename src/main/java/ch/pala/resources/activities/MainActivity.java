@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.pala.resources.BaseLoader;
 import ch.pala.resources.ChatLoader;
 import ch.pala.resources.Colors;
 import ch.pala.resources.ContractLoader;
@@ -124,6 +125,7 @@ import com.google.android.gms.games.Player;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -610,6 +612,10 @@ public class MainActivity extends BaseActivity implements BillingListener {
                 ArrayList<String> cunits = new ArrayList<String>();
 
                 JSONArray jArray = Utils.parseJsonArray(result);
+                // An unreadable reply leaves the list unset, so the next onStart asks again.
+                if (jArray == null) {
+                    return;
+                }
 
                 for (int i = 0; i < jArray.length(); i++) {
                     try {
@@ -2182,6 +2188,12 @@ public class MainActivity extends BaseActivity implements BillingListener {
     public void onStop() {
         super.onStop();
         Utils.log("------------------- MAINACTIVITY STOP -------------------");
+        // The data listeners that onStart registered go; the next onStart registers them again.
+        if (warehouseData != null) {
+            for (BaseLoader<?> loader : Arrays.asList(warehouseData, storageData, faData, chatData, factoryData, hofData, questData, statsData, contactsData, protocolData, marketData, loanData, hqData)) {
+                loader.clearListeners();
+            }
+        }
         // The tracker service runs only while the activity is stopped. onResume and onDestroy stop
         // it.
         Game.startTrackerService(this);

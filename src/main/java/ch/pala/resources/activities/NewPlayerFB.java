@@ -302,6 +302,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             } else {
                 this.googleErrorView.setTextColor(Colors.ERROR_COLOR);
                 this.googleErrorView.setText("GOOGLE SIGN IN ERROR");
+                googleSignInButton.setEnabled(true);
 
             }
         }
@@ -426,6 +427,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
                     googleErrorView.setTextColor(Colors.ERROR_COLOR);
                     googleErrorView.setText(Game.context.getResources().getString(R.string.login_emailalreadyexists));
                     signOutFirebase();
+                    googleSignInButton.setEnabled(true);
 
                 } else {
                     // login SUCCESSFUL

@@ -166,6 +166,9 @@ public class PlaceHQ extends Activity {
 		// added to another container without already having a parent.
 		this.mapcontainer_outerwindow.removeAllViews();
 		this.map.pauseMap();
+		// onResume sets both again; the scanner shows the same map meanwhile.
+		this.map.setOnTouchListener(null);
+		this.map.setHQPlaceMode(false);
 		Game.setInBackground(false);
 		super.onPause();
 		// The tracker service runs only while this screen is paused. onResume stops it again.
@@ -343,11 +346,16 @@ public class PlaceHQ extends Activity {
 			@Override
 			public void onError(VolleyError error) {
 				progressDialog.hide();
+				Utils.showToast(PlaceHQ.this, Game.context.getString(R.string.verbindungsfehler));
+				oksave.setEnabled(true);
+				cancel.setEnabled(true);
 			}
 
 			@Override
 			public void onFailure() {
 				progressDialog.hide();
+				oksave.setEnabled(true);
+				cancel.setEnabled(true);
 			}
 		});
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

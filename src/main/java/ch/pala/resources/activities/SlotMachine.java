@@ -867,6 +867,7 @@ public class SlotMachine extends Activity {
     }
 
     public void onDestroy() {
+        soundPool.release();
         ResourceCleaner.release();
         Game.dismissDialogs();
         super.onDestroy();

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Start screen that loads server config, then player data, then items, then the wallet, then the
- * remaining loaders. It shows a 22-step progress bar and opens MainActivity when the count
+ * remaining loaders. It shows a 23-step progress bar and opens MainActivity when the count
  * completes.
  */
 public class StartScreen extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
@@ -75,6 +75,8 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
     SgLoader sgLoader;
     private ImageView splashImage;
     private int progressStep = 0;
+    // Counts pauses; a config reply from before the last pause is dropped.
+    private int loadRun = 0;
     private int retryCount = 10;
     long startTime = 0;
 
@@ -151,10 +153,13 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
             }
         }
         loadingText.setText(Game.context.getString(R.string.ladestatus_sucheserver));
+        final int run = loadRun;
         HttpRequest r = new HttpRequest(false);
         r.setCallback(new RequestCallback() {
             @Override
             public void onSuccess(String response) {
+                // A reply to a load that a pause ended starts nothing.
+                if (run != loadRun) return;
                 updateProgress("loadcfg.ok");
                 JSONArray confJson = Utils.parseJsonArray(response);
                 //Daten in Preferences speichern
@@ -206,6 +211,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
 
             @Override
             public void onFailure() {
+                if (run != loadRun) return;
                 Utils.log("CONFIG LOADER FAILED!");
                 // retryCount starts at 10 and only the maintenance dialog resets it. The ten
                 // automatic retries are therefore shared by all loads of this activity, not
@@ -398,7 +404,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
                 updateProgress("loadsg.ok");
             }
         });
-        // Settings results are not counted toward the 22 steps.
+        // Settings results are not counted toward the 23 steps.
         settingsLoader.setListener(new LoaderListener() {
             @Override
             public void onFailure() {
@@ -539,19 +545,19 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
     }
 
     /**
-     * Loading is split into 22 counted steps. Each call adds one whatever its name, and success
-     * and failure callbacks count alike. The call that brings the count to 22 opens the main
+     * Loading is split into 23 counted steps. Each call adds one whatever its name, and success
+     * and failure callbacks count alike. The call that brings the count to 23 opens the main
      * screen, so adding or removing an updateProgress call anywhere in the chain moves that point.
      */
     private void updateProgress(String step) {
         progressStep++;
-        // Percent of 22 steps, truncated. Step 7 gives 700 / 22 = 31, and step 11 gives 50.
-        progressBar.setProgress((int) (((double) progressStep) * 100D / 22D));
+        // Percent of 23 steps, truncated. Step 7 gives 700 / 23 = 30, and step 11 gives 47.
+        progressBar.setProgress((int) (((double) progressStep) * 100D / 23D));
         Utils.log("PROGRESS STEP " + progressStep + " [" + step + "]: " + (System.nanoTime() - startTime) + "ns");
         // On a full run where each of the seven loaders reports once, the steps add up to 23:
-        // sixteen up to the last loader start, plus seven reports. The 22nd opens the main screen
+        // sixteen up to the last loader start, plus seven reports. The 23rd opens the main screen
         // and clears debugFlag, so any later step takes the finish() branch.
-        if (progressStep >= 22) {
+        if (progressStep >= 23) {
             //Ladevorgang abgeschlossen
             if (Game.debugFlag) {
                 Utils.log("PROGRESS: ready...");
@@ -583,6 +589,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
     public void onPause() {
         //Listener entfernen
         progressStep = 0;
+        loadRun++;
         if (playerData != null) {
             playerData.setListener(null);
         }

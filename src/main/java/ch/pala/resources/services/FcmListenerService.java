@@ -414,15 +414,16 @@ public class FcmListenerService extends FirebaseMessagingService {
                                             // For example, a quantity of 5 gives "5 x <item
                                             // name>". This string is both broadcast and shown in
                                             // the notification.
-                                            String prizestring = hrbonusqty + " x " + Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).getName();
+                                            String prizestring = hrbonusqty + " x " + Utils.getStringByName(context, "item_" + hrbonusitemid);
 
                                             Intent intent05 = new Intent();
                                             intent05.setAction("ch.pala.resources.HRBONUS");
                                             intent05.putExtra("event_belohnung", prizestring);
                                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent05);
 
-                                            //ingame
-                                            Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).add((double) hrbonusqty);
+                                            //ingame, once the catalog knows the item
+                                            if (Game.getGameData().getPlayerWallet().getResource(hrbonusitemid) != null)
+                                                Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).add((double) hrbonusqty);
 
                                             NotificationHelper.getInstance().showGroupedNotification(
                                                     context.getString(R.string.eventdialog_hrbonus_title),

@@ -135,10 +135,12 @@ public class NewPlayerFBTest extends GameTestBase {
     public void googleSignInFailures() throws Exception {
         NewPlayerFB a = google(null);
         assertEquals("GOOGLE SIGN IN ERROR", text(a, R.id.login_googleerror));
+        assertTrue(a.findViewById(R.id.login_sign_in_button_pre).isEnabled());
 
         NewPlayerFB b = google(new GoogleSignInAccount("g2", "tester@example.org", "Tester"));
         await(() -> text(b, R.id.login_googleerror).equals(b.getString(R.string.login_emailalreadyexists)), "doubleemail");
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(b.findViewById(R.id.login_sign_in_button_pre).isEnabled());
 
         NewPlayerFB c = google(new GoogleSignInAccount("g3", "neo@example.org", null));
         EditText name = nameDialog().findViewById(R.id.dlg_input);

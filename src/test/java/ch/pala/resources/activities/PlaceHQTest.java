@@ -194,14 +194,22 @@ public class PlaceHQTest extends GameTestBase {
         ProgressDialog unanswered = (ProgressDialog) ShadowDialog.getLatestDialog();
         await(() -> !unanswered.isShowing(), "no reply");
         assertFalse(a.isFinishing());
+        assertEquals(Game.context.getString(R.string.verbindungsfehler), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.placehq_but_build).isEnabled() && a.findViewById(R.id.placehq_but_cancel).isEnabled());
         assertNear(HQ, Game.getGameData().getPlayerData().getHqPosition());
         assertEquals(1.5, Game.getGameData().getFaLoader().getFa(101).getLevel(), 1e-9);
     }
 
     @Test
-    public void cancelClosesTheScreen() throws Exception {
+    public void cancelClosesTheScreenAndFreesTheMap() throws Exception {
         PlaceHQ a = start();
         a.findViewById(R.id.placehq_but_cancel).performClick();
         assertTrue(a.isFinishing());
+        screen.pause().stop().destroy();
+        screen = null;
+        PointF hq = map.getMapViewProjection().toPixels(HQ);
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, hq.x, hq.y, 0);
+        map.dispatchTouchEvent(e); // the shared map, as the scanner shows it next
+        assertFalse(map.isHQPlaceMode() || a.findViewById(R.id.placehq_but_build).isEnabled());
     }
 }

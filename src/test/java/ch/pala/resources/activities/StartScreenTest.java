@@ -57,6 +57,20 @@ public class StartScreenTest extends GameTestBase {
     }
 
     @Test
+    public void pauseDuringConfigLoadRunsOneLoad() throws Exception {
+        signIn();
+        ActivityController<StartScreen> c;
+        synchronized (server) { // the stand-in answers once both config requests are out
+            c = open(StartScreen.class, new Intent());
+            c.pause().resume();
+        }
+        screen = c.get();
+        awaitMain();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 1", server.requests("globalVarsGetData") + " " + server.requests("playerGetData"));
+    }
+
+    @Test
     public void oldVersionAndMaintenanceStop() throws Exception {
         signIn();
         config().put("minversion", "2");

@@ -115,6 +115,9 @@ public class FcmListenerServiceTest extends GameTestBase {
 
     @Test
     public void gameEvents() throws Exception {
+        // before the catalog is loaded, an HR bonus is still told
+        assertEquals("HRBONUS 5 x " + name(3), event(5, "{hrbonusqty:5,hrbonusitemid:3}", "event_belohnung"));
+        assertNote(400000, "ResNotifDefault", "Personalbonus", null, s(R.string.eventdialog_hrbonus_descr) + "\n5 x " + name(3));
         loadGame();
         String epidemic = s(R.string.seuchemsg, "2");
         assertEquals("EPIDEMIE " + epidemic + " 101", event(0, "{affectedFACount:2,ausgangsFAIDX:101,posStartLat:47.38,posStartLon:8.53}",
