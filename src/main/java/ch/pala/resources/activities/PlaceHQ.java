@@ -345,10 +345,8 @@ public class PlaceHQ extends Activity {
 
 			@Override
 			public void onError(VolleyError error) {
-				progressDialog.hide();
+				onFailure();
 				Utils.showToast(PlaceHQ.this, Game.context.getString(R.string.verbindungsfehler));
-				oksave.setEnabled(true);
-				cancel.setEnabled(true);
 			}
 
 			@Override
