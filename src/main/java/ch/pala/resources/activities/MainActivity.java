@@ -326,7 +326,8 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
                             @Override
                             public void onError(VolleyError error) {
-
+                                onFailure();
+                                Utils.showToast(MainActivity.this, Game.context.getString(R.string.verbindungsfehler));
                             }
                         });
                         adcount.post("https://ssl2.game-server.example/2760/adcnt.php", new ArrayList<NameValuePair>());
