@@ -67,15 +67,15 @@ public class Game extends Application {
 
 
 
-    public static GeoPoint getPlayerState() {
-        return playerState;
+    public static GeoPoint getPlayerPosition() {
+        return playerPosition;
     }
 
-    public static void setPlayerState(GeoPoint playerState) {
-        Game.playerState = playerState;
+    public static void setPlayerPosition(GeoPoint playerPosition) {
+        Game.playerPosition = playerPosition;
     }
 
-    private static GeoPoint playerState;
+    private static GeoPoint playerPosition;
 
     private static boolean paused = false;
     private static boolean inBackground = false;
@@ -93,15 +93,15 @@ public class Game extends Application {
     private static DatabaseHelper dbHelper;
     private static SharedPreferences.Editor prefsEditor;
     private static boolean doubleDevice;
-    private static boolean localeChanged;
+    private static boolean immersiveMode;
     private static int restartCount = 5;
 
-    public static int delayMs = 500;
-    public static int retryLimit = 10;
-    public static long lastPingTime = 0;
+    public static int casinoRollsLeft = 500;
+    public static int casinoRollPurchasesLeft = 10;
+    public static long lastCasinoRollTime = 0;
     public static long lastServerTime = 0;
     public static boolean initialized = false;
-    public static boolean debugFlag = false;
+    public static boolean mainScreenPending = false;
 
     private static ActivityTracker locationHelper;
 
@@ -110,8 +110,8 @@ public class Game extends Application {
     public static FirebaseAuth auth;
     public static FirebaseCrashlytics crashlytics;
 
-    public static long lastGpsTime = 0;
-    public static long lastTick = 0;
+    public static long uiUpdateCount = 0;
+    public static long adapterRefreshCount = 0;
     public static long lastInteractionTime = 0;
     public static long lastCheck = 0;
     public static long lastHeartbeat = 0;
@@ -138,7 +138,7 @@ public class Game extends Application {
 
 
     private static SyncTask syncTask = null;
-    private static long lastGpsPoll = 0;
+    private static long lastPingPoll = 0;
     private static long lastStatsPoll = 0;
     private static long lastSyncCheck = 0;
     private static long lastHourCheck = 0;
@@ -184,8 +184,8 @@ public class Game extends Application {
     };
     private static boolean gpsFixed = false;
 
-    public static int getGameSpeed() {
-        return gameSpeed;
+    public static int getMovementType() {
+        return movementType;
     }
 
     public static void setInGame(boolean inGame) {
@@ -319,18 +319,18 @@ public class Game extends Application {
     public static void setLoggingOut(Boolean loggingOut) {
         Game.loggingOut = loggingOut;
     }
-    private static int gameSpeed = 3;
+    private static int movementType = 3;
 
     public static void initDbHelper(Context context){
         if(dbHelper == null) dbHelper = new DatabaseHelper(context);
     }
 
-    public static void setGameSpeed(int gameSpeed) {
-        Game.gameSpeed = gameSpeed;
+    public static void setMovementType(int movementType) {
+        Game.movementType = movementType;
     }
 
-    public static boolean isLocaleChanged() {
-        return localeChanged;
+    public static boolean isImmersiveMode() {
+        return immersiveMode;
     }
 
     public static void setTimeOffset(long timeOffset) {
@@ -357,7 +357,7 @@ public class Game extends Application {
         };
         // Zeroing the poll stamps makes the first tick run the ping and stats blocks at once,
         // because the current time minus 0 exceeds both intervals.
-        Game.lastGpsPoll = 0;
+        Game.lastPingPoll = 0;
         Game.lastStatsPoll = 0;
         Game.getGameData().getPlayerData().setGameRunning(true);
         try{
@@ -393,7 +393,7 @@ public class Game extends Application {
 
     public static void stopGameLoop() {
 
-        Game.lastGpsPoll = 0;
+        Game.lastPingPoll = 0;
         Game.lastStatsPoll = 0;
         getGameData().getPlayerData().setGameRunning(false);
         if (handler != null && gameLoopRunnable != null) handler.removeCallbacks(gameLoopRunnable);
@@ -483,11 +483,11 @@ public class Game extends Application {
         return true;
     }
 
-    public static void killAppDelayed(int milis){
+    public static void killAppDelayed(int millis){
         // The main Looper is used so the kill runs on the main thread whatever the caller. A delay
         // of 0 still waits for the current message to finish.
         Handler killHandler = new Handler(Looper.getMainLooper());
-        killHandler.postDelayed(killAppTask, milis);
+        killHandler.postDelayed(killAppTask, millis);
     }
 
     public static void logout(){
@@ -626,12 +626,12 @@ public class Game extends Application {
      */
     public static void replaceDialog(final Dialog dialog, boolean backToOrigin) {
         if (Game.dialogs == null) dialogs = new ArrayList<>();
-        for(Dialog dialog1: dialogs){
+        for(Dialog oldDialog: dialogs){
 
-            if(dialog1 != null && dialog1.isShowing()){
+            if(oldDialog != null && oldDialog.isShowing()){
                 if(backToOrigin){
                     try{
-                        dialog1.cancel();
+                        oldDialog.cancel();
 
                     }catch(Exception e){
                         e.printStackTrace();
@@ -687,7 +687,7 @@ public class Game extends Application {
             // This block pings the server about every 15.3 s, on every seventh tick. The first
             // location sync happens here once: it needs a last location with accuracy and a player
             // who interacted within five minutes. After gpsFixed is set, this block only pings.
-            if(System.currentTimeMillis() - lastGpsPoll > 15281){
+            if(System.currentTimeMillis() - lastPingPoll > 15281){
                 sendPing();
                 if(!gpsFixed){
                     if(gameData.getPlayerData().getLastLocation() != null ){
@@ -699,7 +699,7 @@ public class Game extends Application {
                         }
                     }
                 }
-                lastGpsPoll = System.currentTimeMillis();
+                lastPingPoll = System.currentTimeMillis();
             }
 
 
@@ -781,10 +781,10 @@ public class Game extends Application {
 
     public static void dismissDialogs(){
         if(dialogs == null) return;
-        for(Dialog dialog1: dialogs){
-            if(dialog1 != null) {
+        for(Dialog dialog: dialogs){
+            if(dialog != null) {
                 try {
-                    dialog1.cancel();
+                    dialog.cancel();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -973,8 +973,8 @@ public class Game extends Application {
         Game.buildKey = buildKey;
     }
 
-    public static void setLocaleChanged(boolean localeChanged) {
-        Game.localeChanged = localeChanged;
+    public static void setImmersiveMode(boolean immersiveMode) {
+        Game.immersiveMode = immersiveMode;
     }
 
     public static GameState getGameData() {
@@ -1007,7 +1007,7 @@ public class Game extends Application {
         }
     }
 
-    public static String getLanguage2(){
+    public static String getLanguage(){
         String langCode;
         // get language code
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1051,8 +1051,8 @@ public class Game extends Application {
 
 
 
-    public static void setSyncTask(SyncTask globaltask) {
-        Game.syncTask = globaltask;
+    public static void setSyncTask(SyncTask syncTask) {
+        Game.syncTask = syncTask;
     }
 
     public static float[] getMagnetometer() {

@@ -16,7 +16,7 @@ import ch.pala.resources.utilities.NameValuePair;
 public class LocationSync {
     public static void run() {
         Location location = Game.getLastLocation();
-        Game.setPlayerState(new GeoPoint(location.getLatitude(), location.getLongitude()));
+        Game.setPlayerPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
         List<NameValuePair> args = new ArrayList<>();
         args.add(new NameValuePair("lat", String.valueOf(location.getLatitude())));
         args.add(new NameValuePair("lon", String.valueOf(location.getLongitude())));

@@ -174,7 +174,7 @@ public class PlayerData extends BaseLoader<BaseLoader.Row> {
 
     /** Where the player is: the last known fix, else the HQ. */
     public GeoPoint getPosition() {
-        if (Game.getPlayerState() != null) return Game.getPlayerState();
+        if (Game.getPlayerPosition() != null) return Game.getPlayerPosition();
         Location l = getLastLocation();
         if (l != null) return new GeoPoint(l.getLatitude(), l.getLongitude());
         return getHqPosition();

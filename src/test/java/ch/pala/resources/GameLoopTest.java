@@ -272,7 +272,7 @@ public class GameLoopTest extends GameTestBase {
         locations.simulateLocation(a);
         assertTrue(ActivityRecognitionClient.detected(Game.application, new ActivityRecognitionResult(Arrays.asList(new DetectedActivity(2, 80), new DetectedActivity(3, 20)))));
         Robolectric.buildService(ActivityRecognitionIntentService.class, shadowOf(Game.application).getNextStartedService()).create().startCommand(0, 1);
-        await(() -> Game.getGameSpeed() == 2, "on foot");
+        await(() -> Game.getMovementType() == 2, "on foot");
         b.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // the tracker takes a fix at most every 5 s
         locations.simulateLocation(b);
         shadowOf(Looper.getMainLooper()).idle();

@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         // The bars hidden above and this window flag together give fullscreen. exitImmersiveMode
         // undoes both.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Game.setLocaleChanged(true);
+        Game.setImmersiveMode(true);
     }
 
     /***
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         amoledLeaveView.setVisibility(View.GONE);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Game.setLocaleChanged(false);
+        Game.setImmersiveMode(false);
 
     }
 
@@ -741,16 +741,16 @@ public class MainActivity extends BaseActivity implements BillingListener {
                     if (intent.getAction().equals("ch.pala.resources.mainUiElements")) {
                         updateMainUi();
 
-                        // Each mainUiElements broadcast also counts up Game.lastGpsTime and drives
+                        // Each mainUiElements broadcast also counts up Game.uiUpdateCount and drives
                         // the egg paint animation.
-                        Game.lastGpsTime++;
+                        Game.uiUpdateCount++;
                         updateEggPaint();
                     }
                     if (intent.getAction().equals("ch.pala.resources.allAdapters")) {
                         refreshAllFragments();
-                        // Each allAdapters broadcast counts up Game.lastTick after refreshing the
-                        // fragments.
-                        Game.lastTick++;
+                        // Each allAdapters broadcast counts up Game.adapterRefreshCount after
+                        // refreshing the fragments.
+                        Game.adapterRefreshCount++;
 
                     }
                     if (intent.getAction().equals("ch.pala.resources.languagechange")) {
@@ -1075,9 +1075,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
      */
     private void toggleImmersiveMode() {
 
-        // The state read by Game.isLocaleChanged is the fullscreen state: enterImmersiveMode sets
-        // it true and exitImmersiveMode sets it false.
-        if (Game.isLocaleChanged()) {
+        if (Game.isImmersiveMode()) {
             exitImmersiveMode();
         } else {
             enterImmersiveMode();
@@ -1992,7 +1990,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                 Game.getGameData().getPlayerData().getUsername(),
                 Game.getGameData().getPlayerData().getTotalPlayTime(),
                 Game.getGameData().getPlayerData().getLevel(),
-                Game.getLanguage2());
+                Game.getLanguage());
 
         // Every resume leaves fullscreen, so the app never comes back with the navigation hidden.
         exitImmersiveMode();

@@ -692,7 +692,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             @Override
             public void onLanguageSelected(String lang) {
 
-                if (lang != Game.getLanguage2()) {
+                if (lang != Game.getLanguage()) {
                     Game.setLanguage(lang);
                     // Labels are reloaded from resources so they follow the newly set language.
                     agbConfirmButton.setText(R.string.login_agb);
@@ -703,7 +703,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         });
 
         // The terms page is loaded up front so it is ready when the panel opens.
-        loadAgbUrl(Game.getLanguage2());
+        loadAgbUrl(Game.getLanguage());
 
         TextWatcher onTextChangedWatcherLogin = new TextWatcher() {
             @Override

@@ -241,9 +241,9 @@ public class SlotMachine extends Activity {
     private void updateRollButton() {
         // The button stays disabled while credits are below the bet or no rolls are left. Only the
         // out-of-rolls case starts the countdown. bet is 0 until loadJackpotData has filled it in.
-        if (wallet.getCredits() < bet || Game.delayMs <= 0) {
+        if (wallet.getCredits() < bet || Game.casinoRollsLeft <= 0) {
             playButton.setEnabled(false);
-            if (Game.delayMs <= 0) {
+            if (Game.casinoRollsLeft <= 0) {
                 scheduleCountdown();
             }
             return;
@@ -399,11 +399,10 @@ public class SlotMachine extends Activity {
         // This overwrites the total shown just above with the session net. For example, three
         // rolls at 1200 staked (3600) and 2000 won show -1600.
         wonCredits.setText(Colors.creditPrefix + Utils.formatNumber(totalWon - totalStaked));
-        // Game.delayMs is used as the count of remaining rolls. It drops by one only after a roll
-        // has fully played out, then updateRollButton decides whether the next roll or the
-        // countdown starts.
-        int delayMsReduced = --Game.delayMs;
-        this.remainingRolls.setText(Utils.formatNumber(delayMsReduced));
+        // The count of remaining rolls drops by one only after a roll has fully played out, then
+        // updateRollButton decides whether the next roll or the countdown starts.
+        int rollsLeft = --Game.casinoRollsLeft;
+        this.remainingRolls.setText(Utils.formatNumber(rollsLeft));
         updateRollButton();
     }
 
@@ -608,16 +607,16 @@ public class SlotMachine extends Activity {
                                 Game.context.getString(R.string.lastjackpotwinner,
                                         jsonObject2.getString("ljp") + ", " + Colors.creditPrefix + Utils.formatNumber(jsonObject2.getLong("lj")))
                         );
-                        Game.lastPingTime = jsonObject2.getLong("lr");
-                        Game.delayMs = jsonObject2.getInt("nrl");
-                        Game.retryLimit = jsonObject2.getInt("rdl");
+                        Game.lastCasinoRollTime = jsonObject2.getLong("lr");
+                        Game.casinoRollsLeft = jsonObject2.getInt("nrl");
+                        Game.casinoRollPurchasesLeft = jsonObject2.getInt("rdl");
                         // The bet scales with the player's level. For example, se = 100 at level
                         // 12 gives a bet of 1200.
                         serverBet = jsonObject2.getInt("se") * Game.getGameData().getPlayerData().getLevel();
                         bet = serverBet;
                         betAmount.setText(Colors.creditPrefix + Utils.formatNumber(bet));
                         winningInfoButton.setVisibility(View.VISIBLE);
-                        remainingRolls.setText(Utils.formatNumber(Game.delayMs));
+                        remainingRolls.setText(Utils.formatNumber(Game.casinoRollsLeft));
                         if (jsonObject2.getString("wv") != null) {
                             JSONArray winnings = Utils.parseJsonArray(jsonObject2.getString("wv"));
 
@@ -694,7 +693,7 @@ public class SlotMachine extends Activity {
                 // The plain "nrl" answer means no rolls are left. Setting the count to 0 makes
                 // updateRollButton disable the button and start the countdown.
                 if (response.equals("nrl")) {
-                    Game.delayMs = 0;
+                    Game.casinoRollsLeft = 0;
                     updateRollButton();
                 } else {
                     JSONArray jsonArray = Utils.parseJsonArray(response);
@@ -723,9 +722,9 @@ public class SlotMachine extends Activity {
                             rollResult = jsonObject2.getInt("rR");
                             long experience = jsonObject2.getLong("xp");
                             Game.getGameData().getPlayerData().addXp(experience);
-                            Game.lastPingTime = jsonObject2.getLong("lr");
-                            Game.delayMs = jsonObject2.getInt("nrl");
-                            remainingRolls.setText(Utils.formatNumber(Game.delayMs));
+                            Game.lastCasinoRollTime = jsonObject2.getLong("lr");
+                            Game.casinoRollsLeft = jsonObject2.getInt("nrl");
+                            remainingRolls.setText(Utils.formatNumber(Game.casinoRollsLeft));
 
                             if (volume > 0)
                                 streamId = soundPool.play(soundIds[0], volume, volume, 0, 0, (float) 2.0);
@@ -851,7 +850,7 @@ public class SlotMachine extends Activity {
         }
 
         playerSaldo.setText(Colors.creditPrefix + wallet.getFormattedCredits());
-        remainingRolls.setText(Utils.formatNumber(Game.delayMs));
+        remainingRolls.setText(Utils.formatNumber(Game.casinoRollsLeft));
         remainingRolls.setTextColor(Color.parseColor("#8BC34A"));
         muteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -946,17 +945,17 @@ public class SlotMachine extends Activity {
         countdownRunnable = new Runnable() {
             @Override
             public void run() {
-                if (Game.delayMs <= 0) {
+                if (Game.casinoRollsLeft <= 0) {
                     // rolls are refilled one day after the last roll
-                    long remainingMillis = (Game.lastPingTime + 86400L) * 1000L - (System.currentTimeMillis() - Game.getTimeOffset());
+                    long remainingMillis = (Game.lastCasinoRollTime + 86400L) * 1000L - (System.currentTimeMillis() - Game.getTimeOffset());
                     if (remainingMillis <= 0L) {
                         loadJackpotData();
                     } else {
                         remainingRolls.setTextColor(Colors.inactiveColor);
                         playButton.setText(Utils.formatDuration(remainingMillis));
                         // The buy button is offered only while the player holds some of resource
-                        // 42 and Game.retryLimit is above 0.
-                        if (wallet.getResource(42).getAmount() > 0.0 && Game.retryLimit > 0) {
+                        // 42 and Game.casinoRollPurchasesLeft is above 0.
+                        if (wallet.getResource(42).getAmount() > 0.0 && Game.casinoRollPurchasesLeft > 0) {
                             buyRollsButton.setVisibility(View.VISIBLE);
                         }
                         scheduleCountdown();

@@ -137,7 +137,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
         Game.initDbHelper(this);
         // updateProgress only opens the main screen while this flag is set. It is cleared once
         // that happens.
-        Game.debugFlag = true;
+        Game.mainScreenPending = true;
         Game.setActive(true);
         //Progress reset
         progressStep = 0;
@@ -556,18 +556,18 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
         Utils.log("PROGRESS STEP " + progressStep + " [" + step + "]: " + (System.nanoTime() - startTime) + "ns");
         // On a full run where each of the seven loaders reports once, the steps add up to 23:
         // sixteen up to the last loader start, plus seven reports. The 23rd opens the main screen
-        // and clears debugFlag, so any later step takes the finish() branch.
+        // and clears mainScreenPending, so any later step takes the finish() branch.
         if (progressStep >= 23) {
             //Ladevorgang abgeschlossen
-            if (Game.debugFlag) {
+            if (Game.mainScreenPending) {
                 Utils.log("PROGRESS: ready...");
-                // While the time check fails, debugFlag stays set and the time hint is shown. The
-                // next counted step repeats the check.
+                // While the time check fails, mainScreenPending stays set and the time hint is
+                // shown. The next counted step repeats the check.
                 if (Game.checkTimeCheat()) {
                     loadingText.setText(Game.context.getString(R.string.ladestat_checktime));
                 } else {
                     loadingText.setText(Game.context.getString(R.string.ladestat_oeffneburo));
-                    Game.debugFlag = false;
+                    Game.mainScreenPending = false;
                     Utils.log("LOADING FINISHED!");
                     startMainActivity();
                 }

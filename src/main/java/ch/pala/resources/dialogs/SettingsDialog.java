@@ -44,7 +44,7 @@ public class SettingsDialog extends Dialog {
         setContentView(R.layout.dialog_settings);
 
         new LanguageSpinner(Game.context, (Spinner) findViewById(R.id.dlg_lang)).setOnLanguageSelectListener(lang -> {
-            if (!lang.equals(Game.getLanguage2())) {
+            if (!lang.equals(Game.getLanguage())) {
                 Game.setLanguage(lang);
                 broadcast("ch.pala.resources.languagechange");
             }

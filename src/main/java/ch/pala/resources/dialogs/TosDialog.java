@@ -23,7 +23,7 @@ public class TosDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         WebView webView = findViewById(R.id.dlg_webview);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(ServerConfig.resolve("https://appweb.mobilegame.example/webcontent/pageloader_pwd.php?l=" + Game.getLanguage2()));
+        webView.loadUrl(ServerConfig.resolve("https://appweb.mobilegame.example/webcontent/pageloader_pwd.php?l=" + Game.getLanguage()));
         findViewById(R.id.dlg_close).setOnClickListener(v -> dismiss());
     }
 }

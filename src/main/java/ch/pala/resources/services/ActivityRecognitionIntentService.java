@@ -11,7 +11,7 @@ import com.google.android.gms.location.DetectedActivity;
 
 /**
  * Receives activity-recognition results and turns the most confident detected activity into the
- * game speed and an "ActiRec" broadcast.
+ * movement type and an "ActiRec" broadcast.
  */
 public class ActivityRecognitionIntentService extends IntentService {
 
@@ -55,10 +55,10 @@ public class ActivityRecognitionIntentService extends IntentService {
             int activityType = mostProbableActivity.getType();
             Utils.log("Activity Data: Decision " + getActivityName(activityType));
 
-            // The raw activity type code becomes the game speed, e.g. 3 for "still". It is written
-            // only when it differs from the current value.
-            if(Game.getGameSpeed()!= activityType){
-                Game.setGameSpeed(activityType);
+            // The raw activity type code becomes the movement type, e.g. 3 for "still". It is
+            // written only when it differs from the current value.
+            if(Game.getMovementType()!= activityType){
+                Game.setMovementType(activityType);
             }
 
             Intent gameintent = new Intent();

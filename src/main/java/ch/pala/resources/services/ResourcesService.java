@@ -206,7 +206,7 @@ public class ResourcesService extends Service implements LocationCallback {
     @Override
     public void onLocationChanged(Location location, Boolean accelerated, Boolean rotated) {
         /* DEBUG */
-        Utils.log("Service_MovementType " + Game.getGameSpeed());
+        Utils.log("Service_MovementType " + Game.getMovementType());
         Utils.log("Service_lat " + location.getLatitude());
         Utils.log("Service_lng " + location.getLongitude());
         Utils.log("Service_IN_VEHICLE:" + Game.getPrefFloat("trD3", 0.0F));

@@ -19,15 +19,15 @@ import ch.pala.resources.services.ActivityRecognitionIntentService;
 /**
  * Follows the player's position through the LocationManager: every fix becomes Game's last location
  * and goes to the LocationCallback (held back while paused), and the metres from the fix before add up
- * in the pref of the movement type (the game speed). The screen in front uses startUpdates/stopUpdates,
+ * in the pref of the movement type. The screen in front uses startUpdates/stopUpdates,
  * the tracker service start/stop, which also ask for activity-recognition updates: ActivityRecognitionIntentService
- * gets them and sets the game speed.
+ * gets them and sets the movement type.
  */
 public class ActivityTracker implements LocationListener {
 
     private static final long MIN_TIME_MS = 5000;
     private static final float MIN_DISTANCE_M = 5;
-    /** By game speed: 0 in vehicle, 1 on bicycle, 2 on foot, 3 still. */
+    /** By movement type: 0 in vehicle, 1 on bicycle, 2 on foot, 3 still. */
     private static final String[] DISTANCE_PREFS = {"trD3", "trD2", "trD1", "trD0"};
 
     private final Application application;
@@ -107,9 +107,9 @@ public class ActivityTracker implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         Game.setLastLocation(location);
-        int speed = Game.getGameSpeed();
-        if (last != null && speed >= 0 && speed < DISTANCE_PREFS.length) {
-            Game.putPrefFloat(DISTANCE_PREFS[speed], Game.getPrefFloat(DISTANCE_PREFS[speed], 0) + last.distanceTo(location));
+        int type = Game.getMovementType();
+        if (last != null && type >= 0 && type < DISTANCE_PREFS.length) {
+            Game.putPrefFloat(DISTANCE_PREFS[type], Game.getPrefFloat(DISTANCE_PREFS[type], 0) + last.distanceTo(location));
         }
         if (callback != null && !paused) {
             callback.onLocationChanged(location,

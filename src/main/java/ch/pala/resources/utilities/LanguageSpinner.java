@@ -34,7 +34,7 @@ public class LanguageSpinner implements AdapterView.OnItemSelectedListener {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        selected = Math.max(0, Arrays.asList(codes).indexOf(Game.getLanguage2()));
+        selected = Math.max(0, Arrays.asList(codes).indexOf(Game.getLanguage()));
         spinner.setSelection(selected);
         spinner.setOnItemSelectedListener(this);
     }

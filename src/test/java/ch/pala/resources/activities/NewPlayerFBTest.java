@@ -164,7 +164,7 @@ public class NewPlayerFBTest extends GameTestBase {
         assertEquals("English", spinner.getSelectedItem());
         spinner.setSelection(0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("de", Game.getLanguage2());
+        assertEquals("de", Game.getLanguage());
         assertEquals("de", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(a.getString(R.string.login_agb), text(a, R.id.agbconfirm_button));
         assertTrue(shadowOf((android.webkit.WebView) a.findViewById(R.id.agbwebview)).getLastLoadedUrl().endsWith("?l=de"));

@@ -52,7 +52,7 @@ public class PlaceHQTest extends GameTestBase {
 
     private PlaceHQ start() throws Exception {
         Game.resetServices();
-        Game.setPlayerState(PLAYER);
+        Game.setPlayerPosition(PLAYER);
         signIn();
         GameState data = Game.getGameData();
         data.getPlayerData().load();
@@ -68,7 +68,7 @@ public class PlaceHQTest extends GameTestBase {
     @After
     public void close() {
         if (screen != null) screen.pause().stop().destroy();
-        Game.setPlayerState(null);
+        Game.setPlayerPosition(null);
     }
 
     /** A finger on the window at the map's pixel (x, y). */

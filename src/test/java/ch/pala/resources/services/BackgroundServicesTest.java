@@ -73,16 +73,16 @@ public class BackgroundServicesTest extends GameTestBase {
     }
 
     @Test
-    public void mostConfidentActivityBecomesGameSpeed() throws Exception {
-        Game.setGameSpeed(3);
+    public void mostConfidentActivityBecomesMovementType() throws Exception {
+        Game.setMovementType(3);
         ServiceController<ActivityRecognitionIntentService> service = Robolectric.buildService(ActivityRecognitionIntentService.class).create();
         service.withIntent(result()).startCommand(0, 1);
         await(() -> shadowOf(service.get()).getStopSelfId() == 1, "the empty result");
-        assertEquals(3, Game.getGameSpeed());
+        assertEquals(3, Game.getMovementType());
 
         service.withIntent(result(new DetectedActivity(7, 40), new DetectedActivity(0, 75), new DetectedActivity(1, 75))).startCommand(0, 2);
         await(() -> shadowOf(service.get()).getStopSelfId() == 2, "the result");
-        assertEquals(0, Game.getGameSpeed());
+        assertEquals(0, Game.getMovementType());
         List<Intent> sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> "ActiRec".equals(i.getAction())).collect(Collectors.toList());
         assertEquals(1, sent.size());
         assertEquals(0, sent.get(0).getIntExtra("mc", -1));
