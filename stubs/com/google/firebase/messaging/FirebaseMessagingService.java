@@ -9,10 +9,8 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Each start delivers one message: the String extras are its data, except EXTRA_FROM (the sender). */
+/** Each start delivers one message: the String extras are its data. */
 public abstract class FirebaseMessagingService extends Service {
-    public static final String EXTRA_FROM = "from";
-
     public abstract void onMessageReceived(RemoteMessage message);
 
     @Override
@@ -22,12 +20,12 @@ public abstract class FirebaseMessagingService extends Service {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                if (!key.equals(EXTRA_FROM) && value instanceof String) {
+                if (value instanceof String) {
                     data.put(key, (String) value);
                 }
             }
         }
-        onMessageReceived(new RemoteMessage(extras == null ? null : extras.getString(EXTRA_FROM), data));
+        onMessageReceived(new RemoteMessage(data));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,9 +19,7 @@ import android.os.LocaleList;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.util.SparseArray;
 
-import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -167,11 +162,6 @@ public class Game extends Application {
         }
     }
 
-    static {
-        System.currentTimeMillis();
-        new SparseArray<>();
-    }
-
     public static void setInBackground(boolean inBackground) {
         Game.inBackground = inBackground;
     }
@@ -284,31 +274,6 @@ public class Game extends Application {
         initialized = false;
         initGameState(true);
 
-        LruCache<String, BitmapDrawable> memCache = new LruCache<String, BitmapDrawable>(Utils.memoryCacheSize(0.4f)) {
-            @Override
-            protected int sizeOf(String key, BitmapDrawable bitmap) {
-                // The cache size will be measured in kilobytes rather than
-                // number of items.
-                return bitmap.getBitmap().getByteCount() / 1024;
-            }
-        };
-
-        LruCache<String, Drawable> drawableLruCache = new LruCache<String, Drawable>(Utils.memoryCacheSize(0.1f)) {
-            @Override
-            protected int sizeOf(String key, Drawable drawable) {
-                int size = 0;
-                if (drawable instanceof BitmapDrawable) {
-                    Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                    if (bitmap != null) {
-                        // A 400-byte row over 100 rows is 40,000 bytes, which counts as 39 after
-                        // integer division. Non-bitmap drawables, null bitmaps and anything under
-                        // 1 KB count as 0.
-                        size = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-                    }
-                }
-                return size;
-            }
-        };
         // onCreate clears Game.context, so it is null until this line sets the localized one.
         createLocalizedContext(Game.application.getBaseContext());
 

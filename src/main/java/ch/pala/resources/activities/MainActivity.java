@@ -3,7 +3,6 @@ package ch.pala.resources.activities;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.ActionBar;
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -188,7 +186,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
     private Menu optionsMenu;
 
     public MainActivity() {
-        new ArrayList<>();
         navItems = new ArrayList<>();
     }
 
@@ -630,7 +627,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
                             alpha2 = "dom";
                         }
 
-                        new Locale("", alpha2);
                         cunits.add(alpha2);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -842,7 +838,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         // A fraction of 0 to 1. For example, 0.25 is shown as "25%" after
                         // multiplying by 100.
                         double burnDamage = intent.getDoubleExtra("event_burndamage", 0.0);
-                        intent.getLongExtra("event_burntime", 0L);
 
                         if (fabrikID != 0) {
                             String title = Game.context.getString(R.string.eventfeuertitel);
@@ -1229,12 +1224,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
         LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentHQ"));
         LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentQuests"));
         LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentStats"));
-        try {
-            long ts = System.currentTimeMillis();
-        } catch (Exception e) {
-            Utils.log("REFRESHALLADAPTERSERROR:" + e.toString());
-        }
-
         updateMainUi();
     }
 
@@ -1259,12 +1248,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
         LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentScanner"));
         LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentQuests"));
         LocalBroadcastManager.getInstance(Game.context).sendBroadcast(new Intent("ch.pala.resources.fragmentStats"));
-        try {
-            long ts = System.currentTimeMillis();
-        } catch (Exception e) {
-            Utils.log("REFRESHALLADAPTERSERROR:" + e.toString());
-        }
-
         updateMainUi();
     }
 
@@ -1718,9 +1701,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
         xpAnimView = (TextView) findViewById(R.id.mainactivity_xpanim);
         xpAnimView.setVisibility(View.INVISIBLE);
 
-        // Load animation from XML
-        AnimationUtils.loadAnimation(this, R.anim.xpanimation);
-
         // set amoled-leave view
         amoledLeaveView = (ImageView) findViewById(R.id.main_leaveamoledmode);
 
@@ -2167,8 +2147,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
         } else {
             landscapeMode = false;
         }
-
-        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
         // The country list is fetched only while it is missing or empty.
         if (Game.getGameData().getCountries() == null || Game.getGameData().getCountries().size() == 0) {

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -198,7 +197,6 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
         progressDialog.show();
-        String id = acct.getId();
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         Game.auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new AuthResultListener(this));
@@ -340,7 +338,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         args.add(new NameValuePair("userEmail", email));
         args.add(new NameValuePair("lang", lang));
 
-        sendMailRequest.post("https://ssl2.mobilegame.example/2760/sendMailConfirmEmail.php", args);;
+        sendMailRequest.post("https://ssl2.mobilegame.example/2760/sendMailConfirmEmail.php", args);
     }
     // Firebase Auth
     final void checkPlayerExists(FirebaseUser firebaseUser) {
@@ -679,7 +677,6 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
         this.agbContainer = (LinearLayout) this.findViewById(R.id.login_agb_container);
         this.oldRegLayout = (LinearLayout) this.findViewById(R.id.newplayer_oldreg);
         this.webView = (WebView) this.findViewById(R.id.agbwebview);
-        RadioGroup agbLangSelector = (RadioGroup) this.findViewById(R.id.newplayer_agblangselector);
         this.agbLangSpinner = (Spinner) this.findViewById(R.id.newplayer_agblangspinner);
         // Both buttons start disabled; the text watchers enable them once their fields are filled.
         this.loginButton.setEnabled(false);

@@ -51,7 +51,6 @@ public class ActivityRecognitionIntentService extends IntentService {
             // An empty activity list leaves the choice null, and then nothing is set or broadcast.
             if(mostProbableActivity==null) { Utils.log("Activity Data: DETECTION FAILED!"); return; }
 
-            int confidence = mostProbableActivity.getConfidence();
             int activityType = mostProbableActivity.getType();
             Utils.log("Activity Data: Decision " + getActivityName(activityType));
 

@@ -39,7 +39,6 @@ public class FcmListenerService extends FirebaseMessagingService {
         // Kept in a field because the posted Runnable reads it later, for item names and string
         // resources.
         appContext = Game.application;
-        String from = message.getFrom();
         final Map<String, String> data = message.getData();
 
         // Every received message counts as an interaction, even one that is then ignored for

@@ -74,10 +74,6 @@ public class ResourcesService extends Service implements LocationCallback {
         notifTitle = getString(R.string.service_notif_title);
         notifText = getString(R.string.service_notif_text);
 
-        // These two strings are built but not read anywhere in this method.
-        String mNotificationDefaultContentTitle = "(" + getString(R.string.state_idle) + ")";
-        String mNotificationRunningContentTitle = "(" + getString(R.string.state_active) + ")";
-
         final String CHANNEL_ID = String.valueOf(1401197717);
 
         // Below API 26 the builder takes no channel id; from API 26 the id must match the channel
@@ -148,7 +144,6 @@ public class ResourcesService extends Service implements LocationCallback {
 
 
         startForeground(123123, notification);
-        Game.getGameData();
 
         startTracking();
 

@@ -73,11 +73,6 @@ public class Utils {
         return false;
     }
 
-    /** That share of the memory the app may use, in kilobytes. */
-    public static int memoryCacheSize(float share) {
-        return (int) (Runtime.getRuntime().maxMemory() / 1024 * share);
-    }
-
     /** Empties the app's cache folder (what the web views kept). */
     public static void clearCache(Context context) {
         delete(context.getCacheDir());

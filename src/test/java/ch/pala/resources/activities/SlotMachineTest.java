@@ -190,7 +190,7 @@ public class SlotMachineTest extends GameTestBase {
         push.put("eventNr", "7");
         push.put("msg", new JSONArray().put(new JSONObject().put("triggerUserName", "Mia")
                 .put("premiumAmount", 7500).put("rolledItemID", 11)).toString());
-        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage("server", push));
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage(push));
         run(() -> reloaded[0], "the wallet reload");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof InfoDialog && info.isShowing());
