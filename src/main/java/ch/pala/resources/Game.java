@@ -811,7 +811,7 @@ public class Game extends Application {
         // The body is userId;latitude;longitude;0;sessionId.
         String pingData = gameData.getUserId()+";"+gameData.getPlayerData().getPosition().getLatitude()+";"+gameData.getPlayerData().getPosition().getLongitude()+";"+ (0)+";"+gameData.getSessionId();
         HttpRequest httpRequest = new HttpRequest(false);
-        List postData = new ArrayList<NameValuePair>();
+        List<NameValuePair> postData = new ArrayList<>();
         postData.add(new NameValuePair("d", pingData));
         // The stored floats are truncated to int, and zero values are left out of the request.
         int trD1 = (int) Game.getPrefFloat("trD1", 0);
@@ -885,9 +885,9 @@ public class Game extends Application {
                     gameData.getPlayerData().setThreshold(trTh);
 
                     if (trD == 1) {
-                        Game.putPrefFloat("trD1", (float) 0);
-                        Game.putPrefFloat("trD2", (float) 0);
-                        Game.putPrefFloat("trD3", (float) 0);
+                        Game.putPrefFloat("trD1", 0);
+                        Game.putPrefFloat("trD2", 0);
+                        Game.putPrefFloat("trD3", 0);
                         Game.putPrefFloat("trD0", 0);
                         // trD1 is the value read when the ping was sent, not the zero just stored.
                         if(Game.getSyncTask()!=null) Game.getSyncTask().showEvent(R.string.event_trekker, trD1);
@@ -1011,7 +1011,7 @@ public class Game extends Application {
         }
         // Converts radians to degrees in [0, 360): -π/2 gives -90 + 360 = 270. Values below -2π
         // still come out negative.
-        return (Math.toDegrees((double) azimuth) + 360) % 360;
+        return (Math.toDegrees(azimuth) + 360) % 360;
     }
 
 

@@ -1541,7 +1541,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             // Continuing the example, floor(150 / 400 * 100) = floor(37.5) shows "37%". If
             // targetXp is 0, the double division gives NaN or Infinity instead of throwing, and
             // the int cast turns that into 0 or Integer.MAX_VALUE.
-            int progress = (int) Math.floor(((double) currentXp / (double) targetXp) * 100.0);
+            int progress = (int) Math.floor(((double) currentXp / targetXp) * 100.0);
 
 
             // Guthaben
@@ -1658,7 +1658,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         setContentView(R.layout.activity_mainactivity);
 
         // Layouts
-        rootLayout = (LinearLayout) findViewById(R.id.mainactivityroot);
+        rootLayout = findViewById(R.id.mainactivityroot);
 
 
         // Setup custom actionbar
@@ -1683,42 +1683,42 @@ public class MainActivity extends BaseActivity implements BillingListener {
             actionBar.setCustomView(v, layoutParams);
         }
 
-        usernameView = (TextView) v.findViewById(R.id.titlebar_username);
-        creditsView = (TextView) v.findViewById(R.id.titelbar_usercredits);
-        onlineSinceView = (TextView) v.findViewById(R.id.titlebar_useronlinesince);
-        connInfoView = (TextView) v.findViewById(R.id.titlebar_conninfo);
+        usernameView = v.findViewById(R.id.titlebar_username);
+        creditsView = v.findViewById(R.id.titelbar_usercredits);
+        onlineSinceView = v.findViewById(R.id.titlebar_useronlinesince);
+        connInfoView = v.findViewById(R.id.titlebar_conninfo);
 
-        hofTrendUpView = (ImageView) v.findViewById(R.id.titlebar_hof_trend_up);
-        hofTrendDownView = (ImageView) v.findViewById(R.id.titlebar_hof_trend_down);
+        hofTrendUpView = v.findViewById(R.id.titlebar_hof_trend_up);
+        hofTrendDownView = v.findViewById(R.id.titlebar_hof_trend_down);
 
         // Level - ProgressBar & Label & Container
-        levelProgress = (ProgressBar) findViewById(R.id.progress_userlevel);
+        levelProgress = findViewById(R.id.progress_userlevel);
 
-        progressNumeric = (TextView) findViewById(R.id.progress_numeric);
-        levelLabel = (TextView) findViewById(R.id.progress_userLvl);
+        progressNumeric = findViewById(R.id.progress_numeric);
+        levelLabel = findViewById(R.id.progress_userLvl);
 
         // XP-AnimTextView
-        xpAnimView = (TextView) findViewById(R.id.mainactivity_xpanim);
+        xpAnimView = findViewById(R.id.mainactivity_xpanim);
         xpAnimView.setVisibility(View.INVISIBLE);
 
         // set amoled-leave view
-        amoledLeaveView = (ImageView) findViewById(R.id.main_leaveamoledmode);
+        amoledLeaveView = findViewById(R.id.main_leaveamoledmode);
 
         // Init navigation blocks
-        navigationScroll = (HorizontalScrollView) findViewById(R.id.navigation_block);
+        navigationScroll = findViewById(R.id.navigation_block);
 
         // Variable info block
-        variableInfoContainer = (FrameLayout) findViewById(R.id.variableinfocontainer);
+        variableInfoContainer = findViewById(R.id.variableinfocontainer);
 
         // Level
-        levelContainer = (LinearLayout) findViewById(R.id.progress_levelcontainer);
+        levelContainer = findViewById(R.id.progress_levelcontainer);
 
         // Init map and storage fragment containers
-        mapContainer = (FrameLayout) findViewById(R.id.map_container);
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        mapContainer = findViewById(R.id.map_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
 
         // Navigation section container
-        navButtonContainer = (LinearLayout) findViewById(R.id.navigation_butcont);
+        navButtonContainer = findViewById(R.id.navigation_butcont);
 
         // The indices must match the cases in switchTab and showFragment. The button order here is
         // the on-screen order.
@@ -1746,8 +1746,8 @@ public class MainActivity extends BaseActivity implements BillingListener {
                     (Context.LAYOUT_INFLATER_SERVICE);
 
             final RelativeLayout itemLayout = (RelativeLayout) inflater.inflate(R.layout.mainnavitem, null);
-            final ImageButton b = (ImageButton) itemLayout.findViewById(R.id.nav_button);
-            FrameLayout sepIcon = (FrameLayout) itemLayout.findViewById(R.id.nav_separator);
+            final ImageButton b = itemLayout.findViewById(R.id.nav_button);
+            FrameLayout sepIcon = itemLayout.findViewById(R.id.nav_separator);
 
             b.setImageDrawable(Utils.loadIcon(this, item.getIconName()));
             b.setBackgroundResource(R.drawable.navbutton);

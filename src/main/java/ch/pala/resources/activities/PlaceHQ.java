@@ -145,7 +145,7 @@ public class PlaceHQ extends Activity {
 
 		this.oksave = findViewById(R.id.placehq_but_build);
 		this.cancel = findViewById(R.id.placehq_but_cancel);
-		this.ffa = (TextView) findViewById(R.id.hq_affectedFAtext);
+		this.ffa = findViewById(R.id.hq_affectedFAtext);
 		this.helptext = findViewById(R.id.placementhint);
 		String helptextstring = Game.context.getResources().getString(R.string.placehq_helptext, String.valueOf((int) this.clicktolerance));
 		this.helptext.setText(helptextstring);

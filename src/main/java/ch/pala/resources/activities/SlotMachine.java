@@ -283,7 +283,7 @@ public class SlotMachine extends Activity {
                 winMessage.setText(Game.context.getString(R.string.casino_fullhouse) + Utils.formatNumber(pendingWin));
                 if (Game.getSyncTask() != null)
                     Game.getSyncTask().addEventProgress(R.string.event_casino_fullhouse, 1);
-                Game.getGameData().getStatistics().increment(Utils.getStatKey(Game.context, R.string.event_casino_fullhouse), (long) 1);
+                Game.getGameData().getStatistics().increment(Utils.getStatKey(Game.context, R.string.event_casino_fullhouse), 1);
                 break;
             case 9:
                 if (volume > 0)
@@ -291,7 +291,7 @@ public class SlotMachine extends Activity {
                 winMessage.setText(Game.context.getString(R.string.casino_flotterdreier) + Utils.formatNumber(pendingWin));
                 if (Game.getSyncTask() != null)
                     Game.getSyncTask().addEventProgress(R.string.event_casino_flotter_dreier, 1);
-                Game.getGameData().getStatistics().increment(Utils.getStatKey(Game.context, R.string.event_casino_flotter_dreier), (long) 1);
+                Game.getGameData().getStatistics().increment(Utils.getStatKey(Game.context, R.string.event_casino_flotter_dreier), 1);
                 break;
             case 7:
                 if (volume > 0)
@@ -407,7 +407,7 @@ public class SlotMachine extends Activity {
     }
 
     private WheelView findWheel(int id) {
-        return (WheelView) findViewById(id);
+        return findViewById(id);
     }
 
     private void setupWheel(int id) {
@@ -624,10 +624,10 @@ public class SlotMachine extends Activity {
                                 JSONObject winningObject;
                                 try {
                                     winningObject = winnings.getJSONObject(j);
-                                    Iterator<?> keys = winningObject.keys();
+                                    Iterator<String> keys = winningObject.keys();
 
                                     while (keys.hasNext()) {
-                                        String key = (String) keys.next();
+                                        String key = keys.next();
                                         // Each key of a "wv" entry is a roll result code, the same
                                         // numbers as the cases in showResult, and its value is
                                         // that result's win amount.
@@ -727,7 +727,7 @@ public class SlotMachine extends Activity {
                             remainingRolls.setText(Utils.formatNumber(Game.casinoRollsLeft));
 
                             if (volume > 0)
-                                streamId = soundPool.play(soundIds[0], volume, volume, 0, 0, (float) 2.0);
+                                streamId = soundPool.play(soundIds[0], volume, volume, 0, 0, 2.0f);
 
                             // The stake is taken as soon as the server answers, before the wheels
                             // spin. The win is only added in showResult after all wheels stop, so
@@ -803,18 +803,18 @@ public class SlotMachine extends Activity {
 
         setContentView(R.layout.slotmachine2);
 
-        playButton = (Button) findViewById(R.id.slot_play);
-        winMessage = (TextView) findViewById(R.id.slot_winmessage);
-        playerSaldo = (TextView) findViewById(R.id.slot_playersaldo);
-        betAmount = (TextView) findViewById(R.id.slot_betamount);
-        wonCredits = (TextView) findViewById(R.id.slot_woncredits);
-        jackpotText = (TextView) findViewById(R.id.casino_jackpottext);
-        lastJackpotInfo = (TextView) findViewById(R.id.casino_lastjackpotinfo);
-        remainingRolls = (TextView) findViewById(R.id.slot_remainingrolls);
-        muteButton = (ImageButton) findViewById(R.id.slot_mute);
-        autoRollCheckBox = (CheckBox) findViewById(R.id.slot_chkautoroll);
-        buyRollsButton = (Button) findViewById(R.id.slot_but_buyrolls);
-        winningInfoButton = (Button) findViewById(R.id.slot_but_winninginfo);
+        playButton = findViewById(R.id.slot_play);
+        winMessage = findViewById(R.id.slot_winmessage);
+        playerSaldo = findViewById(R.id.slot_playersaldo);
+        betAmount = findViewById(R.id.slot_betamount);
+        wonCredits = findViewById(R.id.slot_woncredits);
+        jackpotText = findViewById(R.id.casino_jackpottext);
+        lastJackpotInfo = findViewById(R.id.casino_lastjackpotinfo);
+        remainingRolls = findViewById(R.id.slot_remainingrolls);
+        muteButton = findViewById(R.id.slot_mute);
+        autoRollCheckBox = findViewById(R.id.slot_chkautoroll);
+        buyRollsButton = findViewById(R.id.slot_but_buyrolls);
+        winningInfoButton = findViewById(R.id.slot_but_winninginfo);
 
         buyRollsButton.setVisibility(View.GONE);
         winningInfoButton.setVisibility(View.GONE);
@@ -822,7 +822,7 @@ public class SlotMachine extends Activity {
         displayMetrics = Game.context.getResources().getDisplayMetrics();
         // slotWidth must be set before setupWheel creates adapters in onResume, since each adapter
         // reads it once into its item size.
-        slotWidth = (int) ((double) displayMetrics.widthPixels / 7.0);
+        slotWidth = (int) (displayMetrics.widthPixels / 7.0);
 
         totalWon = 0L;
 

@@ -552,7 +552,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
     private void updateProgress(String step) {
         progressStep++;
         // Percent of 23 steps, truncated. Step 7 gives 700 / 23 = 30, and step 11 gives 47.
-        progressBar.setProgress((int) (((double) progressStep) * 100D / 23D));
+        progressBar.setProgress((int) (progressStep * 100D / 23D));
         Utils.log("PROGRESS STEP " + progressStep + " [" + step + "]: " + (System.nanoTime() - startTime) + "ns");
         // On a full run where each of the seven loaders reports once, the steps add up to 23:
         // sixteen up to the last loader start, plus seven reports. The 23rd opens the main screen

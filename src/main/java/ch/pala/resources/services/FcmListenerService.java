@@ -94,7 +94,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                                 // "d" counts days, and the end time is in seconds. For example, d
                                 // = 3 adds 3 * 24 * 3600 = 259200 to the current time.
-                                long ts_enddate = (long) Utils.getUnixTime() + Long.parseLong(data.get("d")) * 24 * 3600;
+                                long ts_enddate = Utils.getUnixTime() + Long.parseLong(data.get("d")) * 24 * 3600;
 
                                 // Lender, payback and end time are all set before commit(), and
                                 // the manager's own end time is kept equal. If any field fails to
@@ -422,7 +422,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                                             //ingame, once the catalog knows the item
                                             if (Game.getGameData().getPlayerWallet().getResource(hrbonusitemid) != null)
-                                                Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).add((double) hrbonusqty);
+                                                Game.getGameData().getPlayerWallet().getResource(hrbonusitemid).add(hrbonusqty);
 
                                             NotificationHelper.getInstance().showGroupedNotification(
                                                     context.getString(R.string.eventdialog_hrbonus_title),
@@ -505,7 +505,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent07);
 
                                             //ingame
-                                            Game.getGameData().getPlayerWallet().getResource(1).add((double) premiumAmount);
+                                            Game.getGameData().getPlayerWallet().getResource(1).add(premiumAmount);
 
                                             NotificationHelper.getInstance().showGroupedNotification(
                                                     title,
@@ -634,7 +634,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             // The bought amount is added to the warehouse before the reloads are
                             // broadcast.
-                            Game.getGameData().getPlayerWallet().getResource(itemID).add((double) amount);
+                            Game.getGameData().getPlayerWallet().getResource(itemID).add(amount);
 
                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
 
