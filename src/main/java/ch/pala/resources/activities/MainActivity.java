@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
         // From API 21, the status and navigation bars are drawn black and the screen is kept on
         // while this activity is in front.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1904,7 +1904,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
     public void onPause() {
         Utils.log("------------------- MAINACTIVITY PAUSE -------------------");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Undoes the keep-screen-on flag set in onStart and onCreate while the activity is
             // paused.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2061,7 +2061,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         // Init library components
         AppInit.init();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 

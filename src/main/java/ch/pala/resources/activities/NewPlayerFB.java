@@ -3,6 +3,7 @@ package ch.pala.resources.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -641,15 +642,13 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
                 .build();
 
         // Status bar color
-        if (Build.VERSION.SDK_INT < 21) { ;
-        } else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor exists from API 21. It only takes effect with
-            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and translucent status cleared. 0xff000000 is
-            // opaque black.
+            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and translucent status cleared.
             Window win = getWindow();
             win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            win.setStatusBarColor(0xff000000);
+            win.setStatusBarColor(Color.BLACK);
         }
 
         this.progressDialog = new ProgressDialog(NewPlayerFB.this);

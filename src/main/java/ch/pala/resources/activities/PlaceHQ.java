@@ -3,6 +3,7 @@ package ch.pala.resources.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,7 +134,7 @@ public class PlaceHQ extends Activity {
 			Window w = getWindow();
 			w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			w.setStatusBarColor(0xff000000);
+			w.setStatusBarColor(Color.BLACK);
 
 		}
 		// Android only accepts requestWindowFeature before setContentView.

@@ -107,7 +107,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
             return;
         }
         // transparente Statusbar, schwarze Navigationsleiste
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -144,7 +144,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
         updateProgress("onResume");
         progressBar.setVisibility(View.VISIBLE);
         //Permissions überprüfen
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             loadingText.setText(R.string.checkingpermissions);
             // When the location permission is missing, loading stops here. It starts again from
             // scratch only on the next onResume.

@@ -74,19 +74,19 @@ public class ActivityRecognitionIntentService extends IntentService {
     public static String getActivityName(int detected_activity_type) {
         // Any code without a case maps to "unknown". Here the names appear only in log lines.
         switch(detected_activity_type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return "in_vehicle";
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return "on_bicycle";
-            case 5:
+            case DetectedActivity.TILTING:
                 return "tilting";
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return "on_foot";
-            case 3:
+            case DetectedActivity.STILL:
                 return "still";
 
-            case 7: return "walking";
-            case 8: return "running";
+            case DetectedActivity.WALKING: return "walking";
+            case DetectedActivity.RUNNING: return "running";
             case 16: return "IN_ROAD_VEHICLE";
             case 17: return "IN_RAIL_VEHICLE";
 

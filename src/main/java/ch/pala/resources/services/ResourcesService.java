@@ -117,8 +117,7 @@ public class ResourcesService extends Service implements LocationCallback {
             // The channel is created with default importance and lowered to low before being
             // registered, so the registered channel is low importance.
             channel.setImportance(NotificationManager.IMPORTANCE_LOW);
-            // 1 is Notification.VISIBILITY_PUBLIC.
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
         }
     }
