@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
     private PlayerWallet storageData;
     private FaLoader faData;
     private ChatLoader chatData;
-    private ItemLoader warehouseData;
+    private ItemLoader itemData;
     private LogLoader protocolData;
     private LoanLoader loanData;
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
     private void registerDataListeners() {
 
         Utils.log("DL Init...");
-        warehouseData.addLoadListener(new LoaderListener() {
+        itemData.addLoadListener(new LoaderListener() {
             @Override
             public void onLoaded(boolean reLoad) {
             }
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
             public void onFailure() {
             }
         });
-        warehouseData.addUpdateListener(new LoaderListener() {
+        itemData.addUpdateListener(new LoaderListener() {
             @Override
             public void onLoaded(boolean reLoad) {
                 refreshAllFragments();
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         ServerInfoFetcher gateway = new ServerInfoFetcher(Game.context);
         gateway.load(new RequestCallback() {
             @Override
-            public void onSuccess(String GATEWAY_URL) {
+            public void onSuccess(String gatewayUrl) {
                 HttpRequest itemversion = new HttpRequest(false);
                 itemversion.setCallback(new RequestCallback() {
                     @Override
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                 params.add(new NameValuePair("b", GameSession.getDeviceModel()));
                 // The gateway URL returned by ServerInfoFetcher is sent along as parameter "mu".
                 // The response is not used.
-                params.add(new NameValuePair("mu", GATEWAY_URL));
+                params.add(new NameValuePair("mu", gatewayUrl));
                 itemversion.post("https://ssl2.game-server.example/2760/itemsGetData.php", params);
 
             }
@@ -594,11 +594,11 @@ public class MainActivity extends BaseActivity implements BillingListener {
      * Easter Paint View Create
      */
     private void createEggPaintView() {
-        GifImageView i = new GifImageView(this);
-        i.setGifImageResource(R.drawable.eastereggpaint);
-        i.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        rootLayout.addView(i);
-        eggPaintView = new EggPaintController(this, i);
+        GifImageView gifView = new GifImageView(this);
+        gifView.setGifImageResource(R.drawable.eastereggpaint);
+        gifView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        rootLayout.addView(gifView);
+        eggPaintView = new EggPaintController(this, gifView);
 
     }
 
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         countries.setCallback(new RequestCallback() {
             @Override
             public void onSuccess(String result) {
-                ArrayList<String> cunits = new ArrayList<String>();
+                ArrayList<String> countryCodes = new ArrayList<String>();
 
                 JSONArray jArray = Utils.parseJsonArray(result);
                 // An unreadable reply leaves the list unset, so the next onStart asks again.
@@ -627,13 +627,13 @@ public class MainActivity extends BaseActivity implements BillingListener {
                             alpha2 = "dom";
                         }
 
-                        cunits.add(alpha2);
+                        countryCodes.add(alpha2);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 // Sort countries by name
-                Collections.sort(cunits, new Comparator<String>() {
+                Collections.sort(countryCodes, new Comparator<String>() {
                     @Override
                     public int compare(String obj1, String obj2) {
                         // ## Ascending order
@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements BillingListener {
                 });
 
                 // Add world as first item
-                cunits.add(0, "world");
+                countryCodes.add(0, "world");
 
-                Game.getGameData().setCountries(cunits);
+                Game.getGameData().setCountries(countryCodes);
             }
 
             @Override
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         // item loader for the name.
                         if (fabrikID != 0) {
                             String title = Game.context.getString(R.string.eventstreiktitel);
-                            String message = Game.context.getString(R.string.eventstreikmsg, warehouseData.getItem(fabrikID).getName());
+                            String message = Game.context.getString(R.string.eventstreikmsg, itemData.getItem(fabrikID).getName());
                             new InfoDialog(Game.currentActivity, title, message, "info_streik").show();
                         }
 
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                         if (fabrikID != 0) {
                             String title = Game.context.getString(R.string.eventfeuertitel);
                             String message = Game.context.getString(R.string.eventfeuermsg,
-                                    warehouseData.getItem(fabrikID).getName(), Utils.formatDecimal(burnDamage * 100.0) + "%");
+                                    itemData.getItem(fabrikID).getName(), Utils.formatDecimal(burnDamage * 100.0) + "%");
                             new InfoDialog(Game.currentActivity, title, message, "info_fabrikbrand").show();
                         }
 
@@ -858,10 +858,10 @@ public class MainActivity extends BaseActivity implements BillingListener {
 
                         String imgUri = intent.getStringExtra("imgName");
                         int numFA = intent.getIntExtra("numFA", 0);
-                        double quali = intent.getDoubleExtra("magnitude", 0.0);
+                        double magnitude = intent.getDoubleExtra("magnitude", 0.0);
                         // Both values are turned into strings before formatting, so the string
                         // resource takes them as text.
-                        String message = Game.context.getString(R.string.eventdialog_beben_descr, String.valueOf(Utils.formatMagnitude(quali)), String.valueOf(numFA));
+                        String message = Game.context.getString(R.string.eventdialog_beben_descr, Utils.formatMagnitude(magnitude), String.valueOf(numFA));
 
                         new InfoDialog(
                                 Game.currentActivity,
@@ -889,12 +889,12 @@ public class MainActivity extends BaseActivity implements BillingListener {
                     if (intent.getAction().equals("ch.pala.resources.LUXPREMIUM")) {
 
                         String name = intent.getStringExtra("triggerUserName");
-                        long lpoints = intent.getLongExtra("premiumAmount", 0L);
+                        long premiumAmount = intent.getLongExtra("premiumAmount", 0L);
                         int rolledItem = intent.getIntExtra("rolledItemID", 0);
                         String title = Game.context.getString(R.string.item_62);
                         // rolledItemID is looked up in the item loader. A missing extra gives 0,
                         // which is looked up as well.
-                        String message = Game.context.getString(R.string.luxpremium, name, Game.getGameData().getItemLoader().getItem(rolledItem).getName(), Colors.creditPrefix + Utils.formatNumber(lpoints));
+                        String message = Game.context.getString(R.string.luxpremium, name, Game.getGameData().getItemLoader().getItem(rolledItem).getName(), Colors.creditPrefix + Utils.formatNumber(premiumAmount));
                         new InfoDialog(Game.currentActivity, title, message, "info_luxbonus").show();
                         storageData.reload(false, "hrbonus");
                         updateMainUi();
@@ -2105,7 +2105,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         // The loader fields are set only here, so onResume and the listeners rely on onStart
         // having run first.
         userData = Game.getGameData().getPlayerData();
-        warehouseData = Game.getGameData().getItemLoader();
+        itemData = Game.getGameData().getItemLoader();
         storageData = Game.getGameData().getPlayerWallet();
         factoryData = Game.getGameData().getFabLoader();
         protocolData = Game.getGameData().getLogLoader();
@@ -2166,8 +2166,8 @@ public class MainActivity extends BaseActivity implements BillingListener {
         super.onStop();
         Utils.log("------------------- MAINACTIVITY STOP -------------------");
         // The data listeners that onStart registered go; the next onStart registers them again.
-        if (warehouseData != null) {
-            for (BaseLoader<?> loader : Arrays.asList(warehouseData, storageData, faData, chatData, factoryData, hofData, questData, statsData, contactsData, protocolData, marketData, loanData, hqData)) {
+        if (itemData != null) {
+            for (BaseLoader<?> loader : Arrays.asList(itemData, storageData, faData, chatData, factoryData, hofData, questData, statsData, contactsData, protocolData, marketData, loanData, hqData)) {
                 loader.clearListeners();
             }
         }
@@ -2193,9 +2193,9 @@ public class MainActivity extends BaseActivity implements BillingListener {
             highlightNavItem(1);
         }
 
-        Bundle args1 = new Bundle();
-        args1.putInt("section_number", 1);
-        args1.putString("FRAG_TAG", "SCANNER");
+        Bundle args = new Bundle();
+        args.putInt("section_number", 1);
+        args.putString("FRAG_TAG", "SCANNER");
 
 
         // The scanner fragment is added once under the tag "SCANNER" and found again by that tag.
@@ -2206,7 +2206,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
         // Inflate main scanner fragment
         if (scannerFragment == null) {
             scannerFragment = new ScannerFragment();
-            scannerFragment.setArguments(args1);
+            scannerFragment.setArguments(args);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(mapContainer.getId(), scannerFragment, "SCANNER");
             transaction.addToBackStack(null);
@@ -2258,9 +2258,9 @@ public class MainActivity extends BaseActivity implements BillingListener {
         Game.getGameData().setCurrentSection(sectionNumber);
 
         // Section number and tag as fragment arguments
-        Bundle args1 = new Bundle();
-        args1.putInt("section_number", sectionNumber);
-        args1.putString("FRAG_TAG", fragmentTag);
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        args.putString("FRAG_TAG", fragmentTag);
 
         currentFragment = fragmentManager.findFragmentByTag(fragmentTag);
 
@@ -2347,7 +2347,7 @@ public class MainActivity extends BaseActivity implements BillingListener {
                     break;
             }
 
-            currentFragment.setArguments(args1);
+            currentFragment.setArguments(args);
 
         }
 

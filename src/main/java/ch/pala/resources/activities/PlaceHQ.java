@@ -59,7 +59,7 @@ public class PlaceHQ extends Activity {
 
 	private RelativeLayout mapcontainer_outerwindow;
 	private Button oksave, cancel;
-	private TextView ffa, helptext;
+	private TextView affectedText, helptext;
 	private ArrayList<Long> colonyaffected = new ArrayList<>();
 
 	Handler handler = new Handler();
@@ -69,10 +69,10 @@ public class PlaceHQ extends Activity {
 		super.attachBaseContext(Game.createLocalizedContext(base));
 	}
 
-	public class AffectedColonize implements Runnable {
+	public class AffectedColoniesRefresh implements Runnable {
 		private GeoPoint point;
 
-		public AffectedColonize(GeoPoint point) {
+		public AffectedColoniesRefresh(GeoPoint point) {
 			this.point = point;
 		}
 
@@ -84,12 +84,12 @@ public class PlaceHQ extends Activity {
 	/**
 	 * Method to obtain affected colonies from coordinates
 	 *
-	 * @param polygon the new HQ position
+	 * @param position the new HQ position
 	 */
-	private void refreshAffectedColonies(GeoPoint polygon) {
-		this.hqrenderer.moveTo(polygon);
+	private void refreshAffectedColonies(GeoPoint position) {
+		this.hqrenderer.moveTo(position);
 		this.hqrenderer.requestRedraw();
-		this.hqcircle.setCenter(polygon);
+		this.hqcircle.setCenter(position);
 		this.hqcircle.requestRedraw();
 		// The list is rebuilt on every move. The colonies listed when the save succeeds are the
 		// ones that get the boost.
@@ -99,7 +99,7 @@ public class PlaceHQ extends Activity {
 		for (MapLayer l : this.map.getLayerManager().getLayers(5)) {
 			MarkerOverlay tempmarker = ((MarkerOverlay) l);
 			if (tempmarker.isInfluenceable()) {
-				if (l.getLocation().distanceTo(polygon) <= this.range) {
+				if (l.getLocation().distanceTo(position) <= this.range) {
 					tempmarker.setInfluenced(true);
 					this.colonyaffected.add(tempmarker.getId());
 				} else {
@@ -107,7 +107,7 @@ public class PlaceHQ extends Activity {
 				}
 			}
 		}
-		this.ffa.setText(Game.context.getString(R.string.beeinflussteanlage) + this.colonyaffected.size());
+		this.affectedText.setText(Game.context.getString(R.string.beeinflussteanlage) + this.colonyaffected.size());
 	}
 
 	private static MapPaint createPaint(int color, int strokeWidth, PaintStyle style) {
@@ -146,7 +146,7 @@ public class PlaceHQ extends Activity {
 
 		this.oksave = findViewById(R.id.placehq_but_build);
 		this.cancel = findViewById(R.id.placehq_but_cancel);
-		this.ffa = findViewById(R.id.hq_affectedFAtext);
+		this.affectedText = findViewById(R.id.hq_affectedFAtext);
 		this.helptext = findViewById(R.id.placementhint);
 		String helptextstring = Game.context.getResources().getString(R.string.placehq_helptext, String.valueOf((int) this.clicktolerance));
 		this.helptext.setText(helptextstring);
@@ -203,13 +203,12 @@ public class PlaceHQ extends Activity {
 			// consumes the event, so the map does not pan while the marker moves.
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				GeoPoint polygon = null;
 				double distance = 0;
-				polygon = map.getMapViewProjection().fromPixels((int) event.getX(), (int) event.getY());
-				if (polygon == null) {
+				GeoPoint position = map.getMapViewProjection().fromPixels((int) event.getX(), (int) event.getY());
+				if (position == null) {
 					return false;
 				}
-				distance = polygon.distanceTo(hq);
+				distance = position.distanceTo(hq);
 				// ACTION_DOWN and ACTION_MOVE do the same thing, so a drag can also begin partway
 				// through a gesture.
 				switch (event.getAction()) {
@@ -217,10 +216,10 @@ public class PlaceHQ extends Activity {
 
 						if (distance <= clicktolerance) {
 							isDragging = true;
-							AffectedColonize ffacaller = new AffectedColonize(polygon);
+							AffectedColoniesRefresh refresh = new AffectedColoniesRefresh(position);
 							// Posting to the handler defers the marker, circle and colony refresh
 							// until after this touch event has been handled.
-							handler.post(ffacaller);
+							handler.post(refresh);
 							// Build stays disabled until the HQ has been moved at least once.
 							oksave.setEnabled(true);
 						}
@@ -228,8 +227,8 @@ public class PlaceHQ extends Activity {
 					case MotionEvent.ACTION_MOVE:
 						if (distance <= clicktolerance) {
 							isDragging = true;
-							AffectedColonize ffacaller = new AffectedColonize(polygon);
-							handler.post(ffacaller);
+							AffectedColoniesRefresh refresh = new AffectedColoniesRefresh(position);
+							handler.post(refresh);
 							oksave.setEnabled(true);
 						}
 						break;
@@ -287,8 +286,8 @@ public class PlaceHQ extends Activity {
 	private void sendHqPosition(final GeoPoint pos, final double levelfactor) {
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.show();
-		HttpRequest m_request = new HttpRequest(true);
-		m_request.setCallback(new RequestCallback() {
+		HttpRequest request = new HttpRequest(true);
+		request.setCallback(new RequestCallback() {
 			@Override
 			public void onSuccess(String result) {
 				Utils.showToast(PlaceHQ.this, Game.context.getString(R.string.hqplatziert));
@@ -319,7 +318,7 @@ public class PlaceHQ extends Activity {
 					// A colony outside the new range loses its boost: production 30 at level 1.5
 					// drops to 20, and the level resets to 1. A colony that is already boosted and
 					// stays in range is left as it is.
-					if ((colonylevel) > 1d && !colonyaffected.contains(tempcolony.getId())) {
+					if (colonylevel > 1d && !colonyaffected.contains(tempcolony.getId())) {
 						tempcolony.setProduction(colonyy / colonylevel);
 						tempcolony.setLevel(1.0d);
 					} else if (colonylevel == 1d && colonyaffected.contains(tempcolony.getId())) {
@@ -359,9 +358,6 @@ public class PlaceHQ extends Activity {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new NameValuePair("lat", String.valueOf(pos.getLatitude())));
 		nameValuePairs.add(new NameValuePair("lon", String.valueOf(pos.getLongitude())));
-		//Build URL
-		final String strUrl;
-		strUrl = "https://ssl2.hqserver.example/2760/HQNewPosition.php";
-		m_request.post(strUrl, nameValuePairs);
+		request.post("https://ssl2.hqserver.example/2760/HQNewPosition.php", nameValuePairs);
 	}
 }

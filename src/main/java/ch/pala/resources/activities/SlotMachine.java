@@ -29,6 +29,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ch.pala.resources.Colors;
 import ch.pala.resources.Game;
 import ch.pala.resources.PlayerWallet;
@@ -295,8 +297,8 @@ public class SlotMachine extends Activity {
                 break;
             case 7:
                 if (volume > 0)
-                    soundPool.play(SlotMachine.this.soundIds[1], SlotMachine.this.volume, SlotMachine.this.volume, 0, 0, 1.5F);
-                this.winMessage.setText(Game.context.getString(R.string.casino_vierling) + Utils.formatNumber(SlotMachine.this.pendingWin));
+                    soundPool.play(soundIds[1], volume, volume, 0, 0, 1.5F);
+                winMessage.setText(Game.context.getString(R.string.casino_vierling) + Utils.formatNumber(pendingWin));
                 if (Game.getSyncTask() != null)
                     Game.getSyncTask().addEventProgress(R.string.event_casino_vier_gleiche, 1);
                 Game.getGameData().getStatistics().increment(Utils.getStatKey(Game.context, R.string.event_casino_vier_gleiche), 1);
@@ -344,7 +346,7 @@ public class SlotMachine extends Activity {
             case 2:
                 if (volume > 0)
                     soundPool.play(soundIds[1], volume, volume, 0, 0, 1.5F);
-                this.winMessage.setText(Game.context.getString(R.string.casino_blingbling) + Utils.formatNumber(pendingWin));
+                winMessage.setText(Game.context.getString(R.string.casino_blingbling) + Utils.formatNumber(pendingWin));
                 if (Game.getSyncTask() != null) {
                     Game.getSyncTask().addEventProgress(R.string.event_casino_fnf_gleiche, 1);
                     Game.getSyncTask().recordFiveOfAKind();
@@ -353,7 +355,7 @@ public class SlotMachine extends Activity {
                 break;
             case 1:
                 if (volume > 0)
-                    soundPool.play(SlotMachine.this.soundIds[3], SlotMachine.this.volume, SlotMachine.this.volume, 0, 0, 1.5f);
+                    soundPool.play(soundIds[3], volume, volume, 0, 0, 1.5f);
                 // The jackpot message carries no amount, unlike the other wins.
                 winMessage.setText(Game.context.getString(R.string.casino_jackpot));
                 if (Game.getSyncTask() != null) {
@@ -366,7 +368,7 @@ public class SlotMachine extends Activity {
                 break;
             case 11:
                 if (volume > 0)
-                    soundPool.play(SlotMachine.this.soundIds[1], SlotMachine.this.volume, SlotMachine.this.volume, 0, 0, 1.5f);
+                    soundPool.play(soundIds[1], volume, volume, 0, 0, 1.5f);
                 winMessage.setText(Game.context.getString(R.string.casino_einpaar) + Utils.formatNumber(pendingWin));
                 break;
             case 10:
@@ -511,7 +513,7 @@ public class SlotMachine extends Activity {
             intentFilter.addAction("ch.pala.resources.LUXPREMIUM");
             intentFilter.addAction("ch.pala.resources.indiincatmos");
             intentFilter.addAction("ch.pala.resources.indidecatmos");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).registerReceiver(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(Game.application).registerReceiver(receiver, intentFilter);
             receiverRegistered = true;
         }
     }
@@ -546,7 +548,7 @@ public class SlotMachine extends Activity {
         // This runs on every onPause, so broadcasts are only handled while the slot screen is in
         // front.
         if (receiverRegistered && receiver != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(Game.application).unregisterReceiver(receiver);
             receiverRegistered = false;
         }
     }
@@ -566,9 +568,7 @@ public class SlotMachine extends Activity {
         String s9 = Utils.formatNumber(WinTable.getWinAmount(9)) + formatWinCount(9);
         String s10 = Utils.formatNumber(WinTable.getWinAmount(10)) + formatWinCount(10);
         String s11 = Colors.creditPrefix + Utils.formatNumber(WinTable.getWinAmount(11)) + formatWinCount(11);
-        String translate = Game.context.getString(R.string.caswinnings, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11);
-
-        ticker.setMessage(translate);
+        ticker.setMessage(Game.context.getString(R.string.caswinnings, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11));
     }
 
     /**
@@ -589,36 +589,36 @@ public class SlotMachine extends Activity {
                 JSONArray jsonArray = Utils.parseJsonArray(response);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject2 = null;
+                    JSONObject jsonObject = null;
 
                     try {
-                        jsonObject2 = jsonArray.getJSONObject(i);
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                        jsonObject = jsonArray.getJSONObject(i);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     try {
                         // The buy button is hidden after every successful load; the countdown
                         // shows it again only when rolls are out.
                         buyRollsButton.setVisibility(View.GONE);
-                        jackpot = jsonObject2.getLong("j");
+                        jackpot = jsonObject.getLong("j");
                         jackpotText.setText(Colors.creditPrefix + Utils.formatNumber(jackpot));
                         lastJackpotInfo.setText(
                                 Game.context.getString(R.string.lastjackpotwinner,
-                                        jsonObject2.getString("ljp") + ", " + Colors.creditPrefix + Utils.formatNumber(jsonObject2.getLong("lj")))
+                                        jsonObject.getString("ljp") + ", " + Colors.creditPrefix + Utils.formatNumber(jsonObject.getLong("lj")))
                         );
-                        Game.lastCasinoRollTime = jsonObject2.getLong("lr");
-                        Game.casinoRollsLeft = jsonObject2.getInt("nrl");
-                        Game.casinoRollPurchasesLeft = jsonObject2.getInt("rdl");
+                        Game.lastCasinoRollTime = jsonObject.getLong("lr");
+                        Game.casinoRollsLeft = jsonObject.getInt("nrl");
+                        Game.casinoRollPurchasesLeft = jsonObject.getInt("rdl");
                         // The bet scales with the player's level. For example, se = 100 at level
                         // 12 gives a bet of 1200.
-                        serverBet = jsonObject2.getInt("se") * Game.getGameData().getPlayerData().getLevel();
+                        serverBet = jsonObject.getInt("se") * Game.getGameData().getPlayerData().getLevel();
                         bet = serverBet;
                         betAmount.setText(Colors.creditPrefix + Utils.formatNumber(bet));
                         winningInfoButton.setVisibility(View.VISIBLE);
                         remainingRolls.setText(Utils.formatNumber(Game.casinoRollsLeft));
-                        if (jsonObject2.getString("wv") != null) {
-                            JSONArray winnings = Utils.parseJsonArray(jsonObject2.getString("wv"));
+                        if (jsonObject.getString("wv") != null) {
+                            JSONArray winnings = Utils.parseJsonArray(jsonObject.getString("wv"));
 
                             for (int j = 0; j < winnings.length(); j++) {
                                 JSONObject winningObject;
@@ -633,15 +633,15 @@ public class SlotMachine extends Activity {
                                         // that result's win amount.
                                         WinTable.setWinAmount(Integer.parseInt(key), winningObject.getInt(key));
                                     }
-                                } catch (JSONException e5) {
-                                    e5.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
 
                         updateRollButton();
-                    } catch (JSONException e5) {
-                        e5.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -700,30 +700,30 @@ public class SlotMachine extends Activity {
                     int[] resultValues = new int[5];
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2 = null;
+                        JSONObject jsonObject = null;
                         try {
-                            jsonObject2 = jsonArray.getJSONObject(i);
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                            jsonObject = jsonArray.getJSONObject(i);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         try {
-                            jackpot = jsonObject2.getLong("j");
+                            jackpot = jsonObject.getLong("j");
                             jackpotText.setText(Colors.creditPrefix + Utils.formatNumber(jackpot));
                             // v1..v5 are indexes into symbolIds; spinWheel scrolls each wheel
                             // until that item is current. The server gets the list size as "nri"
                             // so the indexes stay within it.
-                            resultValues[0] = jsonObject2.getInt("v1");
-                            resultValues[1] = jsonObject2.getInt("v2");
-                            resultValues[2] = jsonObject2.getInt("v3");
-                            resultValues[3] = jsonObject2.getInt("v4");
-                            resultValues[4] = jsonObject2.getInt("v5");
-                            pendingWin = jsonObject2.getLong("wA");
-                            rollResult = jsonObject2.getInt("rR");
-                            long experience = jsonObject2.getLong("xp");
+                            resultValues[0] = jsonObject.getInt("v1");
+                            resultValues[1] = jsonObject.getInt("v2");
+                            resultValues[2] = jsonObject.getInt("v3");
+                            resultValues[3] = jsonObject.getInt("v4");
+                            resultValues[4] = jsonObject.getInt("v5");
+                            pendingWin = jsonObject.getLong("wA");
+                            rollResult = jsonObject.getInt("rR");
+                            long experience = jsonObject.getLong("xp");
                             Game.getGameData().getPlayerData().addXp(experience);
-                            Game.lastCasinoRollTime = jsonObject2.getLong("lr");
-                            Game.casinoRollsLeft = jsonObject2.getInt("nrl");
+                            Game.lastCasinoRollTime = jsonObject.getLong("lr");
+                            Game.casinoRollsLeft = jsonObject.getInt("nrl");
                             remainingRolls.setText(Utils.formatNumber(Game.casinoRollsLeft));
 
                             if (volume > 0)
@@ -737,8 +737,8 @@ public class SlotMachine extends Activity {
                             totalStaked = totalStaked + bet;
 
                             spinWheels(resultValues);
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -897,8 +897,8 @@ public class SlotMachine extends Activity {
         super.onResume();
         try {
             stopService(new Intent(this, ResourcesService.class));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         registerReceiver();

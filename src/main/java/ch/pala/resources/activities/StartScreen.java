@@ -247,9 +247,9 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
                 }
                 // Player data that cannot be loaded sends the user to new-player setup and ends
                 // this screen.
-                Intent i2 = new Intent(getApplicationContext(), NewPlayerFB.class);
-                i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                StartScreen.this.startActivity(i2);
+                Intent intent = new Intent(getApplicationContext(), NewPlayerFB.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                StartScreen.this.startActivity(intent);
                 StartScreen.this.finish();
             }
 
@@ -523,8 +523,8 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
     }
 
     private void finishUrlaubMode() {
-        HttpRequest socketService = new HttpRequest(true);
-        socketService.setCallback(new RequestCallback() {
+        HttpRequest request = new HttpRequest(true);
+        request.setCallback(new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 // The stored flag is cleared, then the whole load runs again from the start.
@@ -541,7 +541,7 @@ public class StartScreen extends Activity implements ActivityCompat.OnRequestPer
             public void onError(VolleyError error) {
             }
         });
-        socketService.post("https://api.backend.example/2760/stopUrlaubMode.php", new ArrayList<>());
+        request.post("https://api.backend.example/2760/stopUrlaubMode.php", new ArrayList<>());
     }
 
     /**

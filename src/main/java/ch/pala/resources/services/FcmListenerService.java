@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ch.pala.resources.Game;
 import ch.pala.resources.R;
 import ch.pala.resources.model.FacilityListAttribute;
@@ -79,8 +81,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             // A broadcast failure is only printed. The notification above has
                             // already been shown.
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -106,8 +108,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 Game.getGameData().getLoanLoader().setLoanEndTime(ts_enddate);
 
                                 Game.getGameData().getLoanLoader().getActiveLoan().commit();
-                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.fragmentLoan"));
-                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                                LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.fragmentLoan"));
+                                LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
                                 // The pending flag is cleared only after the loan has been
                                 // committed and both reloads have been broadcast.
                                 Game.getGameData().getLoanLoader().setRequestPending(false);
@@ -129,7 +131,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 Game.getGameData().getLoanLoader().setOffer(null);
                                 Game.getGameData().getLoanLoader().setRequestPending(false);
                             }
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -142,7 +144,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 // no notification is shown.
                                 Game.getGameData().getLoanLoader().setRequestPending(false);
                             }
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -151,7 +153,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     case 14: // auction refresh
                         try {
                             // This is a refresh only, with no notification.
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -161,8 +163,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_information), Game.context.getString(R.string.auktion), Game.context.getString(R.string.auctionwon), 1300000, "NotifAlerts");
 
                         try {
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
 
                             // The extras carry the raw payload strings. thumbResName is "res" +
                             // itemID, e.g. "res12". A value that fails to parse below throws only
@@ -174,7 +176,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                             intent.putExtra("amount", data.get("amount"));
                             intent.putExtra("lpoints", data.get("lpoints"));
 
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent);
 
                             //analytics
                             Bundle bundle = new Bundle();
@@ -194,8 +196,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         NotificationHelper.getInstance().showNotification(Game.context.getString(R.string.gcm_information), Game.context.getString(R.string.auktion), Game.context.getString(R.string.ueberboten), 1300000, "NotifAlerts");
 
                         try {
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadauction"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -234,7 +236,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         intent.setAction("ch.pala.resources.EPIDEMIE");
                                         intent.putExtra("event_seuche_msg", seuchemsg);
                                         intent.putExtra("event_seuche_ausgangsFAIDX", ausgangsFAIDX);
-                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent);
 
                                         // This counter grows by one per epidemic message and
                                         // starts from 0 when unset.
@@ -260,38 +262,35 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         int bestrafteFAGebID = eventdata.getInt("bestrafteFAGebID");
 
                                         //additional infos
-                                        String msg00 = "";
-
-                                        String stringmsg00 = "";
+                                        String buildingHint = "";
                                         // The building type name is appended in parentheses only
-                                        // when it is known; otherwise msg00 stays empty.
+                                        // when it is known; otherwise buildingHint stays empty.
                                         if (Game.getGameData().getItemLoader().getItem(bestrafteFAGebID) != null)
-                                            stringmsg00 = "(" + Game.getGameData().getItemLoader().getItem(bestrafteFAGebID).getName() + ")"; //Name of produce
-                                        msg00 = msg00 + stringmsg00;
+                                            buildingHint = "(" + Game.getGameData().getItemLoader().getItem(bestrafteFAGebID).getName() + ")"; //Name of produce
 
-                                        String msg01 = "\n\n";
+                                        String lawyerHint = "\n\n";
                                         // With lawyer level 0 (also the default when unset), a
                                         // hint is shown instead of a reduction percentage.
                                         if (Game.getPrefInt("data_AnwLevel", 0) == 0) {
-                                            msg01 = msg01 + context.getString(R.string.mineacc_anwalthint);
+                                            lawyerHint = lawyerHint + context.getString(R.string.mineacc_anwalthint);
                                         } else {
                                             // The reduction is shown as the remaining share,
                                             // truncated. For example, 0.25 gives (1 - 0.25) * 100
                                             // = 75, shown as "75%", and 0.333 gives 66.7, shown as
                                             // "66%".
-                                            msg01 = msg01 + context.getString(R.string.mineacc_anwaltminderunghint, String.valueOf((int) ((1.0 - straffmassminderung) * 100)) + "%");
+                                            lawyerHint = lawyerHint + context.getString(R.string.mineacc_anwaltminderunghint, String.valueOf((int) ((1.0 - straffmassminderung) * 100)) + "%");
                                         }
 
                                         // The parts are joined in this order: damage hint,
                                         // formatted penalty, performance hint, building name, then
                                         // the two-newline lawyer hint.
-                                        String msgCompl = context.getString(R.string.mineacc_menschenschadenhint) + Utils.formatNumber(strafBetragVermindert) + context.getString(R.string.mineacc_leistungsminderunghint) + msg00 + msg01;
+                                        String msgCompl = context.getString(R.string.mineacc_menschenschadenhint) + Utils.formatNumber(strafBetragVermindert) + context.getString(R.string.mineacc_leistungsminderunghint) + buildingHint + lawyerHint;
 
-                                        Intent intent01 = new Intent();
-                                        intent01.setAction("ch.pala.resources.MINEACCIDENT");
-                                        intent01.putExtra("event_accident_msg", msgCompl);
-                                        intent01.putExtra("event_accident_bestrafteFAIdx", bestrafteFAIDX);
-                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent01);
+                                        Intent accidentIntent = new Intent();
+                                        accidentIntent.setAction("ch.pala.resources.MINEACCIDENT");
+                                        accidentIntent.putExtra("event_accident_msg", msgCompl);
+                                        accidentIntent.putExtra("event_accident_bestrafteFAIdx", bestrafteFAIDX);
+                                        LocalBroadcastManager.getInstance(Game.application).sendBroadcast(accidentIntent);
 
                                         // This counter grows by one per mine accident and starts
                                         // from 0 when unset.
@@ -314,13 +313,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         long hpremium = eventdata.getLong("hpremium");
 
                                         try {
-                                            Intent intent02 = new Intent();
-                                            intent02.setAction("ch.pala.resources.HOSPITALPRAEMIE");
+                                            Intent hospitalIntent = new Intent();
+                                            hospitalIntent.setAction("ch.pala.resources.HOSPITALPRAEMIE");
                                             // Cash is credited to the live warehouse as well as
                                             // broadcast. Only NumberFormatException is caught in
                                             // this block.
-                                            intent02.putExtra("event_hospitalbonus", hpremium);
-                                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent02);
+                                            hospitalIntent.putExtra("event_hospitalbonus", hpremium);
+                                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(hospitalIntent);
 
                                             //update live-data
                                             Game.getGameData().getPlayerWallet().addCredits(hpremium);
@@ -346,10 +345,10 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                                         int afffactory = eventdata.getInt("afffactory");
 
-                                        Intent intent03 = new Intent();
-                                        intent03.setAction("ch.pala.resources.STREIK");
-                                        intent03.putExtra("event_fabrikID", afffactory);
-                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent03);
+                                        Intent strikeIntent = new Intent();
+                                        strikeIntent.setAction("ch.pala.resources.STREIK");
+                                        strikeIntent.putExtra("event_fabrikID", afffactory);
+                                        LocalBroadcastManager.getInstance(Game.application).sendBroadcast(strikeIntent);
 
                                         // The strike state is set only when the building type is
                                         // known. Otherwise the pref "item_name_<id>" is blanked,
@@ -382,19 +381,19 @@ public class FcmListenerService extends FirebaseMessagingService {
                                         double lat = eventdata.getDouble("lat");
                                         double lon = eventdata.getDouble("lon");
 
-                                        Intent intent04 = new Intent();
-                                        intent04.setAction("ch.pala.resources.BEBEN");
-                                        intent04.putExtra("numFA", numFA);
-                                        intent04.putExtra("magnitude", magnitude);
-                                        intent04.putExtra("imgName", imgName);
-                                        intent04.putExtra("seismRed", seismRed);
-                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent04);
+                                        Intent quakeIntent = new Intent();
+                                        quakeIntent.setAction("ch.pala.resources.BEBEN");
+                                        quakeIntent.putExtra("numFA", numFA);
+                                        quakeIntent.putExtra("magnitude", magnitude);
+                                        quakeIntent.putExtra("imgName", imgName);
+                                        quakeIntent.putExtra("seismRed", seismRed);
+                                        LocalBroadcastManager.getInstance(Game.application).sendBroadcast(quakeIntent);
 
-                                        String msgcompl = context.getString(R.string.eventdialog_beben_descr, String.valueOf(Utils.formatMagnitude(magnitude)), String.valueOf(numFA));
+                                        String quakeMsg = context.getString(R.string.eventdialog_beben_descr, Utils.formatMagnitude(magnitude), String.valueOf(numFA));
 
                                         NotificationHelper.getInstance().showEventNotification(
                                                 context.getString(R.string.eventdialog_beben_title),
-                                                msgcompl,
+                                                quakeMsg,
                                                 1100000
                                                 , "NotifAlerts"
                                         );
@@ -415,10 +414,10 @@ public class FcmListenerService extends FirebaseMessagingService {
                                             // the notification.
                                             String prizestring = hrbonusqty + " x " + Utils.getStringByName(context, "item_" + hrbonusitemid);
 
-                                            Intent intent05 = new Intent();
-                                            intent05.setAction("ch.pala.resources.HRBONUS");
-                                            intent05.putExtra("event_belohnung", prizestring);
-                                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent05);
+                                            Intent hrBonusIntent = new Intent();
+                                            hrBonusIntent.setAction("ch.pala.resources.HRBONUS");
+                                            hrBonusIntent.putExtra("event_belohnung", prizestring);
+                                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(hrBonusIntent);
 
                                             //ingame, once the catalog knows the item
                                             if (Game.getGameData().getPlayerWallet().getResource(hrbonusitemid) != null)
@@ -442,34 +441,34 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                                         break;
                                     case 6: //factory fire
-                                        int afffactory06 = eventdata.getInt("afffactory");
+                                        int burningFactory = eventdata.getInt("afffactory");
                                         double burndamage = eventdata.getDouble("burndamage");
                                         long burntime = eventdata.getLong("burntime");
 
-                                        Intent intent06 = new Intent();
-                                        intent06.setAction("ch.pala.resources.FABRIKBRAND");
-                                        intent06.putExtra("event_fabrikID", afffactory06);
-                                        intent06.putExtra("event_burndamage", burndamage);
-                                        intent06.putExtra("event_burntime", burntime);
-                                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent06);
+                                        Intent fireIntent = new Intent();
+                                        fireIntent.setAction("ch.pala.resources.FABRIKBRAND");
+                                        fireIntent.putExtra("event_fabrikID", burningFactory);
+                                        fireIntent.putExtra("event_burndamage", burndamage);
+                                        fireIntent.putExtra("event_burntime", burntime);
+                                        LocalBroadcastManager.getInstance(Game.application).sendBroadcast(fireIntent);
 
-                                        if (Game.getGameData() != null && Game.getGameData().getItemLoader() != null && Game.getGameData().getItemLoader().getItem(afffactory06) != null) {
-                                            facilityName = Game.getGameData().getItemLoader().getItem(afffactory06).getName();
+                                        if (Game.getGameData() != null && Game.getGameData().getItemLoader() != null && Game.getGameData().getItemLoader().getItem(burningFactory) != null) {
+                                            facilityName = Game.getGameData().getItemLoader().getItem(burningFactory).getName();
 
                                             //Set Fire
-                                            Game.getGameData().getFabLoader().getFab(afffactory06).setFireEndTime(System.currentTimeMillis() + burntime * 3600 * 1000);
+                                            Game.getGameData().getFabLoader().getFab(burningFactory).setFireEndTime(System.currentTimeMillis() + burntime * 3600 * 1000);
 
                                         } else {
-                                            Game.putPrefString("item_name_" + afffactory06, "");
+                                            Game.putPrefString("item_name_" + burningFactory, "");
                                         }
 
                                         // burndamage is a fraction shown as a percentage. For
                                         // example, 0.35 is formatted from 35.0, with "%" appended.
-                                        String msgcompl06 = Game.context.getString(R.string.eventfeuermsg, facilityName, Utils.formatDecimal(burndamage * 100)) + "%";
+                                        String fireMsg = Game.context.getString(R.string.eventfeuermsg, facilityName, Utils.formatDecimal(burndamage * 100)) + "%";
 
                                         NotificationHelper.getInstance().showEventNotification(
                                                 context.getString(R.string.eventfeuertitel),
-                                                msgcompl06,
+                                                fireMsg,
                                                 1200000,
                                                 "NotifAlerts"
                                         );
@@ -497,12 +496,12 @@ public class FcmListenerService extends FirebaseMessagingService {
                                             String title = context.getString(R.string.item_62);
                                             String descr = context.getString(R.string.luxpremium, triggerUserName, Game.getGameData().getItemLoader().getItem(rolledItemID).getName(), Colors.creditPrefix + Utils.formatNumber(premiumAmount));
 
-                                            Intent intent07 = new Intent();
-                                            intent07.setAction("ch.pala.resources.LUXPREMIUM");
-                                            intent07.putExtra("triggerUserName", triggerUserName);
-                                            intent07.putExtra("premiumAmount", premiumAmount);
-                                            intent07.putExtra("rolledItemID", rolledItemID);
-                                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(intent07);
+                                            Intent luxuryIntent = new Intent();
+                                            luxuryIntent.setAction("ch.pala.resources.LUXPREMIUM");
+                                            luxuryIntent.putExtra("triggerUserName", triggerUserName);
+                                            luxuryIntent.putExtra("premiumAmount", premiumAmount);
+                                            luxuryIntent.putExtra("rolledItemID", rolledItemID);
+                                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(luxuryIntent);
 
                                             //ingame
                                             Game.getGameData().getPlayerWallet().getResource(1).add(premiumAmount);
@@ -574,7 +573,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                             // refresh. Any failure skips both.
                             long faIDX = Long.parseLong(data.get("faIDX"));
                             Game.getGameData().getFaLoader().reloadFacility(false, faIDX);
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.refreshMap"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.refreshMap"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -591,8 +590,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 "ResNotifDefault"
                         );
                         try {
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadquest"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadquest"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -613,7 +612,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             long faIDX = Long.parseLong(data.get("faIDX"));
                             Game.getGameData().getFaLoader().reloadFacility(false, faIDX);
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.refreshMap"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.refreshMap"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -636,18 +635,18 @@ public class FcmListenerService extends FirebaseMessagingService {
                             // broadcast.
                             Game.getGameData().getPlayerWallet().getResource(itemID).add(amount);
 
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
 
                             //courtage
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadquest"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadquest"));
 
                             //Courtage
-                            FacilityListAttribute cm = Game.getGameData().getFacilityListAttributes().get(45);
+                            FacilityListAttribute commission = Game.getGameData().getFacilityListAttributes().get(45);
                             // The commission is cost times rate, truncated toward zero by the
                             // cast. For example, 10000 * 0.015 = 150, and 999 * 0.01 = 9.99, which
                             // becomes 9. It is added to list attribute 45.
-                            double cmobject = Game.getGameData().getSmLoader().getCommissionRate();
-                            cm.addValue((long) (cmobject * cost));
+                            double commissionRate = Game.getGameData().getSmLoader().getCommissionRate();
+                            commission.addValue((long) (commissionRate * cost));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -661,7 +660,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // the message instead of showing it raw.
                         if (encoded.equals("true")) {
                             try {
-                                byte bytes[] = Base64.decode(URLDecoder.decode(msg, "UTF-8"), Base64.DEFAULT);
+                                byte[] bytes = Base64.decode(URLDecoder.decode(msg, "UTF-8"), Base64.DEFAULT);
                                 msg = new String(bytes, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -678,8 +677,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                         try {
                             // The chat view and the warehouse are both reloaded. A failure is only
                             // printed, after the notification has already been shown.
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.fragmentChatRefresh"));
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.fragmentChatRefresh"));
+                            LocalBroadcastManager.getInstance(Game.application).sendBroadcast(new Intent("ch.pala.resources.actionreloadlager"));
 
                         } catch (Exception ne) {
                             ne.printStackTrace();

@@ -101,8 +101,8 @@ public class ResourcesService extends Service implements LocationCallback {
 
         // Request code 2712306 identifies this PendingIntent; another PendingIntent with the same
         // code and intent would reuse it.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(Game.context, 2712306, intent, Colors.getPendingIntentFlags());
-        notificationBuilder.setContentIntent(mPendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(Game.context, 2712306, intent, Colors.getPendingIntentFlags());
+        notificationBuilder.setContentIntent(pendingIntent);
 
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
