@@ -1678,7 +1678,6 @@ public class MainActivity extends BaseActivity implements BillingListener {
             actionBar.setDisplayUseLogoEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setDisplayUseLogoEnabled(false);
 
             actionBar.setCustomView(v, layoutParams);
         }

@@ -256,7 +256,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             }
 
             @Override
-            public void onError(VolleyError status) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -325,7 +325,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             }
 
             @Override
-            public void onError(VolleyError status) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -396,7 +396,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             }
 
             @Override
-            public void onError(VolleyError status) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -455,7 +455,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             }
 
             @Override
-            public void onError(VolleyError status) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -503,7 +503,7 @@ public class NewPlayerFB extends FragmentActivity implements GoogleApiClient.OnC
             }
 
             @Override
-            public void onError(VolleyError status) {
+            public void onError(VolleyError error) {
 
             }
         });
